@@ -1,0 +1,30 @@
+package app.core;
+
+import android.content.Context;
+
+import com.solreto.models.Device;
+import com.google.gson.Gson;
+
+public abstract class DeviceStorage {
+
+    /**
+     * Returns a new empty Device when nothing was saved.
+     */
+    public static Device loadDevice(Context context) {
+        String string = context.getSharedPreferences("device", 0).getString("device", null);
+        return string != null ? (Device) new Gson().fromJson(string, Device.class) : new Device();
+    }
+
+    public static boolean hasDevice(Context context) {
+        return context.getSharedPreferences("device", 0).contains("device");
+    }
+
+    /**
+     * The whole device is stored as one JSON string, replacing any earlier one; apply writes
+     * asynchronously.
+     */
+    public static void saveDevice(Context context, Device device) {
+        String json = new Gson().toJson(device);
+        context.getSharedPreferences("device", 0).edit().putString("device", json).apply();
+    }
+}

@@ -1,0 +1,148 @@
+package app.core;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import com.solreto.services.GeofenceBroadcastReceiver;
+import com.google.android.gms.location.GeofencingRequest;
+
+import java.util.List;
+import java.util.Map;
+
+import m4.f_2;
+
+/**
+ * Process-wide singleton that registers geofences and tracks, in the "geofences" prefs file, when
+ * each key was last registered.
+ */
+public class GeofenceManager {
+
+    private final f_2 geofencingClient;
+    private PendingIntent pendingIntent;
+    private static GeofenceManager instance;
+
+    private GeofenceManager(Context context) {
+        this.geofencingClient = m4.h_2.b(context);
+    }
+
+    /**
+     * Timestamps are epoch seconds, as written by markRegistered. 1209600 = 14 × 86400, so an
+     * entry expires strictly after fourteen days.
+     */
+    private static boolean isOlderThanTwoWeeks(long timestamp) {
+        return (System.currentTimeMillis() / 1000 - timestamp) > 1209600;
+    }
+
+    private GeofencingRequest buildRequest(List geofenceList) {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        // A device already inside a fence gets an enter event as soon as it is registered.
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
+        builder.addGeofences(geofenceList);
+        return builder.build();
+    }
+
+    /**
+     * Built once and cached. Later calls return the same instance even if a different context is
+     * passed.
+     */
+    public PendingIntent getPendingIntent(Context context) {
+        if (pendingIntent != null) {
+            return pendingIntent;
+        }
+        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
+        int flags;
+        // From API 31 a mutability flag is mandatory. Mutable lets the location service fill in
+        // the geofencing event extras when it fires this broadcast.
+        if (Build.VERSION.SDK_INT >= 31) {
+            flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
+        } else if (Build.VERSION.SDK_INT >= 23) {
+            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
+        } else {
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
+        }
+        return pendingIntent;
+    }
+
+    /**
+     * The first caller's context builds the client. Later context arguments are ignored.
+     */
+    public static GeofenceManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new GeofenceManager(context);
+        }
+        return instance;
+    }
+
+    private static void logSuccess(Void unused) {
+        Log.d("GEOFENCE", "addGeoFence: success");
+    }
+
+    private static void logError(Exception exception) {
+        Log.e("GEOFENCE", "addGeoFence: ", exception);
+    }
+
+    public static void removeExpired(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        Map<String, ?> all = prefs.getAll();
+        // Entries whose stored value is 0 are never expired. Each expired key is removed with its
+        // own apply().
+        for (Map.Entry entry : all.entrySet()) {
+            long timestamp = prefs.getLong((String) entry.getKey(), 0L);
+            if (timestamp != 0) {
+                boolean expired = isOlderThanTwoWeeks(timestamp);
+                if (expired) {
+                    prefs.edit().remove((String) entry.getKey()).apply();
+                }
+            }
+        }
+    }
+
+    public static boolean isNotRegistered(Context context, String key) {
+        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        return !prefs.contains(key);
+    }
+
+    /**
+     * Stores epoch seconds to match isOlderThanTwoWeeks. Calling again for the same key refreshes
+     * its timestamp.
+     */
+    public static void markRegistered(Context context, String key) {
+        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        prefs.edit().putLong(key, System.currentTimeMillis() / 1000).apply();
+    }
+
+    public void addGeofences(Context context, List geofences) {
+        // A result of 0 is PERMISSION_GRANTED. Without it the request is dropped silently, with
+        // nothing logged.
+        int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        if (permission != 0) {
+            // No location permission granted
+            return;
+        }
+        GeofencingRequest request = buildRequest(geofences);
+        PendingIntent pendingIntent = getPendingIntent(context);
+        geofencingClient.e(request, pendingIntent)
+                .g(result -> logSuccess((Void) result))
+                .e(error -> logError((Exception) error));
+    }
+
+    public m4.c_2 buildGeofence(String key, double latitude, double longitude) {
+        m4.c_2.a_2 builder = new m4.c_2.a_2();
+        builder.d(key);
+        builder.b(latitude, longitude, 200.0f);
+        builder.c(-1L);
+        builder.e(1);
+        return builder.a();
+    }
+
+    public void removeGeofences(PendingIntent pendingIntent) {
+        geofencingClient.a(pendingIntent);
+    }
+}

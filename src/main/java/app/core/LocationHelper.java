@@ -1,0 +1,95 @@
+package app.core;
+
+import android.content.Context;
+import android.location.Location;
+import android.net.Uri;
+
+/**
+ * Process-wide singleton that caches the most recent location reported by the location client.
+ */
+public class LocationHelper {
+
+    private final m4.b_2 locationClient;
+
+    private Location lastLocation;
+    private static LocationHelper instance;
+
+    private LocationHelper(Context context) {
+        this.locationClient = m4.h_2.a(context);
+    }
+
+    /**
+     * distanceTo returns metres. The provider names are only labels.
+     */
+    public static float distanceMeters(double lat1, double lon1, double lat2, double lon2) {
+        Location location1 = new Location("point A");
+        location1.setLatitude(lat1);
+        location1.setLongitude(lon1);
+        Location location2 = new Location("point B");
+        location2.setLatitude(lat2);
+        location2.setLongitude(lon2);
+        return location1.distanceTo(location2);
+    }
+
+    public static LocationHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new LocationHelper(context);
+        }
+        return instance;
+    }
+
+    public s4.j_2 getLocationTask(Context context) {
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        return locationClient.d();
+    }
+
+    /**
+     * Used to warm the cache; the returned location is discarded.
+     */
+    public void requestLocation(Context context) {
+        refreshLocation(context);
+    }
+
+    private Location refreshLocation(Context context) {
+        int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        if (permission != 0) {
+            // No location permission granted
+            return lastLocation;
+        }
+
+        // The listener stores the new fix when the task succeeds. The value returned here may
+        // still be the previously cached one, or null.
+        locationClient.d().g(location -> setLastLocation((Location) location));
+        return lastLocation;
+    }
+
+    private void setLastLocation(Location location) {
+        lastLocation = location;
+    }
+
+    public static String appendLocation(Context context, String url) {
+        LocationHelper helper = getInstance(context);
+        Location location = helper.refreshLocation(context);
+        return appendLocationParams(url, location);
+    }
+
+    /**
+     * A null url stays null and a null location leaves the url unchanged. appendQueryParameter
+     * adds rather than replaces, so "page?id=3" becomes "page?id=3&latitude=45.0&longitude=11.5",
+     * and an existing latitude key would appear twice.
+     */
+    public static String appendLocationParams(String url, Location location) {
+        if (url == null) {
+            return null;
+        }
+        if (location == null) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        Uri.Builder builder = uri.buildUpon();
+        builder.appendQueryParameter("latitude", String.valueOf(location.getLatitude()));
+        builder.appendQueryParameter("longitude", String.valueOf(location.getLongitude()));
+        Uri result = builder.build();
+        return result.toString();
+    }
+}

@@ -1,0 +1,142 @@
+package app.core;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.TaskStackBuilder;
+
+import com.solreto.ui.MainActivity;
+import com.vocediferrara.R;
+
+import j$.util.Objects;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import app.styleables.RawSounds;
+import r8.u_2;
+
+public abstract class NotificationHelper {
+
+    /**
+     * With backEnabled, MainActivity sits under the target so Back returns to it. The id is the
+     * request code, and FLAG_CANCEL_CURRENT cancels any earlier PendingIntent that has the same
+     * id.
+     */
+    private static PendingIntent buildPendingIntent(Context context, int id, Intent intent, boolean backEnabled) {
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        if (backEnabled) {
+            Intent backIntent = MainActivity.createIntent(context);
+            stackBuilder.d(backIntent);
+        }
+        stackBuilder.d(intent);
+        // The two flags are distinct bits, so adding them equals OR-ing them.
+        int flags = PendingIntent.FLAG_IMMUTABLE + PendingIntent.FLAG_CANCEL_CURRENT;
+        return stackBuilder.getPendingIntent(id, flags);
+    }
+
+    /**
+     * Falls back to R.raw.push when soundName is null or does not match a RawSounds field. The
+     * lookup error is printed, not thrown.
+     */
+    private static Uri getSoundUri(Context context, String soundName) {
+        int resId = R.raw.push;
+        if (soundName != null) {
+            try {
+                Field field = RawSounds.class.getField(soundName);
+                // The field is static, so the object passed to getInt is ignored.
+                resId = field.getInt(field);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
+    }
+
+    /**
+     * Any failure here, including a missing manager, is printed and swallowed, so no notification
+     * is shown.
+     */
+    private static void showNotification(Context context, int notificationId, Notification notification) {
+        try {
+            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            // The "default" channel is created only once. Light and vibration settings take effect
+            // only at creation; later runs keep the existing channel. Importance 3 is
+            // IMPORTANCE_DEFAULT.
+            if (Build.VERSION.SDK_INT >= 26) {
+                CharSequence channelName = context.getString(R.string.notifications_default);
+                String channelId = "default";
+                NotificationChannel channel = manager.getNotificationChannel(channelId);
+                if (channel == null) {
+                    ChannelSupport.prepare();
+                    channel = NotificationChannelFactory.createChannel(channelId, channelName, 3);
+                    channel.setLightColor(context.getColor(R.color.primary));
+                    channel.enableVibration(true);
+                    manager.createNotificationChannel(channel);
+                }
+            }
+            manager.notify(notificationId, notification);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void showPushNotification(Context context, HashMap data, Intent intent, boolean backEnabled) {
+        // A missing or empty title falls back to app_name. A present key with a null value throws
+        // NullPointerException.
+        String title = data.containsKey("title")
+            ? Objects.requireNonNull((String) data.get("title")).isEmpty()
+                ? context.getString(R.string.app_name)
+                : (String) data.get("title")
+            : context.getString(R.string.app_name);
+
+        // item_id must be a decimal integer or parseInt throws. Pushes for the same item share an
+        // id, so the newer one replaces the older notification and its PendingIntent.
+        int notificationId = data.containsKey("item_id")
+            ? Integer.parseInt((String) Objects.requireNonNull((String) data.get("item_id")))
+            : 0;
+
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default")
+                .u(R.drawable.ic_notification)
+                .f(true)
+                .k(title)
+                .j((CharSequence) data.get("message"))
+                .s(0)
+                .h(androidx.core.content.ContextCompat.getColor(context, R.color.primary))
+                .l(6);
+
+        if (intent != null) {
+            builder.i(buildPendingIntent(context, notificationId, intent, backEnabled));
+        }
+        if (data.containsKey("sound")) {
+            builder.setSound(getSoundUri(context, (String) data.get("sound")));
+        }
+        // If the image fails with an IOException, the notification is still shown, without the
+        // large icon or big-picture style.
+        if (data.containsKey("image_url")) {
+            try {
+                Bitmap bitmap = new u_2.b_2(context).b()
+                        .j((String) data.get("image_url"))
+                        .d();
+                builder.setLargeIcon(bitmap);
+                androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle()
+                        .j((CharSequence) data.get("message"))
+                        .i(bitmap);
+                builder.setStyle(style);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Notification notification = builder.b();
+        showNotification(context, notificationId, notification);
+    }
+}

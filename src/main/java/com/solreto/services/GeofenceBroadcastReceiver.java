@@ -1,0 +1,156 @@
+package com.solreto.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.solreto.models.Coupon;
+import com.solreto.network.CouponApi;
+import com.solreto.network.RestClient;
+import com.solreto.ui.WebViewActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.vocediferrara.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+import retrofit2.Response;
+
+import app.core.AuthSession;
+import app.core.GeofenceManager;
+import app.core.NotificationHelper;
+import app.core.PreferenceStore;
+
+public class GeofenceBroadcastReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+
+    if (!event.hasError()) {
+
+      if (AuthSession.isLoggedIn(context) && PreferenceStore.isCouponsNotificationsEnabled(context)) {
+
+        // The result of b() is compared with 1. Any other value is only logged.
+        if (event.b() == 1) {
+
+          GeofenceManager.removeExpired(context);
+
+          final List<Geofence> geofences = event.getTriggeringGeofences();
+          // goAsync lets the broadcast stay alive past onReceive until the lookup task calls
+          // finish.
+          final PendingResult result = goAsync();
+
+          for (Geofence fence : geofences) {
+
+            if (GeofenceManager.isNotRegistered(context, fence.getRequestId())) {
+
+              // Marked before the lookup, so each request id triggers at most one lookup while it
+              // stays registered.
+              GeofenceManager.markRegistered(context, fence.getRequestId());
+
+              startCouponLookup(context, result, fence);
+            }
+          }
+
+        } else {
+          Log.e("GEOFENCE", "error");
+        }
+      }
+    }
+  }
+
+  private void startCouponLookup(final Context context, final PendingResult result, final Geofence geofence)
+  {
+    new CouponLookupTask(result, context, geofence.getRequestId()).execute();
+  }
+
+  private static class CouponLookupTask extends AsyncTask<String, Void, Boolean> {
+
+    private final PendingResult pendingResult;
+    private final String        couponArgs;
+    private       Context       context;
+
+    private CouponLookupTask(PendingResult pendingResult, Context context, String couponArgs)
+    {
+      this.pendingResult = pendingResult;
+      this.context = context;
+      this.couponArgs = couponArgs;
+    }
+
+    // The argument has the form "couponId/locationId"
+    private boolean lookupCoupon(final String couponId)
+    {
+      try {
+
+        int couponIdInt    = Integer.parseInt(couponId.split("/")[0]);
+        // A missing part or a non-numeric part throws and is caught below, giving false with no
+        // notification.
+        int locationIdInt  = Integer.parseInt(couponId.split("/")[1]);
+
+        final Response<Coupon> response = ((CouponApi) RestClient.createService(CouponApi.class)).getCoupon(couponIdInt).execute();
+
+        // An unsuccessful response shows nothing and returns false.
+        if (response.isSuccessful()) {
+
+          Coupon coupon = response.body();
+
+          HashMap data = new HashMap();
+
+          data.put("title", context.getString(R.string.coupon_nearby, coupon.getTitle()));
+          data.put("message", coupon.getDescription());
+          data.put("image_url", coupon.getSmallUrl());
+          data.put("item_id", String.valueOf(coupon.getId()));
+
+          String url = coupon.getWebUrl(context);
+          url = AuthSession.buildUrl(context, url);
+          // location_id is appended after AuthSession.buildUrl, so it is added to the URL that
+          // call returns.
+          url = Uri.parse(url).buildUpon().appendQueryParameter("location_id", String.valueOf(locationIdInt)).build().toString();
+
+          Intent intent = WebViewActivity.buildIntent(
+              context,
+              coupon.getTitle(),
+              url,
+              false,
+              false,
+              0,
+              1
+          );
+
+          NotificationHelper.showPushNotification(context, data, intent, true);
+
+          return true;
+        }
+
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+
+      return false;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... couponId)
+    {
+      // The execute() arguments are ignored. The request id passed to the constructor is used.
+      return lookupCoupon(couponArgs);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+      super.onPostExecute(success);
+
+      // Drops the Context reference once the work is done.
+      this.context = null;
+
+      pendingResult.finish();
+    }
+  }
+}

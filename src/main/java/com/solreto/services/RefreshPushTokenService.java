@@ -1,0 +1,15 @@
+package com.solreto.services;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class RefreshPushTokenService extends FirebaseMessagingService {
+
+  @Override
+  public void t(String s)
+  {
+    super.t(s);
+
+    // The received string is forwarded to registerToken with the application context.
+    RegisterPushTokenService.registerToken(getApplicationContext(), s);
+  }
+}

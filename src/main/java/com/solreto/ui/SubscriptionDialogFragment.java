@@ -1,0 +1,435 @@
+package com.solreto.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.OnItemClickListener;
+import app.adapters.SubscriptionAdapter;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.solreto.models.ApiError;
+import com.solreto.models.Subscription;
+import com.solreto.network.PurchaseApi;
+import com.solreto.network.RestClient;
+import com.solreto.widget.NotificationView;
+import com.vocediferrara.R;
+
+import ha.b_2;
+import ha.d0_2;
+import ha.d_2;
+
+import j$.util.Objects;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import s1.g_2;
+import s1.h_2;
+
+/**
+ * Lists the subscriptions returned by the server, narrowed to one publication when an id was
+ * given, buys the chosen one through Play Billing and then submits each completed purchase back to
+ * the server.
+ */
+public class SubscriptionDialogFragment extends DialogFragment implements d_2<ArrayList<Subscription>>,
+    NotificationView.ActionListener, OnItemClickListener, g_2,
+    View.OnClickListener {
+
+    private ViewFlipper viewFlipper;
+    private NotificationView notificationView;
+    private SubscriptionAdapter subscriptionAdapter;
+    private b_2<ArrayList<Subscription>> call;
+    private SubscriptionSuccessListener successListener;
+    private Integer publicationId;
+    private Integer magazineId;
+    private BillingClient billingClient;
+
+    /**
+     * Ordinals are used as ViewFlipper child indexes, so the constant order must match the child
+     * order in the layout.
+     */
+    private enum ViewState {LOADING, MAIN, NOTIFICATION}
+
+    interface SubscriptionSuccessListener {
+        void onSuccess();
+    }
+
+    /**
+     * The magazine id stays null, and that null is what sendPurchase later submits.
+     */
+    public static SubscriptionDialogFragment newInstance(final Integer publicationId) {
+        return SubscriptionDialogFragment.newInstance(publicationId, null);
+    }
+
+    public static SubscriptionDialogFragment newInstance(final Integer publicationId,
+        final Integer magazineId) {
+
+        // These keys must match the ones read back in onViewCreated; either value may be null.
+        final Bundle bundle = new Bundle();
+        bundle.putSerializable("PUBLICATION_ID", publicationId);
+        bundle.putSerializable("MAGAZINE_ID", magazineId);
+
+        final SubscriptionDialogFragment subscriptionDialogFragment =
+            new SubscriptionDialogFragment();
+        subscriptionDialogFragment.m2(bundle);
+
+        return subscriptionDialogFragment;
+    }
+
+    @Override
+    public void a1(final Bundle savedInstanceState) {
+        super.a1(savedInstanceState);
+        this.setStyle(0, R.style.AppTheme_Dialog);
+    }
+
+    @Override
+    public View e1(
+        final LayoutInflater inflater,
+        final ViewGroup container,
+        final Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.dialog_subscriptions, container, false);
+    }
+
+    @Override
+    public void f1() {
+        super.f1();
+
+        // Cancelling makes the pending list request end in D with isCanceled true, where it is
+        // ignored.
+        if (this.call != null) {
+            this.call.cancel();
+        }
+
+        if (this.billingClient != null) {
+            this.billingClient.b();
+        }
+    }
+
+    @Override
+    public void onViewCreated(final View view,
+        final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // This fragment is passed to the builder and implements A, which receives the purchase
+        // results.
+        this.billingClient = BillingClient.newBuilder(this.c2()).c(this)
+            .b().a();
+        this.billingClient.g(new s1.b_2() {
+            @Override
+            public void a(BillingResult d) {
+                final int responseCode = d.b();
+            }
+
+            @Override
+            public void b() {
+
+            }
+        });
+
+        // A null publication id disables filtering in J.
+        this.publicationId = (Integer) this.d2().getSerializable("PUBLICATION_ID");
+        this.magazineId = (Integer) this.d2().getSerializable("MAGAZINE_ID");
+
+        // Both buttons are revealed together, only when the alternative URL string is non-empty;
+        // the terms button has no separate check.
+        if (!TextUtils.isEmpty(this.B0(R.string.subscription_alternative_url))) {
+            final View alternativeURLButton = view.findViewById(R.id.button_alternative);
+            alternativeURLButton.setVisibility(View.VISIBLE);
+            alternativeURLButton.setOnClickListener(this);
+            final View agbButton = view.findViewById(R.id.button_agb);
+            agbButton.setVisibility(View.VISIBLE);
+            agbButton.setOnClickListener(this);
+        }
+
+        this.viewFlipper = view.findViewById(R.id.view_flipper);
+        this.notificationView = view.findViewById(R.id.notification_view);
+
+        this.subscriptionAdapter = new SubscriptionAdapter();
+        this.subscriptionAdapter.setClickListener(this);
+
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.T(), RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(this.subscriptionAdapter);
+
+        // This must run after viewFlipper is assigned, because loadSubscriptions switches it to
+        // the loading child.
+        this.loadSubscriptions();
+    }
+
+    @Override
+    public Dialog I2(final Bundle savedInstanceState) {
+        final Dialog dialog = super.I2(savedInstanceState);
+        dialog.setTitle(this.B0(R.string.subscriptions_title));
+        return dialog;
+    }
+
+    @Override
+    public void onAction() {
+        this.loadSubscriptions();
+    }
+
+    @Override
+    public void D(final b_2<ArrayList<Subscription>> call, final Throwable t) {
+        // A cancelled request was replaced or torn down on purpose, so it must not overwrite the
+        // current view with the offline message.
+        if (call.isCanceled()) {
+            return;
+        }
+
+        this.notificationView.setTitle(R.string.notification_no_connection_title);
+        this.notificationView.setDescription(R.string.notification_no_connection_description);
+        this.notificationView.setAction(R.string.notification_no_connection_action, SubscriptionDialogFragment.this);
+        this.notificationView.setIcon(R.drawable.ic_notification_offline);
+        this.viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
+    }
+
+    @Override
+    public void J(final b_2<ArrayList<Subscription>> call, final d0_2<ArrayList<Subscription>> response) {
+
+        if (response.e()) {
+            final ArrayList<Subscription> subscriptions;
+
+            if (publicationId != null) {
+                // requireNonNull throws on a missing body here; without a publication id, a null
+                // body instead falls through to the empty state.
+                subscriptions = SubscriptionDialogFragment.this.filterByPublication(this.publicationId,
+                    Objects.requireNonNull(response.a()));
+            } else {
+                subscriptions = response.a();
+            }
+
+            // Both a null list and a filter that matched nothing show the empty-state
+            // notification.
+            if (subscriptions != null &&
+                subscriptions.size() > 0) {
+                this.subscriptionAdapter.addItems(subscriptions);
+                this.viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
+            } else {
+                this.notificationView.setTitle(R.string.subscriptions_empty_title);
+                this.notificationView.setDescription(R.string.subscriptions_empty_description);
+                this.notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
+                this.viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
+            }
+        } else {
+            this.notificationView.setTitle(R.string.notification_server_error_title);
+            this.notificationView.setDescription(R.string.notification_server_error_description);
+            this.notificationView.setAction(R.string.notification_server_error_action, SubscriptionDialogFragment.this);
+            this.notificationView.setIcon(R.drawable.ic_notification_server_error);
+            this.viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
+        }
+    }
+
+    @Override
+    public void onItemClick(final View view, final Object object) {
+        if (object instanceof Subscription) {
+            this.purchaseSubscription((Subscription) object);
+        }
+    }
+
+    private void loadSubscriptions() {
+        // Only one list request is live at a time; the old one is cancelled so its late reply is
+        // dropped in D.
+        if (this.call != null) {
+            this.call.cancel();
+        }
+        this.viewFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
+        this.call = RestClient.createService(PurchaseApi.class).getSubscriptions();
+        this.call.D(this);
+    }
+
+    private ArrayList<Subscription> filterByPublication(final int publicationId,
+        final ArrayList<Subscription> subscriptions) {
+
+        final ArrayList<Subscription> filtered = new ArrayList<>();
+
+        // Server order is kept. For example, with publicationId 7, only subscriptions whose
+        // publication ids contain 7 remain.
+        for (final Subscription subscription : subscriptions) {
+            if (subscription.getPublicationIds().contains(publicationId)) {
+                filtered.add(subscription);
+            }
+        }
+
+        return filtered;
+    }
+
+    public void setSuccessListener(final SubscriptionSuccessListener successListener) {
+        this.successListener = successListener;
+    }
+
+    private void purchaseSubscription(final Subscription s) {
+        // Three async steps follow: existing "subs" purchases are queried, then product details,
+        // then the billing flow is launched.
+        final QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.a()
+            .b(s.getIdentifier())
+            .c("subs")
+            .a();
+
+        final QueryProductDetailsParams params = QueryProductDetailsParams.a()
+            .setProductList(r5.n_2.G(productParams))
+            .a();
+
+        this.billingClient.f(h_2.a()
+                .b("subs")
+                .a(),
+                (d, purchasesList) -> this.onPurchasesQueried(params, d, purchasesList)
+            );
+    }
+
+    private void onPurchasesQueried(QueryProductDetailsParams productsList, BillingResult ignored,
+        List<Purchase> list) {
+        final QueryProductDetailsParams params = productsList;
+        final ArrayList<String> tokens = new ArrayList<>();
+
+        // Only purchases whose g() is true contribute, each with the first entry of its c() list.
+        for (final Purchase purchase : list) {
+            if (purchase.g()) {
+                tokens.add(purchase.c().get(0));
+            }
+        }
+
+        this.billingClient.queryProductDetailsAsync(params, (d, productDetails) -> this.launchBillingFlow(tokens, d,
+            productDetails));
+    }
+
+    private void launchBillingFlow(ArrayList<String> tokens,
+        final BillingResult ignored, List<ProductDetails> productDetails) {
+        // With no product details, nothing happens and the user gets no message.
+        if (productDetails.isEmpty() || productDetails.get(0) == null) {
+            return;
+        }
+
+        // Only the first product and its first offer are used; requireNonNull throws if d() is
+        // null.
+        final String offerToken = Objects.requireNonNull(productDetails.get(0).d())
+            .get(0).a();
+
+        final r5.n_2 productDetailsParams = r5.n_2.G(BillingFlowParams.ProductDetailsParams.a()
+            .setProductDetails(productDetails.get(0))
+            .setOfferToken(offerToken)
+            .a());
+
+        BillingFlowParams.Builder billingFlowParamsBuilder;
+
+        // An existing auto-renewing subscription is replaced by the new one
+        if (!tokens.isEmpty()) {
+            final BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParamsBuilder =
+                BillingFlowParams.SubscriptionUpdateParams.a()
+                .b(tokens.get(0))
+                .f(4);
+            billingFlowParamsBuilder = BillingFlowParams.a()
+                .setProductDetailsParamsList(productDetailsParams)
+                .setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.a());
+        } else {
+            billingFlowParamsBuilder = BillingFlowParams.a()
+                .setProductDetailsParamsList(productDetailsParams);
+        }
+
+        final BillingFlowParams billingFlowParams = billingFlowParamsBuilder
+            .a();
+        this.billingClient.launchBillingFlow(this.c2(), billingFlowParams);
+    }
+
+    @Override
+    public void A(final BillingResult d, final List<Purchase> list) {
+        // Any result other than 0 is dropped here, with no message to the user.
+        if (d.b() != 0) {
+            return;
+        }
+
+        if (list == null) {
+            return;
+        }
+
+        // Each purchase is submitted separately, so several purchases lead to several server calls
+        // and success callbacks.
+        for (final Purchase purchase : list) {
+            this.sendPurchase(purchase);
+        }
+    }
+
+    private void sendPurchase(final Purchase purchase) {
+        RestClient.createService(PurchaseApi.class).submitPurchase(purchase.c().get(0), purchase.e(),
+            purchase.b(), this.magazineId).D(new SubscriptionCallback());
+    }
+
+    /**
+     * These calls are not stored in call, so they can complete after the view is gone; all UI work
+     * is therefore gated on J0().
+     */
+    private class SubscriptionCallback implements d_2 {
+        @Override
+        public void J(final b_2 call,
+            final d0_2 response) {
+            if (response.e()) {
+                // The listener is notified even when J0() is false; only the dismissal and the
+                // view change depend on it.
+                if (successListener != null) {
+                    SubscriptionDialogFragment.this.successListener.onSuccess();
+                }
+                if (SubscriptionDialogFragment.this.J0()) {
+                    E2();
+                }
+            } else {
+                final ApiError apiError =
+                    RestClient.parseError(SubscriptionDialogFragment.this.T(), response.d());
+                if (SubscriptionDialogFragment.this.J0()) {
+                    Toast.makeText(SubscriptionDialogFragment.this.T(), apiError.getMessage(),
+                        Toast.LENGTH_LONG).show();
+                }
+            }
+
+            // After either outcome, the list view is shown again.
+            if (SubscriptionDialogFragment.this.J0()) {
+                SubscriptionDialogFragment.this.viewFlipper.setDisplayedChild(
+                    ViewState.MAIN.ordinal());
+            }
+        }
+
+        @Override
+        public void D(final b_2 call, final Throwable t) {
+            if (call.isCanceled()) {
+                return;
+            }
+            if (SubscriptionDialogFragment.this.J0()) {
+                Toast.makeText(SubscriptionDialogFragment.this.T(),
+                    R.string.error_no_connection_description, Toast.LENGTH_LONG).show();
+                SubscriptionDialogFragment.this.viewFlipper.setDisplayedChild(
+                    ViewState.MAIN.ordinal());
+            }
+        }
+    }
+
+    @Override public void onClick(View view) {
+        // The two ids are checked independently rather than with else.
+        if (view.getId() == R.id.button_alternative) {
+            final Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(this.B0(R.string.subscription_alternative_url)));
+            this.startActivity(browserIntent);
+        }
+
+        if (view.getId() == R.id.button_agb) {
+            final Intent intent = WebViewActivity.intentForTitleUrl(this.a0(),
+                this.B0(R.string.settings_about_agb),
+                this.B0(R.string.agb_url));
+            this.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package com.solreto.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.solreto.models.ApiWrapper;
+import com.solreto.models.Voucher;
+import com.solreto.network.RestClient;
+import com.solreto.network.VoucherApi;
+import com.vocediferrara.R;
+
+import ha.b_2;
+import ha.d0_2;
+import ha.d_2;
+
+/**
+ * Asks for a voucher code and posts it to the server, closing only after the server accepts it.
+ */
+public class VoucherDialogFragment extends DialogFragment implements
+    d_2, View.OnClickListener {
+
+    private EditText voucherInput;
+    private Button positiveButton;
+    private Button negativeButton;
+    private b_2 call;
+    private VoucherRedeemedListener listener;
+
+    public interface VoucherRedeemedListener {
+        void onRedeemed();
+    }
+
+    public VoucherDialogFragment() {
+    }
+
+    /**
+     * The code is sent exactly as typed, empty or untrimmed.
+     */
+    private void redeemVoucher(final String code) {
+        final Voucher voucher = new Voucher(code);
+        VoucherApi voucherApi = RestClient.createService(VoucherApi.class);
+
+        final ApiWrapper<Voucher> wrapper = new ApiWrapper<>(voucher);
+
+        // Each tap replaces call, so dismissal cancels only the most recent request.
+        this.call = voucherApi.createVoucher(wrapper);
+        this.call.D(this);
+    }
+
+    @Override
+    public void J(final b_2 call,
+        final d0_2 response) {
+
+        if (response.e()) {
+            if (this.listener != null) {
+                this.listener.onRedeemed();
+            }
+
+            // On failure, the dialog stays open so the code can be corrected.
+            this.E2();
+        } else {
+            Toast.makeText(this.T(), RestClient.parseError(this.T(), response.d()).getMessage(),
+                Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void D(final b_2 call, final Throwable t) {
+        // Dismissal cancels the request, so closing the dialog produces no error toast.
+        if (call.isCanceled()) {
+            return;
+        }
+
+        t.printStackTrace();
+        Toast.makeText(this.T(), R.string.notification_no_connection_description,
+            Toast.LENGTH_LONG).show();
+    }
+
+    public void setListener(final VoucherRedeemedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog I2(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.c2());
+        final LayoutInflater inflater = LayoutInflater.from(this.T());
+        final View view = inflater.inflate(R.layout.dialog_voucher, null);
+        this.voucherInput = view.findViewById(R.id.edit_text_code);
+
+        // These buttons come from the layout instead of builder buttons, so a tap does not close
+        // the dialog before the server replies.
+        this.positiveButton = view.findViewById(R.id.button_positive);
+        this.positiveButton.setOnClickListener(this);
+
+        this.negativeButton = view.findViewById(R.id.button_negative);
+        this.negativeButton.setOnClickListener(this);
+
+        return builder
+            .m(R.string.voucher_title)
+            .o(view)
+            .a();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final int id = view.getId();
+        if (id == R.id.button_positive) {
+            this.redeemVoucher(this.voucherInput.getText().toString());
+        } else if (id == R.id.button_negative) {
+            E2();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        if (this.call != null) {
+            this.call.cancel();
+        }
+    }
+}

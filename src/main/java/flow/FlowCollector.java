@@ -1,0 +1,11 @@
+package flow;
+
+/**
+ * FlowCollector用来收集数据的接口
+ */
+public interface FlowCollector {
+    /**
+     * Collect the value emitted by the upstream.
+     */
+    Object emit(Object value, x8.d_2 continuation);
+}

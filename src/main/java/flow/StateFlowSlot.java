@@ -1,0 +1,104 @@
+package flow;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import t8.t_2;
+
+/**
+ * Slot state is null when free, NONE when claimed and idle, PENDING when a resume arrived before
+ * anyone waited, or else the suspended waiter itself.
+ */
+final class StateFlowSlot extends v9.d_2 {
+    private static final AtomicReferenceFieldUpdater updater = AtomicReferenceFieldUpdater.newUpdater(StateFlowSlot.class, Object.class,
+            "_state");
+    private volatile Object _state;
+
+    public static final AtomicReferenceFieldUpdater getUpdater() {
+        return updater;
+    }
+
+    @Override
+    public boolean a(Object allocator) {
+        return this.tryClaim((u9.m_2) allocator);
+    }
+
+    @Override
+    public x8.d_2[] b(Object allocator) {
+        return this.release((u9.m_2) allocator);
+    }
+
+    public boolean tryClaim(u9.m_2 flow) {
+        AtomicReferenceFieldUpdater localUpdater = updater;
+        // Only a free slot can be claimed; it starts out at NONE.
+        if (localUpdater.get(this) != null) {
+            return false;
+        }
+        localUpdater.set(this, StateFlowKt.getNone());
+        return true;
+    }
+
+    /**
+     * Suspends until the slot is resumed, unless it is already pending.
+     */
+    public final Object await(x8.d_2 frame) {
+        r9.m_2 waiter = new r9.m_2(y8.b_2.b(frame), 1);
+        waiter.B();
+        // The waiter is published only over NONE; if the slot is already PENDING, the waiter is
+        // resumed at once instead.
+        if (!getUpdater().compareAndSet(this, StateFlowKt.getNone(), waiter)) {
+            waiter.b(t8.n_2.a(t_2.a));
+        }
+
+        Object result = waiter.y();
+        if (result == y8.b_2.c()) {
+            z8.h_2.c(frame);
+        }
+
+        return result == y8.b_2.c() ? result : t_2.a;
+    }
+
+    public x8.d_2[] release(u9.m_2 flow) {
+        updater.set(this, null);
+        return v9.c_2.a;
+    }
+
+    /**
+     * Resumes a suspended waiter, or marks an idle slot as pending.
+     */
+    public final void resumeWaiter() {
+        AtomicReferenceFieldUpdater localUpdater = updater;
+
+        // A failed compareAndSet means the state changed concurrently, so the loop reads it again.
+        while (true) {
+            Object cur = localUpdater.get(this);
+            if (cur != null) {
+                // Repeated resumes while PENDING collapse into one.
+                if (cur == StateFlowKt.getPending()) {
+                    return;
+                }
+
+                if (cur == StateFlowKt.getNone()) {
+                    if (updater.compareAndSet(this, cur, StateFlowKt.getPending())) {
+                        return;
+                    }
+                } else if (updater.compareAndSet(this, cur, StateFlowKt.getNone())) {
+                    ((r9.m_2) cur).b(t8.n_2.a(t_2.a));
+                    return;
+                }
+                continue;
+            }
+
+            return;
+        }
+    }
+
+    public final boolean resetAndCheckPending() {
+        AtomicReferenceFieldUpdater localUpdater = updater;
+        // Always leaves the slot at NONE; returns true only if a resume was waiting.
+        Object previous = localUpdater.getAndSet(this, StateFlowKt.getNone());
+        h9.l_2.c(previous);
+        return previous == StateFlowKt.getPending();
+    }
+
+    public StateFlowSlot() {}
+}
