@@ -15,7 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.solreto.ui.MainActivity;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

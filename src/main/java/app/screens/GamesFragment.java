@@ -22,12 +22,12 @@ import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
 import analytics.AnalyticsFactory;
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 import util.UrlBuilder;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -36,7 +36,7 @@ import java.util.Date;
  * Shows a remote games page in a child WebViewFragment, fetching its URL first when none was
  * passed in, and reloads it when the screen comes back after more than ten minutes away.
  */
-public class GamesFragment extends Fragment implements d_2, NotificationView.ActionListener {
+public class GamesFragment extends Fragment implements Callback, NotificationView.ActionListener {
 
     /**
      * Starts at the epoch, so the first check in reloadIfExpired always finds it expired and
@@ -44,7 +44,7 @@ public class GamesFragment extends Fragment implements d_2, NotificationView.Act
      */
     private Date expiry = new Date(0);
 
-    private b_2 call;
+    private Call call;
     private String url;
 
     private NotificationView notificationView;
@@ -73,7 +73,7 @@ public class GamesFragment extends Fragment implements d_2, NotificationView.Act
         } else {
             viewFlipper.setDisplayedChild(DisplayState.LOADING.ordinal());
             call = RestClient.createService(GameApi.class).getGames();
-            call.D(this);
+            call.enqueue(this);
         }
     }
 
@@ -124,7 +124,7 @@ public class GamesFragment extends Fragment implements d_2, NotificationView.Act
     }
 
     @Override
-    public void D(@NonNull b_2 call, @NonNull Throwable t) {
+    public void onFailure(@NonNull Call call, @NonNull Throwable t) {
         // A cancelled call returns here before touching the views.
         if (call.isCanceled()) {
             return;
@@ -139,11 +139,11 @@ public class GamesFragment extends Fragment implements d_2, NotificationView.Act
     }
 
     @Override
-    public void J(@NonNull b_2 call, @NonNull d0_2 response) {
-        if (response.e()) {
+    public void onResponse(@NonNull Call call, @NonNull Response response) {
+        if (response.isSuccessful()) {
             // Throws if e() is true but the body is null; storing the URL makes the next loadGames
             // show the page without fetching again.
-            url = Objects.requireNonNull((Games) response.a()).getUrl();
+            url = Objects.requireNonNull((Games) response.body()).getUrl();
             loadGames();
         } else {
             notificationView.setTitle(R.string.notification_server_error_title);

@@ -22,22 +22,22 @@ import com.solreto.network.RestClient;
 import com.solreto.ui.WebViewActivity;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 /**
  * Dialog that logs in with a subscription ID and name, then opens the returned session URL in a
  * web view.
  */
-public class LoginDialogFragment extends DialogFragment implements View.OnClickListener, d_2 {
+public class LoginDialogFragment extends DialogFragment implements View.OnClickListener, Callback {
 
     private EditText subscriptionIdInput;
     private EditText nameInput;
     private Button positiveButton;
     private Button negativeButton;
 
-    private b_2 call;
+    private Call call;
 
     private void submitLogin() {
         String subscriptionId = subscriptionIdInput.getText().toString();
@@ -49,12 +49,12 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
 
             // Kept so onDismiss can cancel it.
             call = RestClient.createService(AuthApi.class).createPrintAboSession(loginRequest);
-            call.D(this);
+            call.enqueue(this);
         }
     }
 
     @Override
-    public void D(@NonNull b_2 call, @NonNull Throwable t) {
+    public void onFailure(@NonNull Call call, @NonNull Throwable t) {
         if (call.isCanceled()) {
             return;
         }
@@ -87,17 +87,17 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void J(@NonNull b_2 call, @NonNull d0_2 response) {
+    public void onResponse(@NonNull Call call, @NonNull Response response) {
         // Success needs e() true, a non-null body and a non-empty URL; anything else falls to the
         // error branch.
-        if (response.e() && response.a() != null && !TextUtils.isEmpty(((PrintAboSession) response.a()).getUrl())) {
-            startActivity(WebViewActivity.buildIntent(getContext(), getString(R.string.login_with_subscription_button), ((PrintAboSession) response.a()).getUrl(), true, true, 0, 0));
+        if (response.isSuccessful() && response.body() != null && !TextUtils.isEmpty(((PrintAboSession) response.body()).getUrl())) {
+            startActivity(WebViewActivity.buildIntent(getContext(), getString(R.string.login_with_subscription_button), ((PrintAboSession) response.body()).getUrl(), true, true, 0, 0));
 
             dismiss();
         } else {
             // Any failure while reading the error falls back to the generic server error text.
             try {
-                Toast.makeText(getActivity(), RestClient.parseError(getActivity(), response.d()).getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), RestClient.parseError(getActivity(), response.errorBody()).getMessage(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.notification_server_error_description, Toast.LENGTH_LONG).show();
             }

@@ -33,7 +33,7 @@ import com.vocediferrara.R;
 
 import app.callbacks.WebPageListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import j7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class Button implements Serializable, PageItem {
     private int pageNumber;
     private boolean authRequired;
 
-    @c_2("image")
+    @SerializedName("image")
     private Type imageType;
 
     /**
@@ -40,21 +40,21 @@ public class Button implements Serializable, PageItem {
     private transient Bitmap imageBitmap;
 
     public enum Type {
-        @c_2("link") LINK,
-        @c_2("gallery") GALLERY,
-        @c_2("audio") AUDIO,
-        @c_2("discussion") DISCUSSION,
-        @c_2("document") DOCUMENT,
-        @c_2("magazine") MAGAZINE,
-        @c_2("mail") MAIL,
-        @c_2("video") VIDEO,
-        @c_2("youtube") YOUTUBE,
-        @c_2("vimeo") VIMEO,
-        @c_2("wikipedia") WIKIPEDIA,
-        @c_2("game_letter_hunt") GAME_LETTER_HUNT,
-        @c_2("game_choice") GAME_CHOICE,
-        @c_2("game_lucky_call") GAME_LUCKY_CALL,
-        @c_2("game_mushroom_hunt") GAME_MUSHROOM_HUNT,
+        @SerializedName("link") LINK,
+        @SerializedName("gallery") GALLERY,
+        @SerializedName("audio") AUDIO,
+        @SerializedName("discussion") DISCUSSION,
+        @SerializedName("document") DOCUMENT,
+        @SerializedName("magazine") MAGAZINE,
+        @SerializedName("mail") MAIL,
+        @SerializedName("video") VIDEO,
+        @SerializedName("youtube") YOUTUBE,
+        @SerializedName("vimeo") VIMEO,
+        @SerializedName("wikipedia") WIKIPEDIA,
+        @SerializedName("game_letter_hunt") GAME_LETTER_HUNT,
+        @SerializedName("game_choice") GAME_CHOICE,
+        @SerializedName("game_lucky_call") GAME_LUCKY_CALL,
+        @SerializedName("game_mushroom_hunt") GAME_MUSHROOM_HUNT,
         /**
          * UNKNOWN has no wire name. getType falls back to it when type is null.
          */

@@ -1,6 +1,6 @@
 package com.solreto.models;
 
-import j7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ public class PublicationGroup implements Identifiable, Serializable {
             }
         }
 
-        @c_2("data")
+        @SerializedName("data")
         private ArrayList<PublicationGroup> groups;
 
-        @c_2("meta")
+        @SerializedName("meta")
         private Message message;
 
         /**

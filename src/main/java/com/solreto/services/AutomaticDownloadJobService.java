@@ -15,7 +15,7 @@ import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;

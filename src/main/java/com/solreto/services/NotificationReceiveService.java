@@ -13,7 +13,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 

@@ -12,9 +12,9 @@ import com.solreto.network.DeviceApi;
 import com.solreto.network.RestClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import java.io.IOException;
 
@@ -49,23 +49,23 @@ public class RegisterPushTokenService extends IntentService {
         }
 
         DeviceApi api = RestClient.createService(DeviceApi.class);
-        b_2<Device> call = api.updateDeviceSettings(token, new ApiWrapper(device));
+        Call<Device> call = api.updateDeviceSettings(token, new ApiWrapper(device));
 
         // Android forbids blocking network calls on the main thread, so there the callback form is
         // used. Any other thread runs execute() and waits for the response.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // Use the asynchronous version
-            call.D(new d_2<Device>() {
+            call.enqueue(new Callback<Device>() {
                 @Override
-                public void D(b_2<Device> call, Throwable t) {
+                public void onFailure(Call<Device> call, Throwable t) {
 
                 }
 
                 @Override
-                public void J(b_2<Device> call, d0_2<Device> response) {
-                    if (response.e()) {
+                public void onResponse(Call<Device> call, Response<Device> response) {
+                    if (response.isSuccessful()) {
                         Log.d("RegisterPushToken", "Token updated in main thread");
-                        DeviceStorage.saveDevice(context, response.a());
+                        DeviceStorage.saveDevice(context, response.body());
                     }
                 }
             });
@@ -74,9 +74,9 @@ public class RegisterPushTokenService extends IntentService {
             try {
                 // An IOException leaves the stored device unchanged. So does a response that fails
                 // the check.
-                d0_2<Device> response = call.execute();
-                if (response.e()) {
-                    DeviceStorage.saveDevice(context, response.a());
+                Response<Device> response = call.execute();
+                if (response.isSuccessful()) {
+                    DeviceStorage.saveDevice(context, response.body());
                     Log.d("RegisterPushToken", "Token updated in background thread");
                 }
             } catch (IOException e) {

@@ -25,15 +25,15 @@ import com.solreto.widget.GridAutoFitLayoutManager;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import app.adapters.MagazineAdapter;
 import app.adapters.OnItemClickListener;
 import app.adapters.OnItemLongClickListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * its own callback for the archive request.
  */
 public class ArchiveActivity extends androidx.appcompat.app.c_2
-        implements d_2<ArrayList<Magazine>>, NotificationView.ActionListener,
+        implements Callback<ArrayList<Magazine>>, NotificationView.ActionListener,
         OnItemClickListener, OnItemLongClickListener {
 
     //region  Embedded classes
@@ -72,7 +72,7 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
      * null means no search filter. closeSearch resets it to null.
      */
     String query;
-    private b_2 activeCall;
+    private Call activeCall;
     private ViewFlipper viewFlipper;
     private NotificationView notificationView;
     private ViewSwitcher searchSwitcher;
@@ -154,7 +154,7 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
         viewFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
         MagazineApi api = RestClient.createService(MagazineApi.class);
         activeCall = api.getArchive(publication.getId(), year, month + 1, query);
-        activeCall.D(this);
+        activeCall.enqueue(this);
     }
 
     private void showKeyboard() {
@@ -167,7 +167,7 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
 
     //region Callback
     @Override
-    public void D(b_2<ArrayList<Magazine>> call, Throwable t) {
+    public void onFailure(Call<ArrayList<Magazine>> call, Throwable t) {
         // Ignore cancelled calls
         if (call.isCanceled())
             return;
@@ -181,11 +181,11 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public void J(b_2<ArrayList<Magazine>> call, d0_2<ArrayList<Magazine>> response) {
+    public void onResponse(Call<ArrayList<Magazine>> call, Response<ArrayList<Magazine>> response) {
         // An empty list shows a notice with no action. A failed status offers an action that calls
         // onAction, which reloads.
-        if (response.e()) {
-            adapter.setItems(response.a());
+        if (response.isSuccessful()) {
+            adapter.setItems(response.body());
             if (adapter.g() > 0) {
                 viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             } else {

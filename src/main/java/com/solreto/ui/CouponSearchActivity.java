@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.core.AuthSession;
 import app.core.LocationHelper;

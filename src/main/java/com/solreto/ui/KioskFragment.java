@@ -32,10 +32,11 @@ import com.solreto.network.RestClient;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ import java.util.ArrayList;
  * Kiosk screen. The ViewFlipper's children must appear in KioskState order, because each state is
  * shown by its ordinal.
  */
-public class KioskFragment extends Fragment implements ha.d_2, NotificationView.ActionListener, SwipeRefreshLayout.OnRefreshListener {
+public class KioskFragment extends Fragment implements Callback, NotificationView.ActionListener, SwipeRefreshLayout.OnRefreshListener {
     /**
      * Each ordinal is used as a ViewFlipper child index. Reordering these constants, or the
      * layout's children, changes which view appears.
@@ -59,7 +60,7 @@ public class KioskFragment extends Fragment implements ha.d_2, NotificationView.
     private BroadcastReceiver connectivityReceiver;
     private ViewFlipper flipper;
     
-    private b_2 request;
+    private Call request;
 
     private ArrayList publicationGroups = new ArrayList();
 
@@ -78,7 +79,7 @@ public class KioskFragment extends Fragment implements ha.d_2, NotificationView.
         }
 
         request = RestClient.createService(PublicationApi.class).getPublicationGroups();
-        request.D(this);
+        request.enqueue(this);
     }
 
     @Override
@@ -87,7 +88,7 @@ public class KioskFragment extends Fragment implements ha.d_2, NotificationView.
     }
 
     @Override
-    public void D(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         // Calls cancelled by loadPublications or onDestroyView end here. Returning early keeps a
         // superseded call from replacing the screen with an error.
         if (call.isCanceled()) return;
@@ -110,18 +111,18 @@ public class KioskFragment extends Fragment implements ha.d_2, NotificationView.
     }
 
     @Override
-    public void J(b_2 call, d0_2 response) {
+    public void onResponse(Call call, Response response) {
         refreshLayout.setRefreshing(false);
         KioskState state;
 
-        if (response.e()) {
-            PublicationGroup.Collection collection = (PublicationGroup.Collection) response.a();
+        if (response.isSuccessful()) {
+            PublicationGroup.Collection collection = (PublicationGroup.Collection) response.body();
             Objects.requireNonNull(collection);
             // This replaces the previously held list. A null or empty list leads to the
             // empty-publication notification below.
             publicationGroups = collection.getPublicationGroups();
 
-            PublicationGroup.Collection.Message message = ((PublicationGroup.Collection)response.a()).getMessage();
+            PublicationGroup.Collection.Message message = ((PublicationGroup.Collection)response.body()).getMessage();
 
             if (publicationGroups == null || publicationGroups.size() == 0) {
                 notificationView.setTitle(R.string.publication_empty_title);

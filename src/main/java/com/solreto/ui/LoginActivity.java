@@ -29,11 +29,11 @@ import com.solreto.widget.NotificationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Login screen. The LoginState ordinals pick the view_flipper child, so the enum order and the
@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private EditText passwordInput;
 
     private ViewFlipper flipper;
-    private b_2 call;
+    private Call call;
     private NotificationView notificationView;
 
     public static Intent newIntent(Context context) {
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         var api = RestClient.createService(AuthApi.class);
         // The call is kept in a field so onDestroy can cancel it.
         call = api.createAuthToken(new ApiWrapper(new Login(email, password)));
-        call.D(new LoginCallback());
+        call.enqueue(new LoginCallback());
     }
 
     /**
@@ -185,14 +185,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         return super.onOptionsItemSelected(item);
     }
 
-    private class LoginCallback implements d_2 {
+    private class LoginCallback implements Callback {
 
         private void showLoginForm() {
             flipper.setDisplayedChild(LoginState.LOGIN.ordinal());
         }
 
         @Override
-        public void D(b_2 call, Throwable throwable) {
+        public void onFailure(Call call, Throwable throwable) {
             if (call.isCanceled()) {
                 return;
             }
@@ -209,11 +209,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void J(b_2 call, d0_2 response) {
-            if (response.e()) {
+        public void onResponse(Call call, Response response) {
+            if (response.isSuccessful()) {
                 // The token is saved before any navigation. requireNonNull throws if a successful
                 // response carries no body.
-                AuthSession.saveAuthToken(LoginActivity.this, (AuthToken) Objects.requireNonNull(response.a()));
+                AuthSession.saveAuthToken(LoginActivity.this, (AuthToken) Objects.requireNonNull(response.body()));
                 int magazineId = getIntent().getIntExtra("magazineId", 0);
                 if (magazineId != 0) {
                     startActivity(PrepareMagazineActivity.newIntent(LoginActivity.this, magazineId));
@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // On a rejected login the form returns, and the parsed server error is shown in a
                 // snackbar.
                 flipper.setDisplayedChild(LoginState.LOGIN.ordinal());
-                var loginError = RestClient.parseError(LoginActivity.this, response.d());
+                var loginError = RestClient.parseError(LoginActivity.this, response.errorBody());
                 Snackbar.make(findViewById(R.id.coordinator_layout), loginError.getMessage(), Snackbar.LENGTH_LONG)
                         .V();
             }

@@ -18,7 +18,7 @@ import analytics.AnalyticsFactory;
 import com.solreto.models.Magazine;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

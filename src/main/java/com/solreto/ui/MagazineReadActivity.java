@@ -35,7 +35,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import reader.SearchableReader;
 

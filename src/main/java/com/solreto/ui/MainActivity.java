@@ -36,9 +36,9 @@ import com.vocediferrara.R;
 
 import events.ScreenChangeEvent;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	private static final Section2 defaultSection = Section2.PUBLICATIONS;
 	private TabController tabController;
 	private BottomNavigationView bottomNavigation;
-	private b_2 gamesCall;
-	private b_2 couponsCall;
+	private Call gamesCall;
+	private Call couponsCall;
 
 	private String gamesUrl = null;
 
@@ -186,17 +186,17 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 			gamesCall.cancel();
 		}
 		gamesCall = RestClient.createService(GameApi.class).getGames();
-		gamesCall.D(new d_2() {
+		gamesCall.enqueue(new Callback() {
 			@Override
-			public void D(b_2 call, Throwable t) {
+			public void onFailure(Call call, Throwable t) {
 			}
 
 			@Override
-			public void J(b_2 call, d0_2 response) {
+			public void onResponse(Call call, Response response) {
 				// Failed calls are ignored and leave gamesUrl unchanged. A promoted games section
 				// also switches to its tab.
-				if (response.e() && response.a() != null) {
-					Games games = (Games) response.a();
+				if (response.isSuccessful() && response.body() != null) {
+					Games games = (Games) response.body();
 					gamesUrl = games.getUrl();
 					if (games.isPromoted()) {
 						selectTabByName(Section2.GAMES);
@@ -211,18 +211,18 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 			couponsCall.cancel();
 		}
 		couponsCall = RestClient.createService(CouponApi.class).getCoupons();
-		couponsCall.D(new d_2() {
+		couponsCall.enqueue(new Callback() {
 			@Override
-			public void D(b_2 call, Throwable t) {
+			public void onFailure(Call call, Throwable t) {
 
 			}
 
 			@Override
-			public void J(b_2 call, d0_2 response) {
+			public void onResponse(Call call, Response response) {
 				// Geofences are removed only inside registerGeofences, so a failed or empty
 				// response leaves the earlier set registered.
-				if (response.e() && response.a() != null && ((List) response.a()).size() > 0) {
-					List coupons = (List) response.a();
+				if (response.isSuccessful() && response.body() != null && ((List) response.body()).size() > 0) {
+					List coupons = (List) response.body();
 					MainActivity.this.registerGeofences(coupons, userLocation);
 				}
 			}

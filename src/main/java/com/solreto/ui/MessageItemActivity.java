@@ -21,9 +21,9 @@ import com.solreto.network.RestClient;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import r8.u_2;
 /**
  * Loads one message from the server and shows it, an empty state, or an error with a retry action.
  */
-public class MessageItemActivity extends AppCompatActivity implements d_2, NotificationView.ActionListener, View.OnClickListener {
+public class MessageItemActivity extends AppCompatActivity implements Callback, NotificationView.ActionListener, View.OnClickListener {
 
     private ViewFlipper contentFlipper;
     private NotificationView notificationView;
@@ -43,7 +43,7 @@ public class MessageItemActivity extends AppCompatActivity implements d_2, Notif
     private TextView titleView, publishedView, bodyView;
     private View moreInfoButton;
 
-    private b_2 messageCall;
+    private Call messageCall;
     private MessageItem messageItem;
 
     public static Intent createIntent(Context context) {
@@ -58,13 +58,13 @@ public class MessageItemActivity extends AppCompatActivity implements d_2, Notif
         // Shows the loading child at once so a retry replaces any notification on screen.
         contentFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
         messageCall = RestClient.createService(MessageApi.class).getMessage();
-        messageCall.D(this);
+        messageCall.enqueue(this);
     }
 
     private void showMessage(MessageItem item) {
         messageItem = item;
 
-        new u_2.b_2(this)
+        new u_2.Call(this)
                 .b()
                 .j(item.getImageUrl())
                 .f(imageView);
@@ -108,7 +108,7 @@ public class MessageItemActivity extends AppCompatActivity implements d_2, Notif
     }
 
     @Override
-    public void D(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         // Cancellation from loadMessage or onDestroy also ends here. It returns silently so it
         // does not show the offline notice.
         if (call.isCanceled())
@@ -123,12 +123,12 @@ public class MessageItemActivity extends AppCompatActivity implements d_2, Notif
     }
 
     @Override
-    public void J(b_2 call, d0_2 response) {
-        if (response.e()) {
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
             // A successful response with no body means there is no message and shows the empty
             // state, not a server error.
-            if (response.a() != null) {
-                showMessage((MessageItem) response.a());
+            if (response.body() != null) {
+                showMessage((MessageItem) response.body());
                 return;
             } else {
                 notificationView.setTitle(R.string.message_empty_state_error_title);

@@ -23,9 +23,9 @@ import com.solreto.network.RestClient;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -38,7 +38,7 @@ import r8.u_2;
  * Shows one news item, passed in whole or loaded by id, and opens its magazine page or link to
  * continue reading.
  */
-public class NewsDetailsActivity extends AppCompatActivity implements d_2, NotificationView.ActionListener, View.OnClickListener {
+public class NewsDetailsActivity extends AppCompatActivity implements Callback, NotificationView.ActionListener, View.OnClickListener {
 
     private ViewFlipper contentFlipper;
     private NotificationView notificationView;
@@ -50,7 +50,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements d_2, Notif
     private TextView titleView, shortTextView, publishedView, bodyView, authorView;
     private View continueButton;
 
-    private b_2 newsCall;
+    private Call newsCall;
 
     /**
      * The item is fetched on open, and the "ID" extra becomes newsId.
@@ -92,13 +92,13 @@ public class NewsDetailsActivity extends AppCompatActivity implements d_2, Notif
 
         contentFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
         newsCall = RestClient.createService(NewsApi.class).getNews(newsId);
-        newsCall.D(this);
+        newsCall.enqueue(this);
     }
 
     private void showNews(News news) {
         this.news = news;
 
-        new u_2.b_2(this)
+        new u_2.Call(this)
                 .b()
                 .j(news.getImageUrl())
                 .f(imageView);
@@ -132,7 +132,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements d_2, Notif
     }
 
     @Override
-    public void D(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         if (call.isCanceled())
             return;
 
@@ -145,9 +145,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements d_2, Notif
     }
 
     @Override
-    public void J(b_2 call, d0_2 response) {
-        if (response.e()) {
-            News news = (News) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            News news = (News) response.body();
             // A successful response must carry a body. requireNonNull throws a
             // NullPointerException otherwise.
             Objects.requireNonNull(news);

@@ -34,7 +34,7 @@ import retrofit2.Callback;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Shows a publication. A passed object is shown directly, while an id alone is fetched first.

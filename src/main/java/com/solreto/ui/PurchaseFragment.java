@@ -31,10 +31,11 @@ import com.solreto.network.PurchaseApi;
 import com.solreto.network.RestClient;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,7 @@ import r8.u_2;
  * Play billing, voucher, subscriptions, login, preview, free read and link actions. The flipper
  * shows either the buttons or a loading view.
  */
-public class PurchaseFragment extends Fragment implements View.OnClickListener, ha.d_2, VoucherDialogFragment.VoucherRedeemedListener, SubscriptionDialogFragment.SubscriptionSuccessListener, s1.g_2, FreeReadDialog.FreeReadListener {
+public class PurchaseFragment extends Fragment implements View.OnClickListener, Callback, VoucherDialogFragment.VoucherRedeemedListener, SubscriptionDialogFragment.SubscriptionSuccessListener, s1.g_2, FreeReadDialog.FreeReadListener {
     /**
      * Each ordinal is used as a flipper child index and must match the layout's child order.
      */
@@ -67,7 +68,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     private BillingClient billingClient;
     private PurchaseListener listener;
     private PreviewListener previewListener;
-    private b_2 call;
+    private Call call;
     private ViewFlipper flipper;
     private Product product;
     private int subscriptionPublicationId;
@@ -93,7 +94,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         // a trailing newline.
         String signedData = Base64.encodeToString(purchase.a().getBytes(), Base64.DEFAULT);
         call = api.createGooglePurchase(String.valueOf(product.getMagazineId()), signedData, purchase.f());
-        call.D(this);
+        call.enqueue(this);
     }
 
     private void startBillingFlow(BillingResult billingResult, List productsDetailsList) {
@@ -212,7 +213,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void D(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         // The network call can finish after the fragment is detached. Touching the activity or the
         // flipper then would fail.
         if (call.isCanceled() || !isAdded()) {
@@ -231,16 +232,16 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void J(b_2 call, d0_2 response) {
+    public void onResponse(Call call, Response response) {
         // When e() is true, only the listener is notified, and the flipper stays on the loading
         // view.
-        if (response.e()) {
+        if (response.isSuccessful()) {
             if (listener != null) {
                 listener.onPurchaseFinished();
             }
         } else {
             if (isAdded()) {
-                ApiError error = RestClient.parseError(getContext(), response.d());
+                ApiError error = RestClient.parseError(getContext(), response.errorBody());
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 flipper.setDisplayedChild(ViewState.BUTTONS.ordinal());
             }
@@ -370,7 +371,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
         if (product.getImageUrl() != null) {
             coverView.setVisibility(View.VISIBLE);
-            new u_2.b_2(imageView.getContext())
+            new u_2.Call(imageView.getContext())
                 .b()
                 .j(product.getImageUrl())
                 .f(imageView);
@@ -386,7 +387,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         // After a successful setup, existing INAPP purchases with d() equal to 1 are consumed and
         // verified the same way as new ones. After a disconnect, the only action is a log entry.
         billingClient.startConnection(
-            new s1.b_2() {
+            new s1.Call() {
                 private void handlePurchases(BillingResult billingResult, List purchases) {
                     Iterator iter = purchases.iterator();
                     while (iter.hasNext()) {

@@ -27,7 +27,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

@@ -41,7 +41,7 @@ import com.solreto.pdfreader.PDFPreviewSlider;
 import com.solreto.pdfreader.PDFReader;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileOutputStream;

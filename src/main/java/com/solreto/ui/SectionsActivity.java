@@ -20,7 +20,7 @@ import app.adapters.SectionAdapter;
 import com.solreto.models.Section;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

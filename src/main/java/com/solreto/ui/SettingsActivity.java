@@ -26,11 +26,11 @@ import com.solreto.network.AuthApi;
 import com.solreto.network.RestClient;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity
      * Holds the latest logout call. It is cancelled in onDestroy and before a new logout replaces
      * it.
      */
-    private b_2 call;
+    private Call call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity
         AuthSession.clearToken(this);
         AuthApi service = RestClient.createService(AuthApi.class);
         call = service.requestAuthToken();
-        call.D(new LogoutCallback());
+        call.enqueue(new LogoutCallback());
     }
 
     private void openRegistration() {
@@ -457,10 +457,10 @@ public class SettingsActivity extends AppCompatActivity
      * Handler passed to the logout call. Its toasts use the application context rather than the
      * activity.
      */
-    private class LogoutCallback implements d_2 {
+    private class LogoutCallback implements Callback {
 
         @Override
-        public void D(b_2 call, Throwable t) {
+        public void onFailure(Call call, Throwable t) {
             // A call cancelled by onDestroy or by a newer logout shows no toast.
             if (call.isCanceled()) return;
             t.printStackTrace();
@@ -473,14 +473,14 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         @Override
-        public void J(b_2 call, d0_2 response) {
+        public void onResponse(Call call, Response response) {
             String message;
             Application application;
 
-            // When response.e() holds, the body must be an AuthToken, and requireNonNull throws on
+            // When response.isSuccessful() holds, the body must be an AuthToken, and requireNonNull throws on
             // null. It is saved and the profile section is refreshed against it.
-            if (response.e()) {
-                AuthToken authToken = (AuthToken) response.a();
+            if (response.isSuccessful()) {
+                AuthToken authToken = (AuthToken) response.body();
                 Objects.requireNonNull(authToken);
                 AuthSession.saveAuthToken(SettingsActivity.this, authToken);
                 SettingsActivity.this.updateProfileSection();
@@ -489,8 +489,8 @@ public class SettingsActivity extends AppCompatActivity
                 application = SettingsActivity.this.getApplication();
             } else {
                 // Otherwise the toast text comes from RestClient.parseError applied to
-                // response.d().
-                message = RestClient.parseError(SettingsActivity.this, response.d()).getMessage();
+                // response.errorBody().
+                message = RestClient.parseError(SettingsActivity.this, response.errorBody()).getMessage();
                 application = SettingsActivity.this.getApplication();
             }
             Toast.makeText(application, message, Toast.LENGTH_LONG).show();

@@ -13,17 +13,17 @@ import com.solreto.network.RestClient;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Entry screen. Without a stored token it requests one behind a loading view and shows a retryable
  * notification on failure; with a token it goes straight to MainActivity.
  */
-public class SplashActivity extends AppCompatActivity implements d_2, NotificationView.ActionListener {
+public class SplashActivity extends AppCompatActivity implements Callback, NotificationView.ActionListener {
 
     /**
      * Ordinals are child indexes of view_flipper: LOADING is child 0 and NOTIFICATION is child 1.
@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity implements d_2, Notificati
         LOADING, NOTIFICATION
     }
 
-    private b_2 loadCall;
+    private Call loadCall;
     private ViewFlipper stateFlipper;
     private NotificationView notificationView;
 
@@ -71,9 +71,9 @@ public class SplashActivity extends AppCompatActivity implements d_2, Notificati
     }
 
     @Override
-    public void J(b_2 call, d0_2 response) {
-        if (response.e()) {
-            AuthToken authToken = (AuthToken) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            AuthToken authToken = (AuthToken) response.body();
             AuthSession.saveAuthToken(this, Objects.requireNonNull(authToken));
 
             openMain();
@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity implements d_2, Notificati
     }
 
     @Override
-    public void D(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         // A call cancelled by onDestroy or a retry leaves the screen unchanged.
         if (call.isCanceled()) return;
         t.printStackTrace();
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity implements d_2, Notificati
 
         AuthApi service = RestClient.createService(AuthApi.class);
         loadCall = service.requestAuthToken();
-        loadCall.D(this);
+        loadCall.enqueue(this);
     }
 
     private void openMain() {

@@ -19,7 +19,7 @@ import app.adapters.StringAdapter;
 import com.solreto.models.Publication;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;

@@ -31,11 +31,11 @@ import com.solreto.network.RestClient;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,14 +48,14 @@ import s1.h_2;
  * given, buys the chosen one through Play Billing and then submits each completed purchase back to
  * the server.
  */
-public class SubscriptionDialogFragment extends DialogFragment implements d_2<ArrayList<Subscription>>,
+public class SubscriptionDialogFragment extends DialogFragment implements Callback<ArrayList<Subscription>>,
     NotificationView.ActionListener, OnItemClickListener, g_2,
     View.OnClickListener {
 
     private ViewFlipper viewFlipper;
     private NotificationView notificationView;
     private SubscriptionAdapter subscriptionAdapter;
-    private b_2<ArrayList<Subscription>> call;
+    private Call<ArrayList<Subscription>> call;
     private SubscriptionSuccessListener successListener;
     private Integer publicationId;
     private Integer magazineId;
@@ -131,7 +131,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
         // results.
         this.billingClient = BillingClient.newBuilder(this.c2()).c(this)
             .b().a();
-        this.billingClient.g(new s1.b_2() {
+        this.billingClient.g(new s1.Call() {
             @Override
             public void a(BillingResult d) {
                 final int responseCode = d.b();
@@ -186,7 +186,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
     }
 
     @Override
-    public void D(final b_2<ArrayList<Subscription>> call, final Throwable t) {
+    public void onFailure(final Call<ArrayList<Subscription>> call, final Throwable t) {
         // A cancelled request was replaced or torn down on purpose, so it must not overwrite the
         // current view with the offline message.
         if (call.isCanceled()) {
@@ -201,18 +201,18 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
     }
 
     @Override
-    public void J(final b_2<ArrayList<Subscription>> call, final d0_2<ArrayList<Subscription>> response) {
+    public void onResponse(final Call<ArrayList<Subscription>> call, final Response<ArrayList<Subscription>> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
             final ArrayList<Subscription> subscriptions;
 
             if (publicationId != null) {
                 // requireNonNull throws on a missing body here; without a publication id, a null
                 // body instead falls through to the empty state.
                 subscriptions = SubscriptionDialogFragment.this.filterByPublication(this.publicationId,
-                    Objects.requireNonNull(response.a()));
+                    Objects.requireNonNull(response.body()));
             } else {
-                subscriptions = response.a();
+                subscriptions = response.body();
             }
 
             // Both a null list and a filter that matched nothing show the empty-state
@@ -251,7 +251,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
         }
         this.viewFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
         this.call = RestClient.createService(PurchaseApi.class).getSubscriptions();
-        this.call.D(this);
+        this.call.enqueue(this);
     }
 
     private ArrayList<Subscription> filterByPublication(final int publicationId,
@@ -367,18 +367,18 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
 
     private void sendPurchase(final Purchase purchase) {
         RestClient.createService(PurchaseApi.class).submitPurchase(purchase.c().get(0), purchase.e(),
-            purchase.b(), this.magazineId).D(new SubscriptionCallback());
+            purchase.b(), this.magazineId).enqueue(new SubscriptionCallback());
     }
 
     /**
      * These calls are not stored in call, so they can complete after the view is gone; all UI work
      * is therefore gated on J0().
      */
-    private class SubscriptionCallback implements d_2 {
+    private class SubscriptionCallback implements Callback {
         @Override
-        public void J(final b_2 call,
-            final d0_2 response) {
-            if (response.e()) {
+        public void onResponse(final Call call,
+            final Response response) {
+            if (response.isSuccessful()) {
                 // The listener is notified even when J0() is false; only the dismissal and the
                 // view change depend on it.
                 if (successListener != null) {
@@ -389,7 +389,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
                 }
             } else {
                 final ApiError apiError =
-                    RestClient.parseError(SubscriptionDialogFragment.this.T(), response.d());
+                    RestClient.parseError(SubscriptionDialogFragment.this.T(), response.errorBody());
                 if (SubscriptionDialogFragment.this.J0()) {
                     Toast.makeText(SubscriptionDialogFragment.this.T(), apiError.getMessage(),
                         Toast.LENGTH_LONG).show();
@@ -404,7 +404,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements d_2<Ar
         }
 
         @Override
-        public void D(final b_2 call, final Throwable t) {
+        public void onFailure(final Call call, final Throwable t) {
             if (call.isCanceled()) {
                 return;
             }

@@ -21,7 +21,7 @@ import com.solreto.models.TextArticle;
 import com.solreto.models.TextArticleSection;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Date;
 

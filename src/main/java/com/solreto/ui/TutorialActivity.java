@@ -18,7 +18,7 @@ import app.views.IntroCard;
 import com.solreto.widget.CircleIndicator;
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Paged tutorial. The done button replaces the page indicator on the last page, and finishing

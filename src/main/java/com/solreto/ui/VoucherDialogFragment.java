@@ -18,20 +18,20 @@ import com.solreto.network.RestClient;
 import com.solreto.network.VoucherApi;
 import com.vocediferrara.R;
 
-import ha.b_2;
-import ha.d0_2;
-import ha.d_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 /**
  * Asks for a voucher code and posts it to the server, closing only after the server accepts it.
  */
 public class VoucherDialogFragment extends DialogFragment implements
-    d_2, View.OnClickListener {
+    Callback, View.OnClickListener {
 
     private EditText voucherInput;
     private Button positiveButton;
     private Button negativeButton;
-    private b_2 call;
+    private Call call;
     private VoucherRedeemedListener listener;
 
     public interface VoucherRedeemedListener {
@@ -52,14 +52,14 @@ public class VoucherDialogFragment extends DialogFragment implements
 
         // Each tap replaces call, so dismissal cancels only the most recent request.
         this.call = voucherApi.createVoucher(wrapper);
-        this.call.D(this);
+        this.call.enqueue(this);
     }
 
     @Override
-    public void J(final b_2 call,
-        final d0_2 response) {
+    public void onResponse(final Call call,
+        final Response response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
             if (this.listener != null) {
                 this.listener.onRedeemed();
             }
@@ -67,13 +67,13 @@ public class VoucherDialogFragment extends DialogFragment implements
             // On failure, the dialog stays open so the code can be corrected.
             this.E2();
         } else {
-            Toast.makeText(this.T(), RestClient.parseError(this.T(), response.d()).getMessage(),
+            Toast.makeText(this.T(), RestClient.parseError(this.T(), response.errorBody()).getMessage(),
                 Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void D(final b_2 call, final Throwable t) {
+    public void onFailure(final Call call, final Throwable t) {
         // Dismissal cancels the request, so closing the dialog produces no error toast.
         if (call.isCanceled()) {
             return;

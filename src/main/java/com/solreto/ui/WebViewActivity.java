@@ -15,7 +15,7 @@ import screens.WebPageFragment;
 
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.regex.Pattern;
 

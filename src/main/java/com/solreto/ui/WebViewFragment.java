@@ -30,7 +30,7 @@ import app.core.LocationHelper;
 
 import com.vocediferrara.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -16,7 +16,7 @@ import com.vocediferrara.R;
 
 import webview.WebPageListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class WebViewToolbar extends Fragment implements WebPageListener {
     private MenuItem backItem;
