@@ -11,7 +11,7 @@ import com.solreto.models.Publication;
 import com.solreto.widget.CoverCardView;
 import com.vocediferrara.R;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows publication covers, each scaled by the factor given at construction.
@@ -56,7 +56,7 @@ public class CoverAdapter extends ItemListAdapter {
 		}
 
 		private void bind(Publication publication) {
-			ImageLoader imageLoader = new ImageLoader.ImageLoaderBuilder(image.getContext()).build();
+			Picasso imageLoader = new Picasso.Builder(image.getContext()).build();
 			// The placeholder shows while the image loads, and the error drawable shows if loading
 			// fails.
 			imageLoader.load(publication.getImageUrl())

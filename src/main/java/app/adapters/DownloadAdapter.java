@@ -15,7 +15,7 @@ import com.vocediferrara.R;
 
 import java.util.ArrayList;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 import app.core.MagazineStorage;
 
 public class DownloadAdapter extends ItemListAdapter {
@@ -90,7 +90,7 @@ public class DownloadAdapter extends ItemListAdapter {
         }
 
         public void bind(Download item) {
-            new u_2.b_2(this.imageView.getContext()).b().j(item.getImageUrl()).f(this.imageView);
+            new Picasso.Builder(this.imageView.getContext()).build().load(item.getImageUrl()).into(this.imageView);
             this.nameView.setText(item.getName());
             this.descriptionView.setText(item.getDescription());
             // Parts are joined with " - ". The relative time is left out when no download date is
@@ -107,11 +107,11 @@ public class DownloadAdapter extends ItemListAdapter {
 
         @Override
         public void onClick(View v) {
-            if (this.u() == -1) {
+            if (this.getAdapterPosition() == -1) {
                 return;
             }
 
-            final Download item = (Download) DownloadAdapter.this.getItems().get(this.u());
+            final Download item = (Download) DownloadAdapter.this.getItems().get(this.getAdapterPosition());
             // Both buttons share this handler and are told apart by view id. With no listener set,
             // taps do nothing.
             switch (v.getId()) {

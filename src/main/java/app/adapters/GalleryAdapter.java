@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solreto.models.Button;
 import com.vocediferrara.R;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 public class GalleryAdapter extends ItemListAdapter {
 
@@ -46,11 +46,11 @@ public class GalleryAdapter extends ItemListAdapter {
         }
 
         private void bind(Button.Item item) {
-            new u_2.b_2(this.imageView.getContext())
-                    .b()
-                    .j(item.getUrl())
-                    .i(R.drawable.placeholder)
-                    .f(this.imageView);
+            new Picasso.Builder(this.imageView.getContext())
+                    .build()
+                    .load(item.getUrl())
+                    .placeholder(R.drawable.placeholder)
+                    .into(this.imageView);
         }
 
         @Override
@@ -58,10 +58,10 @@ public class GalleryAdapter extends ItemListAdapter {
             // Clicks are dropped when no listener is set. The item is looked up at click time, not
             // captured at bind.
             if (GalleryAdapter.this.getClickListener() != null) {
-                if (this.u() == -1) {
+                if (this.getAdapterPosition() == -1) {
                     return;
                 }
-                final Object item = GalleryAdapter.this.getItems().get(this.u());
+                final Object item = GalleryAdapter.this.getItems().get(this.getAdapterPosition());
                 GalleryAdapter.this.getClickListener().onItemClick(v, item);
             }
         }

@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 public class MagazineAdapter extends ItemListAdapter {
 
@@ -157,7 +157,7 @@ public class MagazineAdapter extends ItemListAdapter {
             // The button text, visibility and click handler are set only when the message has an
             // action.
             if (item.hasAction()) {
-                this.messageButton.setText(item.getText());
+                this.messageButton.setText(item.getLabel());
                 this.messageButton.setVisibility(View.VISIBLE);
                 this.messageButton.setOnClickListener(this);
             }
@@ -232,7 +232,7 @@ public class MagazineAdapter extends ItemListAdapter {
             this.descriptionView.setOnClickListener(this);
             this.imageView.setOnClickListener(this);
             this.imageView.setOnLongClickListener(this);
-            new u_2.b_2(this.imageView.getContext()).b().j(item.getImageUrl()).f(this.imageView);
+            new Picasso.Builder(this.imageView.getContext()).build().load(item.getImageUrl()).into(this.imageView);
         }
 
         @Override
@@ -248,11 +248,11 @@ public class MagazineAdapter extends ItemListAdapter {
                 // Only the read button gets here. It reports a normal click with the item.
                 default:
                     if (MagazineAdapter.this.getClickListener() != null) {
-                        if (this.u() == -1) {
+                        if (this.getAdapterPosition() == -1) {
                             return;
                         }
                         // Subtract the message row so the index points into the item list.
-                        final Object item = MagazineAdapter.this.getItems().get(this.u() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
+                        final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
                         MagazineAdapter.this.getClickListener().onItemClick(v, item);
                     }
                     break;
@@ -263,10 +263,10 @@ public class MagazineAdapter extends ItemListAdapter {
         public boolean onLongClick(View v) {
             // Returning false when no listener is set leaves the long press unconsumed.
             if (MagazineAdapter.this.getLongClickListener() != null) {
-                if (this.u() == -1) {
+                if (this.getAdapterPosition() == -1) {
                     return false;
                 }
-                final Object item = MagazineAdapter.this.getItems().get(this.u() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
+                final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
                 MagazineAdapter.this.getLongClickListener().onItemLongClick(v, item);
                 return true;
             }
@@ -292,7 +292,7 @@ public class MagazineAdapter extends ItemListAdapter {
         }
 
         public void bind(Magazine item) {
-            new u_2.b_2(this.imageView.getContext()).b().j(item.getImageUrl()).f(this.imageView);
+            new Picasso.Builder(this.imageView.getContext()).build().load(item.getImageUrl()).into(this.imageView);
             this.titleView.setText(item.getName());
             // Fixed pattern; the abbreviated month name follows the device locale.
             final DateFormat fmt = new SimpleDateFormat("d. MMM yyyy", Locale.getDefault());
@@ -302,10 +302,10 @@ public class MagazineAdapter extends ItemListAdapter {
         @Override
         public void onClick(View v) {
             if (MagazineAdapter.this.getClickListener() != null) {
-                if (this.u() == -1) {
+                if (this.getAdapterPosition() == -1) {
                     return;
                 }
-                final Object item = MagazineAdapter.this.getItems().get(this.u() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
+                final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
                 MagazineAdapter.this.getClickListener().onItemClick(v, item);
             }
         }
@@ -313,10 +313,10 @@ public class MagazineAdapter extends ItemListAdapter {
         @Override
         public boolean onLongClick(View v) {
             if (MagazineAdapter.this.getLongClickListener() != null) {
-                if (this.u() == -1) {
+                if (this.getAdapterPosition() == -1) {
                     return false;
                 }
-                final Object item = MagazineAdapter.this.getItems().get(this.u() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
+                final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
                 MagazineAdapter.this.getLongClickListener().onItemLongClick(v, item);
                 return true;
             }

@@ -18,7 +18,7 @@ import com.vocediferrara.R;
 import admanager.AdRequest;
 import admanager.AdView;
 import ads.AdSize;
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows news items and ad slots in one list. Each row's layout is chosen by the item's News.Type.
@@ -139,7 +139,7 @@ public class NewsAdapter extends ItemListAdapter {
 
 			// immatge
 			if (news.getImageUrl() != null) {
-				ImageLoader imageLoader = new ImageLoader.ImageLoaderBuilder(image.getContext()).build();
+				Picasso imageLoader = new Picasso.Builder(image.getContext()).build();
 				imageLoader.load(news.getImageUrl()).into(image);
 				imageLayout.setVisibility(View.VISIBLE);
 			} else {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solreto.models.SearchResult;
 import com.vocediferrara.R;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 public class SearchAdapter extends ItemListAdapter {
 
@@ -57,7 +57,7 @@ public class SearchAdapter extends ItemListAdapter {
 		 * getPublishedAt() must not be null, because its time is read directly.
 		 */
 		public void bind(SearchResult result) {
-			ImageLoader imageLoader = new ImageLoader.ImageLoaderBuilder(image.getContext()).build();
+			Picasso imageLoader = new Picasso.Builder(image.getContext()).build();
 			imageLoader
 					.load(result.getImageUrl())
 					.into(image);

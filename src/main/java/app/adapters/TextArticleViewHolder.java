@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * A top-level class shared by ArticleAdapter and TextArticleAdapter. It reaches items and the
@@ -26,7 +26,7 @@ public class TextArticleViewHolder extends RecyclerView.ViewHolder implements Vi
 	private final TextView subtitleView;
 
 	private final ImageView imageView;
-	private final ImageLoader imageLoader;
+	private final Picasso imageLoader;
 
 	private final Date date;
 	private final ItemListAdapter adapter;
@@ -42,7 +42,7 @@ public class TextArticleViewHolder extends RecyclerView.ViewHolder implements Vi
 		imageView = view.findViewById(R.id.image_view);
 
 		// The loader is built once per holder and reused on every bind.
-		imageLoader = new ImageLoader.ImageLoaderBuilder(imageView.getContext()).build();
+		imageLoader = new Picasso.Builder(imageView.getContext()).build();
 	}
 
 	public void bind(TextArticle article) {
@@ -68,9 +68,9 @@ public class TextArticleViewHolder extends RecyclerView.ViewHolder implements Vi
 					.placeholder(R.drawable.article_placeholder)
 					.into(imageView);
 		} else {
-			// clear() runs before the placeholder is set, so the placeholder is the last thing
+			// cancelRequest() runs before the placeholder is set, so the placeholder is the last thing
 			// applied to the view.
-			imageLoader.clear(imageView);
+			imageLoader.cancelRequest(imageView);
 			imageView.setImageResource(R.drawable.article_placeholder);
 		}
 	}

@@ -13,24 +13,24 @@ public abstract class EventBus {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }
-        instance.i(obj);
+        instance.post(obj);
     }
 
     public static void register(Object obj) {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }
-        instance.j(obj);
+        instance.register(obj);
     }
 
     public static void unregister(Object obj) {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }
-        instance.l(obj);
+        instance.unregister(obj);
     }
 
-    private static class MainThreadEventBus extends q8.b_2 {
+    private static class MainThreadEventBus extends com.squareup.otto.Bus {
         private final Handler mainHandler;
 
         private MainThreadEventBus() {
@@ -38,17 +38,17 @@ public abstract class EventBus {
         }
 
         /**
-         * Delivers straight to the base i, bypassing the thread check below.
+         * Delivers straight to the base post, bypassing the thread check below.
          */
         private void dispatchToSuper(final Object obj) {
-            super.i(obj);
+            super.post(obj);
         }
 
         // Events posted from other threads are delivered on the main thread
         @Override
-        public void i(final Object obj) {
+        public void post(final Object obj) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                super.i(obj);
+                super.post(obj);
             } else {
                 // Off the main thread, delivery is deferred, so post returns before handlers run.
                 this.mainHandler.post(() -> dispatchToSuper(obj));

@@ -8,12 +8,13 @@ import android.os.Build;
 import android.util.Log;
 
 import com.solreto.services.GeofenceBroadcastReceiver;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.List;
 import java.util.Map;
-
-import m4.f_2;
 
 /**
  * Process-wide singleton that registers geofences and tracks, in the "geofences" prefs file, when
@@ -21,12 +22,12 @@ import m4.f_2;
  */
 public class GeofenceManager {
 
-    private final f_2 geofencingClient;
+    private final GeofencingClient geofencingClient;
     private PendingIntent pendingIntent;
     private static GeofenceManager instance;
 
     private GeofenceManager(Context context) {
-        this.geofencingClient = m4.h_2.b(context);
+        this.geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
     /**
@@ -128,21 +129,21 @@ public class GeofenceManager {
         }
         GeofencingRequest request = buildRequest(geofences);
         PendingIntent pendingIntent = getPendingIntent(context);
-        geofencingClient.e(request, pendingIntent)
-                .g(result -> logSuccess((Void) result))
-                .e(error -> logError((Exception) error));
+        geofencingClient.addGeofences(request, pendingIntent)
+                .addOnSuccessListener(result -> logSuccess((Void) result))
+                .addOnFailureListener(error -> logError((Exception) error));
     }
 
-    public m4.c_2 buildGeofence(String key, double latitude, double longitude) {
-        m4.c_2.a_2 builder = new m4.c_2.a_2();
-        builder.d(key);
-        builder.b(latitude, longitude, 200.0f);
-        builder.c(-1L);
-        builder.e(1);
-        return builder.a();
+    public Geofence buildGeofence(String key, double latitude, double longitude) {
+        Geofence.Builder builder = new Geofence.Builder();
+        builder.setRequestId(key);
+        builder.setCircularRegion(latitude, longitude, 200.0f);
+        builder.setExpirationDuration(-1L);
+        builder.setTransitionTypes(1);
+        return builder.build();
     }
 
     public void removeGeofences(PendingIntent pendingIntent) {
-        geofencingClient.a(pendingIntent);
+        geofencingClient.removeGeofences(pendingIntent);
     }
 }

@@ -4,18 +4,22 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Process-wide singleton that caches the most recent location reported by the location client.
  */
 public class LocationHelper {
 
-    private final m4.b_2 locationClient;
+    private final FusedLocationProviderClient locationClient;
 
     private Location lastLocation;
     private static LocationHelper instance;
 
     private LocationHelper(Context context) {
-        this.locationClient = m4.h_2.a(context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     /**
@@ -38,9 +42,9 @@ public class LocationHelper {
         return instance;
     }
 
-    public s4.j_2 getLocationTask(Context context) {
+    public Task getLocationTask(Context context) {
         androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        return locationClient.d();
+        return locationClient.getLastLocation();
     }
 
     /**
@@ -59,7 +63,7 @@ public class LocationHelper {
 
         // The listener stores the new fix when the task succeeds. The value returned here may
         // still be the previously cached one, or null.
-        locationClient.d().g(location -> setLastLocation((Location) location));
+        locationClient.getLastLocation().addOnSuccessListener(location -> setLastLocation((Location) location));
         return lastLocation;
     }
 

@@ -21,8 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
-import app.styleables.RawSounds;
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 public abstract class NotificationHelper {
 
@@ -35,23 +34,23 @@ public abstract class NotificationHelper {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         if (backEnabled) {
             Intent backIntent = MainActivity.createIntent(context);
-            stackBuilder.d(backIntent);
+            stackBuilder.addNextIntent(backIntent);
         }
-        stackBuilder.d(intent);
+        stackBuilder.addNextIntent(intent);
         // The two flags are distinct bits, so adding them equals OR-ing them.
         int flags = PendingIntent.FLAG_IMMUTABLE + PendingIntent.FLAG_CANCEL_CURRENT;
         return stackBuilder.getPendingIntent(id, flags);
     }
 
     /**
-     * Falls back to R.raw.push when soundName is null or does not match a RawSounds field. The
+     * Falls back to R.raw.push when soundName is null or does not match an R.raw field. The
      * lookup error is printed, not thrown.
      */
     private static Uri getSoundUri(Context context, String soundName) {
         int resId = R.raw.push;
         if (soundName != null) {
             try {
-                Field field = RawSounds.class.getField(soundName);
+                Field field = R.raw.class.getField(soundName);
                 // The field is static, so the object passed to getInt is ignored.
                 resId = field.getInt(field);
             } catch (Exception e) {
@@ -76,7 +75,6 @@ public abstract class NotificationHelper {
                 String channelId = "default";
                 NotificationChannel channel = manager.getNotificationChannel(channelId);
                 if (channel == null) {
-                    ChannelSupport.prepare();
                     channel = NotificationChannelFactory.createChannel(channelId, channelName, 3);
                     channel.setLightColor(context.getColor(R.color.primary));
                     channel.enableVibration(true);
@@ -105,16 +103,16 @@ public abstract class NotificationHelper {
             : 0;
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default")
-                .u(R.drawable.ic_notification)
-                .f(true)
-                .k(title)
-                .j((CharSequence) data.get("message"))
-                .s(0)
-                .h(androidx.core.content.ContextCompat.getColor(context, R.color.primary))
-                .l(6);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText((CharSequence) data.get("message"))
+                .setPriority(0)
+                .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary))
+                .setDefaults(6);
 
         if (intent != null) {
-            builder.i(buildPendingIntent(context, notificationId, intent, backEnabled));
+            builder.setContentIntent(buildPendingIntent(context, notificationId, intent, backEnabled));
         }
         if (data.containsKey("sound")) {
             builder.setSound(getSoundUri(context, (String) data.get("sound")));
@@ -123,20 +121,20 @@ public abstract class NotificationHelper {
         // large icon or big-picture style.
         if (data.containsKey("image_url")) {
             try {
-                Bitmap bitmap = new u_2.b_2(context).b()
-                        .j((String) data.get("image_url"))
-                        .d();
+                Bitmap bitmap = new Picasso.Builder(context).build()
+                        .load((String) data.get("image_url"))
+                        .get();
                 builder.setLargeIcon(bitmap);
                 androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle()
-                        .j((CharSequence) data.get("message"))
-                        .i(bitmap);
+                        .setSummaryText((CharSequence) data.get("message"))
+                        .bigPicture(bitmap);
                 builder.setStyle(style);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         showNotification(context, notificationId, notification);
     }
 }

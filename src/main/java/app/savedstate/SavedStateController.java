@@ -16,20 +16,20 @@ public final class SavedStateController {
     public static final Companion Companion = new Companion();
 
     private final SavedStateOwner owner;
-    private final androidx.savedstate.a_2 registryController;
+    private final androidx.savedstate.SavedStateRegistry registryController;
 
     private boolean restored;
 
     private SavedStateController(SavedStateOwner savedStateOwner) {
         this.owner = savedStateOwner;
-        this.registryController = new androidx.savedstate.a_2();
+        this.registryController = new androidx.savedstate.SavedStateRegistry();
     }
 
     public static final SavedStateController create(SavedStateOwner savedStateOwner) {
         return Companion.create(savedStateOwner);
     }
 
-    public final androidx.savedstate.a_2 getRegistryController() {
+    public final androidx.savedstate.SavedStateRegistry getRegistryController() {
         return this.registryController;
     }
 
@@ -43,7 +43,7 @@ public final class SavedStateController {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
         lifecycle.addObserver(new Recreator(this.owner));
-        this.registryController.e(lifecycle);
+        this.registryController.performAttach$savedstate_release(lifecycle);
         // Setting restored here makes performRestore skip a second attach.
         this.restored = true;
     }
@@ -59,7 +59,7 @@ public final class SavedStateController {
         }
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            this.registryController.f(bundle);
+            this.registryController.performRestore$savedstate_release(bundle);
         } else {
             throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
@@ -67,7 +67,7 @@ public final class SavedStateController {
 
     public final void performSave(Bundle bundle) {
         Intrinsics.checkNotNullParameter(bundle, "outBundle");
-        this.registryController.g(bundle);
+        this.registryController.performSave(bundle);
     }
 
     public static final class Companion {

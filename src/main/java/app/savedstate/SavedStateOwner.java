@@ -1,11 +1,11 @@
 package app.savedstate;
 
-import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
- * A lifecycle owner that also exposes its saved-state registry controller.
+ * A lifecycle owner that also exposes its saved-state registry.
  */
-public interface SavedStateOwner extends LifecycleOwner {
+public interface SavedStateOwner extends SavedStateRegistryOwner {
 
-    androidx.savedstate.a_2 getSavedStateRegistryController();
+    androidx.savedstate.SavedStateRegistry getSavedStateRegistry();
 }

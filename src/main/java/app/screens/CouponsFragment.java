@@ -16,13 +16,12 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.solreto.ui.LoginActivity;
 import com.solreto.ui.ScannerActivity;
-import com.solreto.ui.WebPageFragment;
 import com.solreto.widget.NotificationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.vocediferrara.R;
@@ -56,23 +55,23 @@ public class CouponsFragment extends Fragment
     private void requestLocationPermission() {
         // Once the user declines either dialog, this preference is cleared and the prompt never
         // shows again.
-        if (!PreferenceStore.isLocationEnabled(e2())) {
+        if (!PreferenceStore.isLocationEnabled(requireContext())) {
             return;
         }
 
         // Any state other than denied counts as usable, and both coarse and fine location must
         // pass.
-        if (a_2.a(e2(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_DENIED
-                && a_2.a(c2(), Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_DENIED) {
-            LocationHelper.getInstance(a0()).requestLocation(a0());
+            LocationHelper.getInstance(getContext()).requestLocation(getContext());
         } else {
-            new AlertDialog.Builder(e2())
-                    .m(R.string.coupon_location_dialog_title)
-                    .f(R.string.coupon_location_dialog_description)
-                    .k(R.string.okay, (dialog, which) -> this.confirmLocationPermission(dialog, which))
-                    .h(R.string.cancel, (dialog, which) -> declineLocation(dialog, which))
+            new AlertDialog.Builder(requireContext())
+                    .setTitle(R.string.coupon_location_dialog_title)
+                    .setMessage(R.string.coupon_location_dialog_description)
+                    .setPositiveButton(R.string.okay, (dialog, which) -> this.confirmLocationPermission(dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> declineLocation(dialog, which))
                     .create()
                     .show();
         }
@@ -95,34 +94,34 @@ public class CouponsFragment extends Fragment
         dialog.dismiss();
         // Request code 2 is shared with the background request, and onRequestPermissionsResult
         // treats both the same way.
-        ActivityCompat.requestPermissions(c2(), locationPermissions(), 2);
+        ActivityCompat.requestPermissions(requireActivity(), locationPermissions(), 2);
     }
 
     private void declineLocation(DialogInterface dialog, int which) {
-        PreferenceStore.setLocationEnabled(e2(), false);
+        PreferenceStore.setLocationEnabled(requireContext(), false);
         dialog.dismiss();
     }
 
     private void confirmBackgroundLocation(DialogInterface dialog, int which) {
         dialog.dismiss();
         ActivityCompat
-                .requestPermissions(c2(), new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                .requestPermissions(requireActivity(), new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                         2);
     }
 
     private void declineBackgroundLocation(DialogInterface dialog, int which) {
-        PreferenceStore.setLocationEnabled(e2(), false);
+        PreferenceStore.setLocationEnabled(requireContext(), false);
         dialog.dismiss();
     }
 
     /**
-     * This runs from v1, so a logged-in user gets a new WebPageFragment and page load each time.
-     * The login-required event is tracked each time the notification is shown.
+     * This runs from onResume, so a logged-in user gets a new WebViewFragment and page load each
+     * time. The login-required event is tracked each time the notification is shown.
      */
     private void refreshState() {
-        if (AuthSession.isLoggedIn(c2())) {
-            showCoupons(LocationHelper.appendLocation(a0(),
-                    AuthSession.buildUrlWithLocale(a0(), url, true)));
+        if (AuthSession.isLoggedIn(requireActivity())) {
+            showCoupons(LocationHelper.appendLocation(getContext(),
+                    AuthSession.buildUrlWithLocale(getContext(), url, true)));
         } else {
             flipper.setDisplayedChild(ContentState.NOTIFICATION.ordinal());
             if (qrButton != null) {
@@ -134,7 +133,7 @@ public class CouponsFragment extends Fragment
             notificationView.setIcon(R.drawable.ic_notification_lock);
             flipper.setDisplayedChild(ContentState.NOTIFICATION.ordinal());
 
-            AnalyticsFactory.create(e2()).trackLoginRequired();
+            AnalyticsFactory.create(requireContext()).trackCoupons();
         }
     }
 
@@ -146,21 +145,21 @@ public class CouponsFragment extends Fragment
         if (url != null) {
             final Bundle b = new Bundle();
             b.putString("URL", url);
-            fragment.m2(b);
+            fragment.setArguments(b);
         }
         return fragment;
     }
 
     private void openScanner() {
-        startActivity(ScannerActivity.createIntent(a0()));
+        startActivity(ScannerActivity.createIntent(getContext()));
     }
 
     private void showBackgroundLocationDialog() {
-        new AlertDialog.Builder(e2())
-                .m(R.string.coupon_location_background_dialog_title)
-                .f(R.string.coupon_location_background_dialog_description)
-                .k(R.string.okay, (dialog, which) -> confirmBackgroundLocation(dialog, which))
-                .h(R.string.cancel, (dialog, which) -> declineBackgroundLocation(dialog, which))
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.coupon_location_background_dialog_title)
+                .setMessage(R.string.coupon_location_background_dialog_description)
+                .setPositiveButton(R.string.okay, (dialog, which) -> confirmBackgroundLocation(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> declineBackgroundLocation(dialog, which))
                 .create()
                 .show();
     }
@@ -169,11 +168,11 @@ public class CouponsFragment extends Fragment
         if (qrButton != null) {
             qrButton.setVisibility(View.VISIBLE);
         }
-        FragmentTransaction ft = o0().l();
-        ft.o(
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        ft.replace(
                 R.id.container_coupons,
-                WebPageFragment.newInstance(url, true, false));
-        ft.f();
+                com.solreto.ui.WebViewFragment.newInstance(url, true, false));
+        ft.commit();
 
         flipper.setDisplayedChild(ContentState.MAIN.ordinal());
         requestLocationPermission();
@@ -188,11 +187,11 @@ public class CouponsFragment extends Fragment
 
         // The banner is shown only when foreground location is fully granted but background
         // location is denied.
-        if (a_2.a(c2(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && a_2.a(c2(), Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && a_2.a(c2(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_DENIED) {
             geofencingLayout.setVisibility(View.VISIBLE);
         } else {
@@ -202,7 +201,7 @@ public class CouponsFragment extends Fragment
 
     @Override
     public void onAction() {
-        startActivity(LoginActivity.createIntent(T()));
+        startActivity(LoginActivity.newIntent(getActivity()));
     }
 
     @Override
@@ -214,8 +213,8 @@ public class CouponsFragment extends Fragment
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -239,13 +238,13 @@ public class CouponsFragment extends Fragment
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && requestCode == 2) {
-            LocationHelper.getInstance(a0()).requestLocation(a0());
+            LocationHelper.getInstance(getContext()).requestLocation(getContext());
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         refreshState();
         updateGeofencingVisibility();
     }
@@ -254,7 +253,7 @@ public class CouponsFragment extends Fragment
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.ic_logo_header);
-        toolbar.x(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
 
         qrButton = view.findViewById(R.id.fab_qr);
         qrButton.setOnClickListener(this);
@@ -262,8 +261,8 @@ public class CouponsFragment extends Fragment
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // Every item is reported as handled, even ones c2() ignores.
-                c2().onOptionsItemSelected(item);
+                // Every item is reported as handled, even ones requireActivity() ignores.
+                requireActivity().onOptionsItemSelected(item);
                 return true;
             }
         });
@@ -275,9 +274,9 @@ public class CouponsFragment extends Fragment
         geofencingButton.setOnClickListener(this);
         updateGeofencingVisibility();
 
-        // url is set only here, and only when Y() holds a "URL" key.
-        if (Y() != null && Y().containsKey("URL")) {
-            url = Y().getString("URL");
+        // url is set only here, and only when getArguments() holds a "URL" key.
+        if (getArguments() != null && getArguments().containsKey("URL")) {
+            url = getArguments().getString("URL");
         }
     }
 }

@@ -25,7 +25,7 @@ import analytics.AnalyticsFactory;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Callback;
-import util.UrlBuilder;
+import app.core.AuthSession;
 
 import java.util.Objects;
 
@@ -64,12 +64,12 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     }
 
     /**
-     * With a known URL the page is shown directly; otherwise the URL is fetched first, and J calls
-     * back here once it is set.
+     * With a known URL the page is shown directly; otherwise the URL is fetched first, and
+     * onResponse calls back here once it is set.
      */
     private void loadGames() {
         if (url != null) {
-            showGames(UrlBuilder.buildUrl(getContext(), url));
+            showGames(url);
         } else {
             viewFlipper.setDisplayedChild(DisplayState.LOADING.ordinal());
             call = RestClient.createService(GameApi.class).getGames();
@@ -141,9 +141,9 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
         if (response.isSuccessful()) {
-            // Throws if e() is true but the body is null; storing the URL makes the next loadGames
-            // show the page without fetching again.
-            url = Objects.requireNonNull((Games) response.body()).getUrl();
+            // Throws if the call succeeded but the body is null; storing the signed URL makes the
+            // next loadGames show the page without fetching again (a handed-in URL comes signed).
+            url = AuthSession.buildUrl(getContext(), Objects.requireNonNull((Games) response.body()).getUrl());
             loadGames();
         } else {
             notificationView.setTitle(R.string.notification_server_error_title);
@@ -156,7 +156,7 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
 
     // Click retry get games service
     @Override
-    public void onActionClick() {
+    public void onAction() {
         // Retries the fetch, or reshows the page if a URL is already known.
         loadGames();
     }
@@ -164,9 +164,9 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter) {
-            // Entering checks expiry only when R0() is true; leaving starts the ten-minute window,
-            // as onPause does.
-            if (R0()) {
+            // Entering checks expiry only when isVisible() is true; leaving starts the ten-minute
+            // window, as onPause does.
+            if (isVisible()) {
                 reloadIfExpired();
             }
         } else {
@@ -203,7 +203,7 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     public void onResume() {
         super.onResume();
         reloadIfExpired();
-        AnalyticsFactory.create(requireContext()).gameScreenView();
+        AnalyticsFactory.create(requireContext()).trackGames();
     }
 
     @Override

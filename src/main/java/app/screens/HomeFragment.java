@@ -71,7 +71,7 @@ public class HomeFragment extends WebViewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsFactory.create(requireContext()).homeScreenView();
+        AnalyticsFactory.create(requireContext()).trackHomepage();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class HomeFragment extends WebViewFragment {
         // attached.
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = view.findViewById(R.id.homepage_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.fragment_home_toolbar);
 
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);
 

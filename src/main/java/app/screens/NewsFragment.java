@@ -191,7 +191,7 @@ public class NewsFragment extends Fragment implements Callback, NotificationView
                 notificationView.setTitle(R.string.news_empty_title);
                 notificationView.setDescription(R.string.news_empty_description);
                 // Clears any retry action left over from an earlier error notification.
-                notificationView.setActionText(null, null);
+                notificationView.setAction(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_news_empty);
 
                 viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());

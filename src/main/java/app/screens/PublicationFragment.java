@@ -222,7 +222,7 @@ public class PublicationFragment extends Fragment implements Callback, Notificat
                 notificationView.setTitle(R.string.publication_empty_title);
                 notificationView.setDescription(R.string.publication_empty_description);
                 // Clears any retry action left over from an earlier error notification.
-                notificationView.setActionText(null, null);
+                notificationView.setAction(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
 
                 viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
@@ -278,7 +278,7 @@ public class PublicationFragment extends Fragment implements Callback, Notificat
     @Override public void onItemLongClick(View view, Object item) {
         if (item instanceof Magazine) {
             Magazine magazine = (Magazine) item;
-            startActivity(MagazineDetailsActivity.createIntent(getContext(), magazine));
+            startActivity(MagazineDetailsActivity.newIntent(getContext(), magazine));
         }
     }
 }

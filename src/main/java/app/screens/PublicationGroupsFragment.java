@@ -66,7 +66,7 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsFactory.create(requireContext()).viewPublicationList();
+        AnalyticsFactory.create(requireContext()).trackKiosk();
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.solreto.models.AuthToken;
 import com.solreto.ui.PrepareMagazineActivity;
 import com.vocediferrara.R;
 
-import app.callbacks.WebPageListener;
+import webview.WebPageListener;
 
 import java.util.Objects;
 
@@ -55,7 +55,7 @@ public class WebViewFragment extends Fragment {
   private WebPageListener pageListener;
 
   /**
-   * A no-op once webView has been nulled in f1, so late calls after teardown are harmless.
+   * A no-op once webView has been nulled in onDestroy, so late calls after teardown are harmless.
    */
   private void evaluateJs(String script) {
     if (webView == null) {
@@ -65,7 +65,7 @@ public class WebViewFragment extends Fragment {
   }
 
   /**
-   * Only valid while webView is set; after f1 it is null.
+   * Only valid while webView is set; after onDestroy it is null.
    */
   private String currentUrl() {
     return webView.getUrl();
@@ -90,7 +90,7 @@ public class WebViewFragment extends Fragment {
    * the result is false, so no token is accepted.
    */
   private boolean isStartHost(String url) {
-    final String startUrl = d2().getString("URL");
+    final String startUrl = requireArguments().getString("URL");
     if (startUrl == null) {
       return false;
     }
@@ -106,9 +106,9 @@ public class WebViewFragment extends Fragment {
   private void finishExternalLogin(String url) {
     final AuthToken authToken = AuthSession.parseAuthToken(url);
     if (authToken != null) {
-      AuthSession.saveAuthToken(c2(), authToken);
+      AuthSession.saveAuthToken(requireActivity(), authToken);
     }
-    c2().finish();
+    requireActivity().finish();
   }
 
   /**
@@ -123,7 +123,7 @@ public class WebViewFragment extends Fragment {
     arguments.putBoolean("CLEAR_COOKIES", clearCookies);
     arguments.putBoolean("INTERNAL", internal);
     WebViewFragment fragment = new WebViewFragment();
-    fragment.m2(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
@@ -135,23 +135,23 @@ public class WebViewFragment extends Fragment {
     arguments.putBoolean("INTERNAL", internal);
     arguments.putInt("TYPE", type);
     WebViewFragment fragment = new WebViewFragment();
-    fragment.m2(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 
   private void openArticle(int articleId) {
-    startActivity(ArticleIntents.newIntent(e2(), articleId));
+    startActivity(ArticleIntents.newIntent(requireContext(), articleId));
   }
 
   private void openMagazine(int magazineId) {
-    startActivity(PrepareMagazineActivity.newIntent(a0(), magazineId));
+    startActivity(PrepareMagazineActivity.newIntent(getContext(), magazineId));
   }
 
   private void setTitleText(String title) {
-    if (T() instanceof AppCompatActivity) {
+    if (getActivity() instanceof AppCompatActivity) {
       // Throws if the s0() result is null. Hosts that are not an AppCompatActivity are skipped
       // without error.
-      Objects.requireNonNull(((AppCompatActivity) T()).s0()).x(title);
+      Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle(title);
     }
   }
 
@@ -209,7 +209,7 @@ public class WebViewFragment extends Fragment {
   }
 
   @Override
-  public void f1() {
+  public void onDestroy() {
     if (webView != null) {
       // Child views are detached before destroy. Nulling the field makes the later null checks
       // skip the dead view.
@@ -218,12 +218,12 @@ public class WebViewFragment extends Fragment {
       webView = null;
     }
 
-    super.f1();
+    super.onDestroy();
   }
 
   @Override
-  public void q1() {
-    super.q1();
+  public void onPause() {
+    super.onPause();
     if (webView != null) {
       webView.onPause();
     }
@@ -233,21 +233,21 @@ public class WebViewFragment extends Fragment {
   }
 
   @Override
-  public void v1() {
+  public void onResume() {
     if (webView != null) {
       webView.onResume();
     }
-    // Tells the page that speech has ended, matching the speech stop in q1.
+    // Tells the page that speech has ended, matching the speech stop in onPause.
     evaluateJs("TextToSpeechCallbacks.onEnd();");
-    super.v1();
+    super.onResume();
   }
 
   @Override
   public void onViewCreated(final View view, Bundle savedInstanceState) {
-    final String url = d2().getString("URL");
-    final boolean clearCookies = d2().getBoolean("CLEAR_COOKIES", false);
-    final boolean internal = d2().getBoolean("INTERNAL", false);
-    final int type = d2().getInt("TYPE", -1);
+    final String url = requireArguments().getString("URL");
+    final boolean clearCookies = requireArguments().getBoolean("CLEAR_COOKIES", false);
+    final boolean internal = requireArguments().getBoolean("INTERNAL", false);
+    final int type = requireArguments().getInt("TYPE", -1);
     // Cookies are cleared before any request, so the first load already goes out without them.
     if (clearCookies) {
       clearCookies();
@@ -265,8 +265,8 @@ public class WebViewFragment extends Fragment {
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
       public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        new AlertDialog.Builder(view.getContext()).m(R.string.alert_title).g(message)
-            .k(R.string.okay, (dialogInterface, i) -> dismissAlert(dialogInterface, i)).create()
+        new AlertDialog.Builder(view.getContext()).setTitle(R.string.alert_title).setMessage(message)
+            .setPositiveButton(R.string.okay, (dialogInterface, i) -> dismissAlert(dialogInterface, i)).create()
             .show();
         // The result is confirmed at once, so the page's alert() returns without waiting for the
         // dialog to be dismissed.
@@ -287,14 +287,14 @@ public class WebViewFragment extends Fragment {
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request,
           WebResourceError error) {
-        if (E0() != null && J0()) {
-          if (!isNetworkAvailable(e2())) {
+        if (getView() != null && isAdded()) {
+          if (!isNetworkAvailable(requireContext())) {
             // The offline page replaces the content only when there is no network. Other errors
             // leave the WebView's own error page.
-            webView.loadUrl(B0(R.string.webview_offline_location));
+            webView.loadUrl(getString(R.string.webview_offline_location));
           }
           if (pageListener != null) {
-            pageListener.onNavigationStateChanged(webView.canGoBack(), webView.canGoForward());
+            pageListener.updateButtons(webView.canGoBack(), webView.canGoForward());
           }
         }
       }
@@ -329,18 +329,18 @@ public class WebViewFragment extends Fragment {
       }
 
       private boolean shouldOpenUrl(WebView view, String url) {
-        if (E0() == null || !J0()) {
+        if (getView() == null || !isAdded()) {
           return false;
         }
 
         // Order matters. Native magazine and article links win over the login, scheme and internal
         // checks, so they open natively even in internal mode.
         Pattern pattern = Pattern.compile(
-            e2().getString(R.string.deep_linking_parsing_regex));
+            requireContext().getString(R.string.deep_linking_parsing_regex));
         Matcher matcher = pattern.matcher(url);
 
         Pattern articlePattern = Pattern.compile(
-            e2().getString(R.string.article_url_regex));
+            requireContext().getString(R.string.article_url_regex));
         Matcher articleMatcher = articlePattern.matcher(url);
 
         Intent intent = null;
@@ -348,7 +348,7 @@ public class WebViewFragment extends Fragment {
           intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
         } else if (url.startsWith("tel:")) {
           intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-        } else if (matcher.find() && url.contains(B0(R.string.deep_linking_host))) {
+        } else if (matcher.find() && url.contains(getString(R.string.deep_linking_host))) {
           // Group 1 must capture a decimal that fits in an int, or parseInt throws.
           int magazineId = Integer.parseInt(Objects.requireNonNull(matcher.group(1)));
           openMagazine(magazineId);
@@ -367,7 +367,7 @@ public class WebViewFragment extends Fragment {
           // Internal mode keeps http(s) links in this WebView. Returning false lets the WebView
           // load them.
           if (url.contains("close_window=true")) {
-            c2().finish();
+            requireActivity().finish();
             return true;
           }
           return false;
@@ -401,7 +401,7 @@ public class WebViewFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         if (pageListener != null) {
-          pageListener.onNavigationStateChanged(webView.canGoBack(), webView.canGoForward());
+          pageListener.updateButtons(webView.canGoBack(), webView.canGoForward());
         }
       }
 
@@ -410,23 +410,23 @@ public class WebViewFragment extends Fragment {
         super.onPageStarted(view, url, favicon);
         progressBar.setVisibility(View.GONE);
         if (pageListener != null) {
-          pageListener.onPageLoadStarted();
+          pageListener.showLoading();
         }
       }
     });
 
-    if (isNetworkAvailable(c2())) {
+    if (isNetworkAvailable(requireActivity())) {
       Map<String, String> headers = new HashMap<>();
       // This sends only the language code, for example "it", without a region. The headers apply
       // to this first request only; later navigations do not carry them.
       headers.put("Accept-Language", Locale.getDefault().getLanguage());
-      if (J0()) {
+      if (isAdded()) {
         // This replaces the whole User-Agent. For example, an app_key of "abc" gives "abc-App".
-        headers.put("User-Agent", B0(R.string.app_key) + "-App");
+        headers.put("User-Agent", getString(R.string.app_key) + "-App");
       }
       webView.loadUrl(url, headers);
-    } else if (J0()) {
-      webView.loadUrl(B0(R.string.webview_offline_location));
+    } else if (isAdded()) {
+      webView.loadUrl(getString(R.string.webview_offline_location));
     }
   }
 }

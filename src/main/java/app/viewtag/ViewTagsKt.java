@@ -3,8 +3,8 @@ package app.viewtag;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.l0_2;
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +25,7 @@ public abstract class ViewTagsKt {
      */
     public static final void disposeViewTree(View view) {
         Intrinsics.checkNotNullParameter(view, "<this>");
-        Iterator it = m0_2.a(view).iterator();
+        Iterator it = ViewKt.getAllViews(view).iterator();
         while (it.hasNext()) {
             View child = (View) it.next();
             getOrCreateHolder(child).dispose();
@@ -34,7 +34,7 @@ public abstract class ViewTagsKt {
 
     public static final void disposeChildren(ViewGroup viewGroup) {
         Intrinsics.checkNotNullParameter(viewGroup, "<this>");
-        Iterator it = l0_2.a(viewGroup).iterator();
+        Iterator it = ViewGroupKt.getChildren(viewGroup).iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             getOrCreateHolder(view).dispose();

@@ -68,7 +68,7 @@ public class RestClient {
         instance = new RestClient(context);
     }
 
-    public static Object createService(Class<?> clazz) {
+    public static <T> T createService(Class<T> clazz) {
         return instance.getRetrofit().create(clazz);
     }
 
@@ -88,12 +88,12 @@ public class RestClient {
      * clazz must convert to ApiError or a subclass, because the result is cast. Only an
      * IOException while reading becomes the generic localized message; other exceptions propagate.
      */
-    public static ApiError parseError(Context context, ResponseBody errorBody, Class<?> clazz) {
+    public static <T extends ApiError> T parseError(Context context, ResponseBody errorBody, Class<T> clazz) {
         Converter converter = getConverter(clazz);
         try {
-            return (ApiError) converter.convert(errorBody);
+            return (T) converter.convert(errorBody);
         } catch (IOException e) {
-            return new ApiError(context.getString(R.string.notification_server_error_description));
+            return (T) new ApiError(context.getString(R.string.notification_server_error_description));
         }
     }
 
@@ -228,14 +228,15 @@ public class RestClient {
 
     public static class DateTypeAdapter implements JsonSerializer, JsonDeserializer {
         /**
-         * Patterns are tried in order and the first that parses wins. Locale.ENGLISH keeps MMM
-         * month names independent of the device locale. 'Z' is matched as a literal, not read as
-         * an offset.
+         * Patterns are tried in order and the first that parses wins; parse ignores trailing
+         * text, so the longer patterns come first or milliseconds would be dropped. Locale.ENGLISH
+         * keeps MMM month names independent of the device locale. 'Z' is matched as a literal, not
+         * read as an offset.
          */
         private final String[] formats = new String[]{
-                "yyyy-MM-dd'T'HH:mm:ss",
-                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS",
+                "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd",
                 "MMM dd, yyyy HH:mm:ss"};
 

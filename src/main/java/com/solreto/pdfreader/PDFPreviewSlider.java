@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Objects;
 
-import pdfcore.Styleable;
+import com.vocediferrara.R;
 
 /**
  * Horizontal strip of page thumbnails kept in step with a PDFReader. Pages are one-based here,
@@ -33,13 +33,13 @@ public class PDFPreviewSlider extends RecyclerView implements PDFReader.PageChan
 
   private void readAttributes(final Context context, final AttributeSet attrs)
   {
-    final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.PDFPreviewSlider, 0, 0);
+    final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PDFPreviewSlider, 0, 0);
 
     try {
 
       // A colour resource id, not a colour value. It falls back to holo_blue_dark when the
       // attribute is unset.
-      selectedColorRes = a.getResourceId(Styleable.PDFPreviewSlider_selectedColor, android.R.color.holo_blue_dark);
+      selectedColorRes = a.getResourceId(R.styleable.PDFPreviewSlider_selectedColor, android.R.color.holo_blue_dark);
 
     } finally {
 

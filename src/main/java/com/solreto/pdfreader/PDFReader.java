@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import pdfcore.Document;
 import pdfcore.PageAdapter;
-import pdfcore.PageLink;
+import page.PageItem;
 import pdfcore.PageView;
 
 /**
@@ -44,11 +44,11 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
   public interface OnTapListener {
 
-    boolean onDoubleTapHit(PageLink link);
+    boolean onDoubleTapHit(PageItem link);
 
     boolean onBlankTap();
 
-    boolean onSingleTapHit(PageLink link);
+    boolean onSingleTapHit(PageItem link);
   }
 
   public interface PageChangeListener {
@@ -119,7 +119,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
   public void close()
   {
     SearchTaskResult.set(null);
-    v();
+    refresh();
   }
 
   public Bitmap renderPage(int index, int width, int height)
@@ -138,8 +138,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     if (index < 0) {
       index = 1;
 
-    } else if (index > document.a()) {
-      index = document.a();
+    } else if (index > document.countPages()) {
+      index = document.countPages();
     }
 
     // Skips the set when that page is already displayed.
@@ -155,7 +155,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     }
 
     if (document != null) {
-      document.f();
+      document.destroy();
       // Nulling makes getPageCount report 0 and goToPage a no-op until another document is opened.
       document = null;
     }
@@ -203,7 +203,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
           SearchTaskResult.set(rhs);
           // The result's page number is used directly as the zero-based view index.
           PDFReader.this.setDisplayedViewIndex(rhs.pageNumber);
-          PDFReader.this.w();
+          PDFReader.this.resetupChildren();
         }
       };
     }
@@ -216,13 +216,13 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
     searchTask.go(text, increment, startIndex, current);
 
-    v();
+    refresh();
   }
 
   @Override
-  protected void p(int oldy)
+  protected void onMoveToChild(int oldy)
   {
-    super.p(oldy);
+    super.onMoveToChild(oldy);
 
     for (PageChangeListener listener : pageChangeListeners) {
       // Listeners always receive the argument plus one, the one-based page.
@@ -244,7 +244,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
   public int getPageCount()
   {
-    return document == null ? 0 : document.a();
+    return document == null ? 0 : document.countPages();
   }
 
   @Override
@@ -256,7 +256,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
       return false;
     }
 
-    PageLink link = pv.getLinkAt(event.getX(), event.getY());
+    PageItem link = pv.getLinkAt(event.getX(), event.getY());
 
     if (link != null) {
       return tapListener.onDoubleTapHit(link);
@@ -280,7 +280,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
       return false;
     }
 
-    PageLink link = pv.getLinkAt(event.getX(), event.getY());
+    PageItem link = pv.getLinkAt(event.getX(), event.getY());
 
     // A link counts as handled only when the listener returns true. Otherwise the tap falls
     // through to the edge checks.
@@ -288,15 +288,15 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
     if (!expected) {
 
-      // Taps within edgeWidth of the left or right side go to z or A. Only taps in the middle
+      // Taps within edgeWidth of the left or right side go to smartMoveBackwards or smartMoveForwards. Only taps in the middle
       // reach onBlankTap.
       if (event.getX() < edgeWidth) {
 
-        super.z();
+        super.smartMoveBackwards();
 
       } else if (event.getX() > super.getWidth() - edgeWidth) {
 
-        super.A();
+        super.smartMoveForwards();
 
       } else if (tapListener != null) {
 
@@ -319,8 +319,8 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
   {
     if (getAdapter() != null && adapter != getAdapter()) {
 
-      if (adapter instanceof PageAdapter) {
-        ((PageAdapter) adapter).release();
+      if (getAdapter() instanceof PageAdapter) {
+        ((PageAdapter) getAdapter()).release();
       }
     }
 

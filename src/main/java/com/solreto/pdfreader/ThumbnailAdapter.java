@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
-import pdfcore.BorderWidths;
-import pdfcore.Layouts;
+import com.vocediferrara.R;
+
 import pdfcore.PageThumbnailProvider;
 
 /**
@@ -35,7 +35,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
   @Override
   public ThumbnailHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
   {
-    final View view = LayoutInflater.from(parent.getContext()).inflate(Layouts.thumbnail, parent, false);
+    final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.thumbnail, parent, false);
 
     return new ThumbnailHolder(view);
   }
@@ -67,11 +67,11 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
   public void setCurrentPage(int page)
   {
     // Adapter positions are zero-based, hence page - 1 for both the old and the new page.
-    m(currentPage - 1);
+    notifyItemChanged(currentPage - 1);
 
     currentPage = page;
 
-    m(page - 1);
+    notifyItemChanged(page - 1);
   }
 
   public void setOnPageClickListener(final OnPageClickListener listener)
@@ -95,11 +95,11 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
       int colorRes = index == currentPage ? selectedColorRes : Color.argb(100, 0, 0, 0);
 
       if (index == currentPage) {
-        image.setBorderWidth(BorderWidths.selected);
+        image.setBorderWidth(R.dimen.thumbnail_border_selected);
         image.setBorderColor(ContextCompat.getColor(image.getContext(), colorRes));
 
       } else {
-        image.setBorderWidth(BorderWidths.normal);
+        image.setBorderWidth(R.dimen.thumbnail_border_normal);
         image.setBorderColor(colorRes);
       }
 
@@ -109,8 +109,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
       // The one-based page number travels in the URI handed to the loader built with
       // PageThumbnailProvider.
       imageLoader.load("solreto://" + index)
-          .j(width, height)
-          .i(android.R.color.white)
+          .resize(width, height)
+          .placeholder(android.R.color.white)
           .into(image);
     }
 
@@ -125,10 +125,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     public void onClick(View view)
     {
       if (listener != null) {
-        // Clicks while u() reports NO_POSITION are dropped. Otherwise the zero-based position
+        // Clicks while getAdapterPosition() reports NO_POSITION are dropped. Otherwise the zero-based position
         // becomes a one-based page.
-        if (u() != RecyclerView.NO_POSITION) {
-          listener.onPageClick(u() + 1);
+        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+          listener.onPageClick(getAdapterPosition() + 1);
         }
       }
     }
@@ -159,7 +159,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     this.reader = reader;
     this.imageLoader = new Picasso.Builder(context)
-        .a(new PageThumbnailProvider(reader))
+        .addRequestHandler(new PageThumbnailProvider(reader))
         .build();
 
     this.largeThumbnails = isTablet(context);

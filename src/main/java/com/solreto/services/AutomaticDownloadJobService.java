@@ -54,13 +54,13 @@ public class AutomaticDownloadJobService extends JobService implements DownloadT
   }
 
   @Override
-  public void onDownloadProgress(final String oid, final Integer progress)
+  public void onProgress(final String oid, final Integer progress)
   {
 
   }
 
   @Override
-  public void onDownloadResult(final Boolean success)
+  public void onFinished(final Boolean success)
   {
     // pushData comes from the "PUSH" extra read in onStartJob.
     final int id = Integer.parseInt(Objects.requireNonNull(((String) pushData.get("item_id"))));
@@ -126,6 +126,9 @@ public class AutomaticDownloadJobService extends JobService implements DownloadT
       } else {
 
         Log.d("AutomaticDownloadJob", "Already downloaded");
+
+        // Nothing to download: the job is done.
+        jobFinished(jobParams, false);
       }
 
       // true keeps the job open until jobFinished is called.

@@ -117,7 +117,7 @@ public class DownloadTask extends AsyncTask<HashMap, Pair, Boolean> {
                     // still counts as done. Any other one is reported and rethrown, and the outer
                     // catch returns false.
                     if (!Objects.equals(e.getMessage(), "closed")) {
-                        com.google.firebase.crashlytics.a_2.a().c(e);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         throw (e);
                     }
                 }
@@ -141,7 +141,7 @@ public class DownloadTask extends AsyncTask<HashMap, Pair, Boolean> {
             success = false;
         } catch (Exception e) {
             Log.d("DOWNLOAD", "Exception raised: " + e);
-            com.google.firebase.crashlytics.a_2.a().c(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
             success = false;
         } finally {

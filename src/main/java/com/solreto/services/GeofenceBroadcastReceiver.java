@@ -36,8 +36,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
       if (AuthSession.isLoggedIn(context) && PreferenceStore.isCouponsNotificationsEnabled(context)) {
 
-        // The result of b() is compared with 1. Any other value is only logged.
-        if (event.b() == 1) {
+        // The transition is compared with 1 (enter). Any other value is only logged.
+        if (event.getGeofenceTransition() == 1) {
 
           GeofenceManager.removeExpired(context);
 

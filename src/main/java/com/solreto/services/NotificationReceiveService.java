@@ -10,7 +10,6 @@ import com.solreto.ui.PrepareMagazineActivity;
 import com.solreto.ui.WebViewActivity;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Objects;
@@ -20,7 +19,7 @@ import java.util.HashMap;
 import app.core.NotificationHelper;
 import app.core.PreferenceStore;
 
-public class NotificationReceiveService extends FirebaseMessagingService {
+public class NotificationReceiveService extends RefreshPushTokenService {
 
   private HashMap messageData;
 

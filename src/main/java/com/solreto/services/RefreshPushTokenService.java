@@ -5,9 +5,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class RefreshPushTokenService extends FirebaseMessagingService {
 
   @Override
-  public void t(String s)
+  public void onNewToken(String s)
   {
-    super.t(s);
+    super.onNewToken(s);
 
     // The received string is forwarded to registerToken with the application context.
     RegisterPushTokenService.registerToken(getApplicationContext(), s);

@@ -91,6 +91,6 @@ public class RegisterPushTokenService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        FirebaseMessaging.l().o().g(this::uploadToken);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::uploadToken);
     }
 }

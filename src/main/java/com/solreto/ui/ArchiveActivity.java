@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Lists one publication's issues for a given year and month, with an optional text query. It is
  * its own callback for the archive request.
  */
-public class ArchiveActivity extends androidx.appcompat.app.c_2
+public class ArchiveActivity extends androidx.appcompat.app.AppCompatActivity
         implements Callback<ArrayList<Magazine>>, NotificationView.ActionListener,
         OnItemClickListener, OnItemLongClickListener {
 
@@ -186,12 +186,12 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
         // onAction, which reloads.
         if (response.isSuccessful()) {
             adapter.setItems(response.body());
-            if (adapter.g() > 0) {
+            if (adapter.getItemCount() > 0) {
                 viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
             } else {
                 notificationView.setTitle(R.string.publication_empty_title);
                 notificationView.setDescription(R.string.publication_empty_description);
-                notificationView.setActionLabel(null, null);
+                notificationView.setAction(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
             }
@@ -252,10 +252,10 @@ public class ArchiveActivity extends androidx.appcompat.app.c_2
 
         // Configure main toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        D0(toolbar);
-        Objects.requireNonNull(s0()).u(R.drawable.ic_arrow_back_white_24dp);
-        s0().t(true);
-        s0().x(publication.getName());
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(publication.getName());
 
         // Configure search toolbar
         searchToolbar = findViewById(R.id.toolbar_search);

@@ -32,7 +32,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(T());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_change_password, null);
 
         passwordField = view.findViewById(R.id.edit_text_password);
@@ -45,10 +45,10 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
         negativeButton.setOnClickListener(this);
 
         return
-            new AlertDialog.Builder(c2())
-                .m(R.string.edit_profile_account_change_password)
-                .o(view)
-                .a();
+            new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.edit_profile_account_change_password)
+                .setView(view)
+                .create();
     }
 
     public void setListener(PasswordListener listener) {
@@ -63,7 +63,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                 listener.onPasswordEntered(passwordField.getText().toString());
                 // falls through: the dialog is dismissed after the password is passed on
             case R.id.button_negative:
-                E2();
+                dismiss();
         }
     }
 }

@@ -29,7 +29,7 @@ import app.core.LocationHelper;
  * Shows coupon search results as a web page inside a WebViewFragment, with a notice shown until a
  * search runs.
  */
-public class CouponSearchActivity extends androidx.appcompat.app.c_2
+public class CouponSearchActivity extends androidx.appcompat.app.AppCompatActivity
         implements TextView.OnEditorActionListener, TextWatcher {
 
     //region Embedded classes
@@ -68,10 +68,10 @@ public class CouponSearchActivity extends androidx.appcompat.app.c_2
 
     private void showResults(String url) {
         WebViewFragment fragment = WebViewFragment.newInstance(url, true, false);
-        i0()
-                .l()
-                .o(R.id.container, fragment)
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, fragment)
+                .commit();
         // Results become visible only after the fragment has been placed in the container.
         viewFlipper.setDisplayedChild(ViewState.MAIN.ordinal());
     }
@@ -90,9 +90,8 @@ public class CouponSearchActivity extends androidx.appcompat.app.c_2
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // count is the number of characters inserted by this one edit, not the text length. Typing
-        // one letter at a time gives 1 each time, while pasting "pizza" gives 5 and searches.
-        if (count > 2)
+        // The whole text must be longer than two characters before a search runs.
+        if (s.length() > 2)
             performSearch();
         else
             viewFlipper.setDisplayedChild(ViewState.NOTIFICATION.ordinal());
@@ -141,9 +140,9 @@ public class CouponSearchActivity extends androidx.appcompat.app.c_2
 
         // Configure main toolbar
         Toolbar toolbar = findViewById(R.id.search_toolbar_coupons);
-        D0(toolbar);
-        Objects.requireNonNull(s0()).u(R.drawable.ic_close_white_24dp);
-        s0().t(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Configure search field
         searchField.setOnEditorActionListener(this);

@@ -42,11 +42,11 @@ public class DownloadFragment extends Fragment implements DownloadTask.DownloadL
     private CircularProgressBar progressBar;
 
     private void startDownload(Magazine magazine) {
-        downloadTask = new DownloadTask(this, MagazineStorage.loadMagazine(a0(), magazine.getId()));
-        downloadTask.execute(MagazineStorage.buildFileUrls(a0(), magazine));
+        downloadTask = new DownloadTask(this, MagazineStorage.magazineDirPath(getContext(), magazine.getId()));
+        downloadTask.execute(MagazineStorage.buildFileUrls(getContext(), magazine));
         // Analytics only logs magazines without a product.
         if (!this.magazine.hasProduct()) {
-            AnalyticsFactory.create(e2()).logMagazineDownload(magazine);
+            AnalyticsFactory.create(requireContext()).trackMagazineDownload(magazine);
         }
     }
 
@@ -61,7 +61,7 @@ public class DownloadFragment extends Fragment implements DownloadTask.DownloadL
     }
 
     private void updateProgress(String filename, int progress) {
-        if (!R0()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -108,10 +108,10 @@ public class DownloadFragment extends Fragment implements DownloadTask.DownloadL
     }
 
     @Override
-    public void onDownloadFinished(Boolean success) {
+    public void onFinished(Boolean success) {
         // Stored even when not delivered now, so the override below can replay it.
         lastState = success;
-        if (stateListener != null && R0()) {
+        if (stateListener != null && isResumed()) {
             stateListener.onStateChanged(success);
         }
     }
@@ -122,19 +122,19 @@ public class DownloadFragment extends Fragment implements DownloadTask.DownloadL
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelDownload();
     }
 
     @Override
-    public void onProgressUpdate(String filename, Integer progress) {
+    public void onProgress(String filename, Integer progress) {
         updateProgress(filename, progress);
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
 
         // Deliver a result that arrived while the fragment was not visible
         if (lastState != null && stateListener != null) {
@@ -146,7 +146,7 @@ public class DownloadFragment extends Fragment implements DownloadTask.DownloadL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        magazine = (Magazine)d2().getSerializable("MAGAZINE");
+        magazine = (Magazine)requireArguments().getSerializable("MAGAZINE");
 
         progressValueView = view.findViewById(R.id.text_view_progress_value);
         progressLabelView = view.findViewById(R.id.text_view_progress_label);

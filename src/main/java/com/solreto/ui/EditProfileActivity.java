@@ -122,7 +122,7 @@ public class EditProfileActivity extends AppCompatActivity
   private void showChangePasswordDialog() {
     ChangePasswordDialog dialog = new ChangePasswordDialog();
     dialog.show(getSupportFragmentManager(), "change_password");
-    dialog.setPasswordListener(this);
+    dialog.setListener(this);
   }
 
   // ---------------------------------------------

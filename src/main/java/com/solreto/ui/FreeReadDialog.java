@@ -70,13 +70,13 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(T());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_free_read, null);
 
-        magazineId = d2().getInt("MAGAZINE_ID");
-        String title = d2().getString("TITLE");
-        String description = d2().getString("DESCRIPTION");
-        link = d2().getString("LINK");
+        magazineId = requireArguments().getInt("MAGAZINE_ID");
+        String title = requireArguments().getString("TITLE");
+        String description = requireArguments().getString("DESCRIPTION");
+        link = requireArguments().getString("LINK");
 
         aboField = view.findViewById(R.id.edit_text_abo);
         surnameField = view.findViewById(R.id.edit_text_surname);
@@ -105,10 +105,10 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
         }
 
         return
-            new AlertDialog.Builder(c2())
-                .n(title)
-                .o(view)
-                .a();
+            new AlertDialog.Builder(requireActivity())
+                .setTitle(title)
+                .setView(view)
+                .create();
     }
 
     private void openLink() {
@@ -144,7 +144,7 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
                 submitFreeRead();
                 break;
             case R.id.button_negative:
-                E2();
+                dismiss();
                 break;
             case R.id.text_view_link:
                 openLink();
@@ -168,7 +168,7 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
 
         t.printStackTrace();
 
-        Toast.makeText(T(), R.string.notification_no_connection_description, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.notification_no_connection_description, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -176,11 +176,11 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
         if (response.isSuccessful()) {
             // The listener must be set before a request can succeed.
             listener.onFreeReadSubmitted();
-            E2();
+            dismiss();
         }
         else {
-            FreeReadError error = RestClient.parseError(a0(), response.errorBody(), FreeReadError.class);
-            Toast.makeText(T(), error.getMessage(), Toast.LENGTH_LONG).show();
+            FreeReadError error = RestClient.parseError(getContext(), response.errorBody(), FreeReadError.class);
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             // The extra fields are only shown when the server asks for missing user data
             int visibility = error.isMissingUserData() ? View.VISIBLE : View.GONE;
             emailLayout.setVisibility(visibility);

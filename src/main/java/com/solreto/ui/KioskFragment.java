@@ -127,7 +127,7 @@ public class KioskFragment extends Fragment implements Callback, NotificationVie
             if (publicationGroups == null || publicationGroups.size() == 0) {
                 notificationView.setTitle(R.string.publication_empty_title);
                 notificationView.setDescription(R.string.publication_empty_description);
-                notificationView.setActionText(null, null);
+                notificationView.setAction(null, null);
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 state = KioskState.NOTIFICATION;
             } else {

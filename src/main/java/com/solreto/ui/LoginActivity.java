@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Those return silently and leave the form on screen.
      */
     private void submitLogin() {
-        AnalyticsFactory.create(this).logLoginAttempt();
+        AnalyticsFactory.create(this).trackLogin();
 
         String email = emailInput.getText().toString();
         String password = passwordInput.getText().toString();
@@ -96,11 +96,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void showSubscriptionDialog() {
-        new LoginDialogFragment().Q2(getSupportFragmentManager(), "login_with_subscription");
+        new LoginDialogFragment().show(getSupportFragmentManager(), "login_with_subscription");
     }
 
     private void showPasswordResetDialog() {
-        new PasswordResetDialog().Q2(getSupportFragmentManager(), "password_reset");
+        new PasswordResetDialog().show(getSupportFragmentManager(), "password_reset");
     }
 
     @Override
@@ -128,9 +128,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         ActionBar supportActionBar = getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.u(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(R.string.login_title);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.login_title);
 
         Button loginButton = findViewById(R.id.button_login);
         loginButton.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 flipper.setDisplayedChild(LoginState.LOGIN.ordinal());
                 var loginError = RestClient.parseError(LoginActivity.this, response.errorBody());
                 Snackbar.make(findViewById(R.id.coordinator_layout), loginError.getMessage(), Snackbar.LENGTH_LONG)
-                        .V();
+                        .show();
             }
         }
     }

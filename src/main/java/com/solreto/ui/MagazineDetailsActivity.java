@@ -24,7 +24,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows one magazine passed in as the serializable "MAGAZINE" extra. The read button hands it on
@@ -68,10 +68,10 @@ public class MagazineDetailsActivity extends AppCompatActivity implements View.O
             descriptionView.setTypeface(descriptionView.getTypeface(), Typeface.ITALIC);
         }
 
-        new u_2.b_2(coverView.getContext())
-                .b()
-                .j(magazine.getImageUrl())
-                .f(coverView);
+        new Picasso.Builder(coverView.getContext())
+                .build()
+                .load(magazine.getImageUrl())
+                .into(coverView);
 
         // The pattern comes from a string resource. Any literal words in it must be quoted, as
         // SimpleDateFormat requires.
@@ -100,8 +100,8 @@ public class MagazineDetailsActivity extends AppCompatActivity implements View.O
 
         ActionBar supportActionBar = getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.u(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         coverView = findViewById(R.id.image_view_cover);
         titleView = findViewById(R.id.text_view_title);
@@ -116,7 +116,7 @@ public class MagazineDetailsActivity extends AppCompatActivity implements View.O
         Objects.requireNonNull(magazine);
         magazineId = magazine.getId();
 
-        AnalyticsFactory.create(this).logMagazineView(magazine);
+        AnalyticsFactory.create(this).trackMagazinePreview(magazine);
 
         bindMagazine(magazine);
     }

@@ -69,13 +69,13 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
      */
     private ReaderFragment buildPdfFragment(String searchTerm) {
         var readerBuilder = new ReaderFragment.ReaderFragmentBuilder(magazine.getId(), magazine.getPublicationId())
-                .filePath(MagazineStorage.magazineFilePath(getApplicationContext(), magazine.getId(), "magazine.pdf"))
+                .pdfPath(MagazineStorage.magazineFilePath(getApplicationContext(), magazine.getId(), "magazine.pdf"))
                 .title(magazine.getName())
-                .hasProduct(magazine.hasProduct())
-                .startPage(1);
+                .preview(magazine.hasProduct())
+                .initialPage(getIntent().getIntExtra("INITIAL_PAGE", startPage));
 
         if (magazine.getProduct() != null && magazine.getProduct().isAvailableWithLogin()) {
-            readerBuilder.availableWithLogin(Boolean.TRUE);
+            readerBuilder.showLogin(Boolean.TRUE);
         }
 
         if (searchTerm != null && !searchTerm.isEmpty()) {
@@ -141,7 +141,7 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
 
     private void showFullReader() {
         var readerFragment = buildPdfFragment(searchTerm);
-        getSupportFragmentManager().l().o(R.id.content, readerFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, readerFragment, "f0").commit();
     }
 
     private void setupListeners() {
@@ -166,15 +166,15 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
 
         // With both flags false, tabs are built once from configureTab and switch pages without
         // animation.
-        new TabLayoutMediator(tabLayout, pager, false, false, MagazineReadActivity::configureTab).a();
+        new TabLayoutMediator(tabLayout, pager, false, false, MagazineReadActivity::configureTab).attach();
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Clears any search in the current reader and shows the controls. It rebuilds the
                 // menu for this page, resets the toolbar and stores the value, which setupTabs
                 // reads back as the page to open.
@@ -185,17 +185,17 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
 
                 showControls();
                 invalidateOptionsMenu();
-                updateTopMargin(tab.g());
+                updateTopMargin(tab.getPosition());
 
                 if (toolbarSwitcher.getDisplayedChild() != 0) {
                     toolbarSwitcher.setDisplayedChild(0);
                 }
 
-                PreferenceStore.setReaderView(MagazineReadActivity.this, tab.g());
+                PreferenceStore.setReaderView(MagazineReadActivity.this, tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -279,7 +279,7 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
                 return;
         }
 
-        tab.n(tabTextId);
+        tab.setText(tabTextId);
     }
 
     private void restoreTopMargin() {
@@ -305,6 +305,15 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
         previousButton = findViewById(R.id.button_search_previous);
         nextButton = findViewById(R.id.button_search_next);
 
+        String initialSearchTerm = getIntent().getStringExtra("SEARCH_TERM");
+        if (initialSearchTerm != null && !initialSearchTerm.isEmpty()) {
+            searchField.setText(initialSearchTerm);
+            toolbarSwitcher.setDisplayedChild(1);
+            // Set before the reader is built: the single reader takes it at once, the pager's
+            // first fragment when it is created on a later layout pass.
+            searchTerm = initialSearchTerm;
+        }
+
         ReaderMode mode;
         ViewFlipper flipper = findViewById(R.id.view_flipper);
 
@@ -323,23 +332,14 @@ public class MagazineReadActivity extends AppCompatActivity implements ReaderFra
 
         setupListeners();
 
-        String initialSearchTerm = getIntent().getStringExtra("SEARCH_TERM");
-        if (initialSearchTerm != null && !initialSearchTerm.isEmpty()) {
-            searchField.setText(initialSearchTerm);
-            toolbarSwitcher.setDisplayedChild(1);
-            // The pager creates its fragments on a later layout pass, so the first one created
-            // picks up this term.
-            searchTerm = initialSearchTerm;
-        }
-
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar supportActionBar = getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.t(true);
-        getSupportActionBar().u(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().x(magazine.getName());
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setTitle(magazine.getName());
 
         // The margin depends on the app bar's height, which is only known after layout.
         whenLaidOut(appBar, this::restoreTopMargin);

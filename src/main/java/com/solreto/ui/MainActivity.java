@@ -17,7 +17,7 @@ import app.screens.HomeFragment;
 import app.screens.NewsFragment;
 
 import app.core.AuthSession;
-import core.BusProvider;
+import app.core.EventBus;
 import app.core.GeofenceManager;
 import app.core.LocationHelper;
 import app.core.PreferenceStore;
@@ -34,7 +34,7 @@ import com.solreto.services.RegisterPushTokenService;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.vocediferrara.R;
 
-import events.ScreenChangeEvent;
+import app.events.OpenSectionEvent;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -47,7 +47,7 @@ import java.util.List;
 import navigation.TabAdapter;
 import navigation.TabController;
 
-import q8.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Hosts one tab per Section2 value under a bottom navigation bar, loads the games link and coupon
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		GeofenceManager service = GeofenceManager.getInstance(this);
 		// Old geofences are removed first so coupons dropped from the latest response stop
 		// triggering.
-		service.removeGeofences(service.getGeofencePendingIntent(MainActivity.this));
+		service.removeGeofences(service.getPendingIntent(MainActivity.this));
 
 		List<CouponLocation> locations = new ArrayList<>();
 
@@ -158,13 +158,15 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		// getIdentifier returns 0 for an unknown name and getResourceId returns -1 on an
 		// exception, so both are skipped here.
 		if (id > 0 && bottomNavigation != null) {
-			bottomNavigation.e(id);
+			bottomNavigation.setSelectedItemId(id);
 		}
 	}
 
 	private static int compareDistance(Location location, CouponLocation o1, CouponLocation o2) {
-		return -Math.round(LocationHelper.distanceBetween(o1.getLatitude().doubleValue(),
-				o1.getLongitude().doubleValue(), location.getLatitude(), location.getLongitude()));
+		return Float.compare(LocationHelper.distanceMeters(o1.getLatitude().doubleValue(),
+				o1.getLongitude().doubleValue(), location.getLatitude(), location.getLongitude()),
+				LocationHelper.distanceMeters(o2.getLatitude().doubleValue(),
+				o2.getLongitude().doubleValue(), location.getLatitude(), location.getLongitude()));
 	}
 
 	private void onLocationError(Exception e) {
@@ -173,10 +175,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	}
 
 	private void requestLocation() {
-		GeofenceManager.initialize(this);
-		LocationHelper.getInstance(this).getLastLocation(this)
-				.g(location -> loadCoupons((Location) location))
-				.e(this::onLocationError);
+		GeofenceManager.getInstance(this);
+		LocationHelper.getInstance(this).getLocationTask(this)
+				.addOnSuccessListener(location -> loadCoupons((Location) location))
+				.addOnFailureListener(this::onLocationError);
 	}
 
 	private void loadGames() {
@@ -280,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		return id;
 	}
 
-	@h_2
-	public void onScreenChangeEvent(ScreenChangeEvent screenChangeEvent) {
+	@Subscribe
+	public void onScreenChangeEvent(OpenSectionEvent screenChangeEvent) {
 		setSelectedSection(screenChangeEvent.getSection());
 	}
 
@@ -370,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 				if (AuthSession.isLoggedIn(this))
 					startIntent = CouponSearchActivity.newIntent(this);
 				else
-					startIntent = LoginActivity.createIntent(this);
+					startIntent = LoginActivity.newIntent(this);
 			} else {
 				startIntent = SearchActivity.createIntent(this);
 			}
@@ -405,14 +407,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		}
 
 		// Bus events such as onScreenChangeEvent arrive only between onResume and onPause.
-		BusProvider.unregister(this);
+		EventBus.unregister(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		BusProvider.register(this);
+		EventBus.register(this);
 	}
 
 	@Override

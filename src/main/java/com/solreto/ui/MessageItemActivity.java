@@ -29,7 +29,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Loads one message from the server and shows it, an empty state, or an error with a retry action.
@@ -64,10 +64,10 @@ public class MessageItemActivity extends AppCompatActivity implements Callback, 
     private void showMessage(MessageItem item) {
         messageItem = item;
 
-        new u_2.Call(this)
-                .b()
-                .j(item.getImageUrl())
-                .f(imageView);
+        new Picasso.Builder(this)
+                .build()
+                .load(item.getImageUrl())
+                .into(imageView);
 
         // Visibility is reset first because the empty-state branch may have hidden the image on an
         // earlier attempt.
@@ -101,7 +101,7 @@ public class MessageItemActivity extends AppCompatActivity implements Callback, 
 
         if (messageItem.getLink() != null && !messageItem.getLink().isEmpty()) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.e(ContextCompat.getColor(this, R.color.primary));
+            builder.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
             CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(this, Uri.parse(messageItem.getLink()));
         }

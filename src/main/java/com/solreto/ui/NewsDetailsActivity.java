@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Objects;
 
-import r8.u_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows one news item, passed in whole or loaded by id, and opens its magazine page or link to
@@ -79,7 +79,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
             startActivity(PrepareMagazineActivity.newIntentWithPage(this, news.getMagazine().getId(), news.getMagazine().getPageNumber()));
         } else if (news.getLink() != null && !news.getLink().isEmpty()) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.e(ContextCompat.getColor(this, R.color.primary));
+            builder.setToolbarColor(ContextCompat.getColor(this, R.color.primary));
             CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(this, Uri.parse(news.getLink()));
         }
@@ -91,17 +91,17 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
         }
 
         contentFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
-        newsCall = RestClient.createService(NewsApi.class).getNews(newsId);
+        newsCall = RestClient.createService(NewsApi.class).getPost(newsId);
         newsCall.enqueue(this);
     }
 
     private void showNews(News news) {
         this.news = news;
 
-        new u_2.Call(this)
-                .b()
-                .j(news.getImageUrl())
-                .f(imageView);
+        new Picasso.Builder(this)
+                .build()
+                .load(news.getImageUrl())
+                .into(imageView);
 
         setTitle(news.getTitle());
 
@@ -128,7 +128,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
             continueButton.setVisibility(View.VISIBLE);
         }
 
-        AnalyticsFactory.create(this).trackNews(this.news);
+        AnalyticsFactory.create(this).trackNewsDetails(this.news);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
         // news is null until the first showNews, so an item loaded by id is tracked from showNews
         // instead of here.
         if (news != null)
-            AnalyticsFactory.create(this).trackNews(news);
+            AnalyticsFactory.create(this).trackNewsDetails(news);
     }
 
     /**

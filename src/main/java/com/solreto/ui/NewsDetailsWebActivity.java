@@ -333,7 +333,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
 
         //endregion
 
-        AnalyticsFactory.create(this).trackNewsView(newsId, title);
+        AnalyticsFactory.create(this).trackOnlineView(newsId, title);
 
         loadNews();
     }

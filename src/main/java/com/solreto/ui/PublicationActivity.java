@@ -155,7 +155,7 @@ public class PublicationActivity extends AppCompatActivity implements Callback,
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == android.R.id.home) {
-            p0();
+            supportFinishAfterTransition();
             return true;
         } else if (i == R.id.search) {
             if (getSupportActionBar() != null) {

@@ -17,14 +17,18 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.UserSession;
+import app.core.AuthSession;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.solreto.models.ApiError;
 import com.solreto.models.Product;
 import com.solreto.network.PurchaseApi;
@@ -40,14 +44,15 @@ import java.util.Objects;
 import java.util.Iterator;
 import java.util.List;
 
-import r8.u_2;
+import com.google.common.collect.ImmutableList;
+import com.squareup.picasso.Picasso;
 
 /**
  * Purchase screen for one Product. Depending on resources, login state and product data, it offers
  * Play billing, voucher, subscriptions, login, preview, free read and link actions. The flipper
  * shows either the buttons or a loading view.
  */
-public class PurchaseFragment extends Fragment implements View.OnClickListener, Callback, VoucherDialogFragment.VoucherRedeemedListener, SubscriptionDialogFragment.SubscriptionSuccessListener, s1.g_2, FreeReadDialog.FreeReadListener {
+public class PurchaseFragment extends Fragment implements View.OnClickListener, Callback, VoucherDialogFragment.VoucherRedeemedListener, SubscriptionDialogFragment.SubscriptionSuccessListener, PurchasesUpdatedListener, FreeReadDialog.FreeReadListener {
     /**
      * Each ordinal is used as a flipper child index and must match the layout's child order.
      */
@@ -80,20 +85,20 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     private void consumePurchase(Purchase purchase) {
         flipper.setDisplayedChild(ViewState.LOADING.ordinal());
 
-        s1.c_2 params = s1.c_2.b().b(purchase.e())
-            .a();
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken())
+            .build();
         billingClient.consumeAsync(params, (billingResult, outToken) -> PurchaseFragment.this.verifyPurchase(purchase, billingResult, outToken));
     }
 
     /**
-     * The server call's outcome arrives in J or D. billingResult and token are not read here.
+     * The server call's outcome arrives in onResponse or onFailure. billingResult and token are not read here.
      */
     private void verifyPurchase(Purchase purchase, BillingResult billingResult, String token) {
         PurchaseApi api = RestClient.createService(PurchaseApi.class);
         // Base64.DEFAULT inserts line breaks. For example, 100 bytes encode to 136 characters plus
         // a trailing newline.
-        String signedData = Base64.encodeToString(purchase.a().getBytes(), Base64.DEFAULT);
-        call = api.createGooglePurchase(String.valueOf(product.getMagazineId()), signedData, purchase.f());
+        String signedData = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.DEFAULT);
+        call = api.createGooglePurchase(String.valueOf(product.getMagazineId()), signedData, purchase.getSignature());
         call.enqueue(this);
     }
 
@@ -103,7 +108,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         if (productsDetailsList.isEmpty() || productsDetailsList.get(0) == null) {
             return;
         }
-        r5.n_2 params = r5.n_2.G(
+        ImmutableList params = ImmutableList.of(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails((ProductDetails) productsDetailsList.get(0))
                 .build()
@@ -182,7 +187,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             .setProductId(product.getGooglePlayId())
             .setProductType("inapp")
             .build();
-        r5.n_2 products = r5.n_2.G(
+        ImmutableList products = ImmutableList.of(
             queryProduct
         );
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
@@ -193,10 +198,10 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * This is invoked by the billing client because of setListener(this). A purchase is consumed
-     * only when the result code is OK and its d() is 1.
+     * only when the result code is OK and its getPurchaseState() is 1.
      */
     @Override
-    public void A(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (purchases == null) {
             return;
         }
@@ -205,7 +210,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             Iterator iter = purchases.iterator();
             while (iter.hasNext()) {
                 Purchase purchase = (Purchase) iter.next();
-                if (purchase.d() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     consumePurchase(purchase);
                 }
             }
@@ -283,7 +288,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSubscribed() {
+    public void onSuccess() {
         if (listener != null) {
             listener.onPurchaseFinished();
         }
@@ -319,7 +324,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             button.setVisibility(View.VISIBLE);
         }
 
-        if (!UserSession.isLoggedIn(requireActivity())) {
+        if (!AuthSession.isLoggedIn(requireActivity())) {
             View button = view.findViewById(R.id.button_login);
             button.setOnClickListener(this);
             button.setVisibility(View.VISIBLE);
@@ -371,10 +376,10 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
         if (product.getImageUrl() != null) {
             coverView.setVisibility(View.VISIBLE);
-            new u_2.Call(imageView.getContext())
-                .b()
-                .j(product.getImageUrl())
-                .f(imageView);
+            new Picasso.Builder(imageView.getContext())
+                .build()
+                .load(product.getImageUrl())
+                .into(imageView);
         }
 
         titleTextView.setText(product.getTitle());
@@ -384,26 +389,26 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
             .enablePendingPurchases()
             .build();
 
-        // After a successful setup, existing INAPP purchases with d() equal to 1 are consumed and
+        // After a successful setup, existing INAPP purchases with getPurchaseState() equal to 1 are consumed and
         // verified the same way as new ones. After a disconnect, the only action is a log entry.
         billingClient.startConnection(
-            new s1.Call() {
+            new BillingClientStateListener() {
                 private void handlePurchases(BillingResult billingResult, List purchases) {
                     Iterator iter = purchases.iterator();
                     while (iter.hasNext()) {
                         Purchase purchase = (Purchase) iter.next();
-                        if (purchase.d() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             consumePurchase(purchase);
                         }
                     }
                 }
 
                 @Override
-                public void a(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        s1.h_2 params = s1.h_2.a()
-                            .b(BillingClient.ProductType.INAPP)
-                            .a();
+                        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build();
                         billingClient.queryPurchasesAsync(params, (result, purchases) -> handlePurchases(result, purchases));
                     } else {
                         Log.d("PurchaseFragment", "onBillingSetupFinished " + billingResult.getResponseCode());
@@ -411,7 +416,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     Log.d("PurchaseFragment", "onBillingServiceDisconnected");
                 }
             }

@@ -21,7 +21,7 @@ import com.solreto.widget.GridAutoFitLayoutManager;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import listeners.EndlessScrollListener;
+import app.listeners.EndlessScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -89,7 +89,7 @@ public class PurchasesActivity extends AppCompatActivity implements OnItemClickL
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 notificationView.setTitle(R.string.purchases_empty_title);
                 notificationView.setDescription(R.string.purchases_empty_description);
-                notificationView.setActionText(null, null);
+                notificationView.setAction(null, null);
             }
         } else {
             viewFlipper.setDisplayedChild(PurchasesState.NOTIFICATION.ordinal());

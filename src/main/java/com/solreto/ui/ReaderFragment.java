@@ -31,8 +31,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
-import c.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.solreto.models.Article;
 import com.solreto.models.Button;
@@ -52,13 +52,13 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import r8.d0_2;
-import r8.u_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-import reader.Clickable;
-import reader.PageRequestHandler;
+import page.PageItem;
+import pdfcore.PageThumbnailProvider;
 
-import search.SearchListener;
+import reader.SearchableReader;
 
 import app.core.MagazineStorage;
 
@@ -66,7 +66,7 @@ import app.core.MagazineStorage;
  * Hosts the PDF reader for one magazine. It reacts to taps, page changes and search, and records
  * analytics for opens, page views, articles and buttons.
  */
-public class ReaderFragment extends Fragment implements PDFReader.OnTapListener, PDFReader.PageChangeListener, SearchListener {
+public class ReaderFragment extends Fragment implements PDFReader.OnTapListener, PDFReader.PageChangeListener, SearchableReader {
 
     // Order matches the children of the bottom controls flipper
     private enum ReaderMode {
@@ -93,7 +93,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
      * On success, shares the rendered page as a JPEG through FileProvider. On failure, falls back
      * to a text-only share with the same subject and text.
      */
-    private class ShareImageCallback implements d0_2 {
+    private class ShareImageCallback implements Target {
         private final String text;
         private final String subject;
         private final String fileName;
@@ -105,13 +105,13 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         }
 
         @Override
-        public void a(Bitmap bitmap, u_2.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // saveBitmap returns null on IOException, so the requireNonNull below throws instead
             // of sharing without an image.
             File file = saveBitmap(bitmap, fileName);
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(e2(), "com.vocediferrara.provider", Objects.requireNonNull(file));
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.vocediferrara.provider", Objects.requireNonNull(file));
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
@@ -123,7 +123,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         }
 
         @Override
-        public void b(Exception exception, Drawable errorDrawable) {
+        public void onBitmapFailed(Exception exception, Drawable errorDrawable) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -133,7 +133,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         }
 
         @Override
-        public void c(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     }
 
@@ -152,7 +152,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
         public ReaderFragment build() {
             ReaderFragment fragment = new ReaderFragment();
-            fragment.m2(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
@@ -224,7 +224,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         FileOutputStream out = null;
         File file = null;
         try {
-            file = new File(e2().getCacheDir(), fileName + ".jpg");
+            file = new File(requireContext().getCacheDir(), fileName + ".jpg");
             out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             file.setReadable(true, false);
@@ -256,7 +256,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof VectorDrawable
-                || drawable instanceof androidx.vectordrawable.graphics.drawable.j_2) {
+                || drawable instanceof VectorDrawableCompat) {
             Bitmap bitmap = Bitmap.createBitmap(
                     drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
@@ -322,13 +322,13 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     }
 
     private void onLoginClick(View v) {
-        startActivity(LoginActivity.newIntent(a0(), magazineId));
-        c2().finish();
+        startActivity(LoginActivity.newIntentForMagazine(getContext(), magazineId));
+        requireActivity().finish();
     }
 
     private void onPurchaseClick(View v) {
-        startActivity(PrepareMagazineActivity.newIntent(a0(), magazineId));
-        c2().finish();
+        startActivity(PrepareMagazineActivity.newIntent(getContext(), magazineId));
+        requireActivity().finish();
     }
 
     /**
@@ -336,7 +336,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
      * ConcurrentModificationException. The icon follows getImageType, not getType.
      */
     private ArrayList applyButtonIcons(ArrayList buttons) {
-        int tintColor = ContextCompat.getColor(e2(), R.color.reader_button_color);
+        int tintColor = ContextCompat.getColor(requireContext(), R.color.reader_button_color);
 
         for (Iterator it = buttons.iterator(); it.hasNext(); ) {
             Button button = (Button)it.next();
@@ -349,7 +349,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
             Bitmap icon = iconCache.get(button.getImageType().name());
 
             if (icon == null) {
-                icon = drawableToBitmap(e2(), iconResIdFor(button.getImageType()));
+                icon = drawableToBitmap(requireContext(), iconResIdFor(button.getImageType()));
 
                 iconCache.put(button.getImageType().name(), icon);
             }
@@ -370,37 +370,37 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
         // The request string carries the page number. The shared file is named
         // "<magazineId>-<page>", e.g. magazine 42 page 7 gives "42-7.jpg".
-        new u_2.b_2(e2())
-                .a(new PageRequestHandler(pdfReader))
-                .b()
-                .j("solreto://" + pageNumber)
-                .j(700, 1024)
-                .h(new ShareImageCallback(text, subject, magazineId + "-" + pageNumber));
+        new Picasso.Builder(requireContext())
+                .addRequestHandler(new PageThumbnailProvider(pdfReader))
+                .build()
+                .load("solreto://" + pageNumber)
+                .resize(700, 1024)
+                .into(new ShareImageCallback(text, subject, magazineId + "-" + pageNumber));
     }
 
     /**
      * Any direction other than FORWARD searches backward. pdfReader is not null-checked here.
      */
     @Override
-    public void navigateSearch(String term, SearchListener.Direction direction) {
-        AnalyticsFactory.create(e2()).trackSearch(term);
+    public void search(String term, SearchableReader.SearchDirection direction) {
+        AnalyticsFactory.create(requireContext()).trackMagazineSearch(term);
 
-        pdfReader.search(term, direction == SearchListener.Direction.FORWARD ? PDFReader.Direction.FORWARD : PDFReader.Direction.BACKWARD);
+        pdfReader.search(term, direction == SearchableReader.SearchDirection.FORWARD ? PDFReader.Direction.FORWARD : PDFReader.Direction.BACKWARD);
     }
 
     /**
      * Returns true only for an Article, after opening its URL. Any other hit is left unhandled.
      */
     @Override
-    public boolean onDoubleTapHit(Clickable hit) {
+    public boolean onDoubleTapHit(PageItem hit) {
         if (hit instanceof Article) {
             Article article = (Article)hit;
 
-            AnalyticsFactory.create(e2()).trackArticleOpened(title, magazineId);
+            AnalyticsFactory.create(requireContext()).trackArticleRead(title, magazineId);
 
-            startActivity(WebViewActivity.intentForTitleUrl(e2(),
+            startActivity(WebViewActivity.intentForTitleUrl(requireContext(),
                     getString(R.string.reader_article_title),
-                    article.getUrl(e2())));
+                    article.getUrl(requireContext())));
             return true;
         }
 
@@ -413,7 +413,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
         // Registered while attaching, because activity-result launchers must be registered before
         // the fragment is created.
-        sectionsLauncher = registerForActivityResult(new c_2(), new ActivityResultCallback() {
+        sectionsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
             @Override
             public void onActivityResult(Object result) {
                 handleResult((ActivityResult)result);
@@ -421,9 +421,9 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
             public void handleResult(ActivityResult result) {
                 // Any result other than RESULT_OK is ignored.
-                if (result.b() != Activity.RESULT_OK) return;
+                if (result.getResultCode() != Activity.RESULT_OK) return;
 
-                Intent data = result.a();
+                Intent data = result.getData();
 
                 Section section = (Section) data.getSerializableExtra("SECTION");
 
@@ -468,13 +468,13 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     }
 
     @Override
-    public boolean onSingleTapHit(Clickable hit) {
+    public boolean onSingleTapHit(PageItem hit) {
         if (hit instanceof Button) {
             Button button = (Button) hit;
 
-            AnalyticsFactory.create(e2()).trackButtonClicked(button, title, magazineId);
+            AnalyticsFactory.create(requireContext()).trackMultimediaClick(button, title, magazineId);
 
-            return ButtonActions.perform(e2(), button);
+            return ButtonActions.perform(requireContext(), button);
         }
 
         return false;
@@ -486,7 +486,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // Closing the document and cancelling the timer stops a pending page-view report from
         // firing after teardown.
         if (pdfReader != null) {
@@ -499,17 +499,17 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
             pageTimer = null;
         }
 
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean o1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         if (id == R.id.sections) {
             // With no sections the item is still consumed, but nothing is launched.
             if (sections.size() > 0) {
-                Intent intent = SectionsActivity.createIntent(e2(), magazineId, title, sections);
+                Intent intent = SectionsActivity.createIntent(requireContext(), magazineId, title, sections);
 
                 sectionsLauncher.launch(intent);
             }
@@ -563,22 +563,22 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
                     }
                 }
 
-                AnalyticsFactory.create(e2()).trackPageView(title, magazineId, page, currentSection);
+                AnalyticsFactory.create(requireContext()).trackPageRead(title, magazineId, page, currentSection);
             }
         }, 3000L);
     }
 
     @Override
-    public void q1() {
+    public void onPause() {
         if (pdfReader != null) {
             pdfReader.stopSearch();
         }
 
-        super.q1();
+        super.onPause();
     }
 
     @Override
-    public void s1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem sectionsButton = menu.findItem(R.id.sections);
 
         // Alpha runs 0 to 255, so 50 leaves the icon about 20% opaque. The item must have an icon,
@@ -589,16 +589,16 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
             Objects.requireNonNull(icon).setAlpha(50);
         }
 
-        super.s1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        o2(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = d2();
+        Bundle args = requireArguments();
 
         int magazineId = args.getInt("ID");
         int publicationId = args.getInt("PUBLICATION_ID");
@@ -614,7 +614,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         if (args.containsKey("BUTTONS")) {
             buttons = (ArrayList) args.getSerializable("BUTTONS");
         } else {
-            buttons = MagazineStorage.loadButtons(e2(), magazineId);
+            buttons = MagazineStorage.loadButtons(requireContext(), magazineId);
         }
 
         ArrayList articles;
@@ -622,13 +622,13 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         if (args.containsKey("ARTICLES")) {
             articles = (ArrayList) args.getSerializable("ARTICLES");
         } else {
-            articles = MagazineStorage.loadArticles(e2(), magazineId);
+            articles = MagazineStorage.loadArticles(requireContext(), magazineId);
         }
 
         if (args.containsKey("SECTIONS")) {
             sections = (ArrayList) args.getSerializable("SECTIONS");
         } else {
-            sections = MagazineStorage.loadSections(e2(), magazineId);
+            sections = MagazineStorage.loadSections(requireContext(), magazineId);
         }
 
         // The fields are set before the document opens, because onPageChanged and its timer read
@@ -680,7 +680,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
             // A search term replaces the jump to initialPage, so the reader moves to the first
             // match instead.
             if (args.containsKey("SEARCH_TERM")) {
-                navigateSearch(args.getString("SEARCH_TERM"), SearchListener.Direction.FORWARD);
+                search(args.getString("SEARCH_TERM"), SearchableReader.SearchDirection.FORWARD);
             } else {
                 pdfReader.goToPage(initialPage);
             }
@@ -691,10 +691,10 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         } else {
             // A document that cannot open is removed from storage. The activity then finishes with
             // RESULT_CANCELED when one is present.
-            MagazineStorage.deleteMagazine(e2(), magazineId);
+            MagazineStorage.deleteMagazine(requireContext(), magazineId);
 
-            if (T() != null) {
-                final FragmentActivity activity = T();
+            if (getActivity() != null) {
+                final FragmentActivity activity = getActivity();
 
                 Toast.makeText(activity.getApplicationContext(), R.string.reader_cannot_open, Toast.LENGTH_LONG).show();
                 activity.setResult(Activity.RESULT_CANCELED);
@@ -704,9 +704,9 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
         // Recorded whether or not the document opened.
         if (previewMode) {
-            AnalyticsFactory.create(e2()).trackPreviewOpened(title, magazineId, publicationId);
+            AnalyticsFactory.create(requireContext()).trackMagazineReadPreview(title, magazineId, publicationId);
         } else {
-            AnalyticsFactory.create(e2()).trackMagazineOpened(title, magazineId, publicationId);
+            AnalyticsFactory.create(requireContext()).trackMagazineRead(title, magazineId, publicationId);
         }
     }
 
@@ -719,6 +719,6 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        pdfReader.refreshLayout();
+        pdfReader.refresh();
     }
 }

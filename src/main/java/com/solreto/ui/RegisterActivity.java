@@ -21,6 +21,6 @@ public class RegisterActivity extends WebViewActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsFactory.create(this).trackScreen();
+        AnalyticsFactory.create(this).trackSignUp();
     }
 }

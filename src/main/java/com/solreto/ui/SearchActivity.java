@@ -31,7 +31,7 @@ import com.solreto.widget.GridAutoFitLayoutManager;
 import com.solreto.widget.NotificationView;
 import com.vocediferrara.R;
 
-import listeners.EndlessScrollListener;
+import app.listeners.EndlessScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
             if (publicationId > 0)
                 AnalyticsFactory.create(this).trackPublicationSearch(publicationId, query);
             else
-                AnalyticsFactory.create(this).trackSearch(query);
+                AnalyticsFactory.create(this).trackKioskSearch(query);
         }
 
         if (query.isEmpty())
@@ -150,7 +150,7 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
                 notificationView.setIcon(R.drawable.ic_notification_magazine_empty);
                 notificationView.setTitle(R.string.search_empty_title);
                 notificationView.setDescription(R.string.search_empty_description);
-                notificationView.setActionText(null, null);
+                notificationView.setAction(null, null);
             }
         } else {
             viewFlipper.setDisplayedChild(SearchState.NOTIFICATION.ordinal());

@@ -88,29 +88,29 @@ public class SearchFilterDialogFragment extends DialogFragment {
         args.putString("ORDER_BY", orderBy);
         args.putSerializable("DATE", date);
 
-        dialog.m2(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(T())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_search_filter, null, false);
 
-        orderBy = d2().getString("ORDER_BY");
-        date = (Date) d2().getSerializable("DATE");
+        orderBy = requireArguments().getString("ORDER_BY");
+        date = (Date) requireArguments().getSerializable("DATE");
 
         dateSpinner = view.findViewById(R.id.spinner_order_date);
         orderBySpinner = view.findViewById(R.id.spinner_order_by);
 
-        ArrayAdapter<CharSequence> dateAdapter = ArrayAdapter.createFromResource(e2(),
+        ArrayAdapter<CharSequence> dateAdapter = ArrayAdapter.createFromResource(requireContext(),
                 R.array.search_filter_date_values, android.R.layout.simple_spinner_dropdown_item);
 
         dateSpinner.setAdapter(dateAdapter);
         dateSpinner.setSelection(dateFilterIndex(date));
 
-        ArrayAdapter<CharSequence> orderByAdapter = ArrayAdapter.createFromResource(a0(),
+        ArrayAdapter<CharSequence> orderByAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.search_filter_order_by_values, android.R.layout.simple_spinner_dropdown_item);
 
         orderBySpinner.setAdapter(orderByAdapter);
@@ -118,11 +118,11 @@ public class SearchFilterDialogFragment extends DialogFragment {
 
         // The OK button has no listener of its own. It only dismisses, and onDismiss delivers the
         // result.
-        return new AlertDialog.Builder(c2())
-                .n(getString(R.string.search_filter_title))
-                .k(android.R.string.ok, null)
-                .o(view)
-                .a();
+        return new AlertDialog.Builder(requireActivity())
+                .setTitle(getString(R.string.search_filter_title))
+                .setPositiveButton(android.R.string.ok, null)
+                .setView(view)
+                .create();
     }
 
     /**
@@ -162,7 +162,7 @@ public class SearchFilterDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        final FragmentActivity activity = T();
+        final FragmentActivity activity = getActivity();
 
         if (activity instanceof FilterChangeListener) {
             FilterChangeListener listener = (FilterChangeListener)activity;

@@ -44,7 +44,7 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
             Intent intent = new Intent();
             intent.putExtra("SECTION", section);
             setResult(Activity.RESULT_OK, intent);
-            AnalyticsFactory.create(this).trackSectionSelected(magazineName, magazineId, section.getName());
+            AnalyticsFactory.create(this).trackMagazineIndexClick(magazineName, magazineId, section.getName());
             finish();
         }
     }
@@ -77,7 +77,7 @@ public class SectionsActivity extends AppCompatActivity implements OnItemClickLi
 
         adapter.addItems(sections);
 
-        AnalyticsFactory.create(this).trackSections(magazineName, magazineId);
+        AnalyticsFactory.create(this).trackMagazineIndex(magazineName, magazineId);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class StartArchiveActivity extends AppCompatActivity implements OnItemCli
             adapter.setMessageResId(R.string.start_archive_prefix_year);
             adapter.addItems(years);
             // Logged only when the year list opens, not for the month list.
-            AnalyticsFactory.create(this).logArchiveOpened(publication);
+            AnalyticsFactory.create(this).trackArchive(publication);
         }
 
     }

@@ -19,6 +19,7 @@ import app.adapters.OnItemClickListener;
 import app.adapters.SubscriptionAdapter;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -40,8 +41,10 @@ import java.util.Objects;
 import java.util.ArrayList;
 import java.util.List;
 
-import s1.g_2;
-import s1.h_2;
+import com.google.common.collect.ImmutableList;
+
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * Lists the subscriptions returned by the server, narrowed to one publication when an id was
@@ -49,7 +52,7 @@ import s1.h_2;
  * the server.
  */
 public class SubscriptionDialogFragment extends DialogFragment implements Callback<ArrayList<Subscription>>,
-    NotificationView.ActionListener, OnItemClickListener, g_2,
+    NotificationView.ActionListener, OnItemClickListener, PurchasesUpdatedListener,
     View.OnClickListener {
 
     private ViewFlipper viewFlipper;
@@ -88,19 +91,19 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
 
         final SubscriptionDialogFragment subscriptionDialogFragment =
             new SubscriptionDialogFragment();
-        subscriptionDialogFragment.m2(bundle);
+        subscriptionDialogFragment.setArguments(bundle);
 
         return subscriptionDialogFragment;
     }
 
     @Override
-    public void a1(final Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setStyle(0, R.style.AppTheme_Dialog);
     }
 
     @Override
-    public View e1(
+    public View onCreateView(
         final LayoutInflater inflater,
         final ViewGroup container,
         final Bundle savedInstanceState) {
@@ -109,17 +112,17 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Cancelling makes the pending list request end in D with isCanceled true, where it is
+        // Cancelling makes the pending list request end in onFailure with isCanceled true, where it is
         // ignored.
         if (this.call != null) {
             this.call.cancel();
         }
 
         if (this.billingClient != null) {
-            this.billingClient.b();
+            this.billingClient.endConnection();
         }
     }
 
@@ -127,29 +130,29 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     public void onViewCreated(final View view,
         final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This fragment is passed to the builder and implements A, which receives the purchase
+        // This fragment is passed to the builder and implements onPurchasesUpdated, which receives the purchase
         // results.
-        this.billingClient = BillingClient.newBuilder(this.c2()).c(this)
-            .b().a();
-        this.billingClient.g(new s1.Call() {
+        this.billingClient = BillingClient.newBuilder(this.requireActivity()).setListener(this)
+            .enablePendingPurchases().build();
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult d) {
-                final int responseCode = d.b();
+            public void onBillingSetupFinished(BillingResult d) {
+                final int responseCode = d.getResponseCode();
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
 
-        // A null publication id disables filtering in J.
-        this.publicationId = (Integer) this.d2().getSerializable("PUBLICATION_ID");
-        this.magazineId = (Integer) this.d2().getSerializable("MAGAZINE_ID");
+        // A null publication id disables filtering in onResponse.
+        this.publicationId = (Integer) this.requireArguments().getSerializable("PUBLICATION_ID");
+        this.magazineId = (Integer) this.requireArguments().getSerializable("MAGAZINE_ID");
 
         // Both buttons are revealed together, only when the alternative URL string is non-empty;
         // the terms button has no separate check.
-        if (!TextUtils.isEmpty(this.B0(R.string.subscription_alternative_url))) {
+        if (!TextUtils.isEmpty(this.getString(R.string.subscription_alternative_url))) {
             final View alternativeURLButton = view.findViewById(R.id.button_alternative);
             alternativeURLButton.setVisibility(View.VISIBLE);
             alternativeURLButton.setOnClickListener(this);
@@ -165,7 +168,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
         this.subscriptionAdapter.setClickListener(this);
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.T(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(this.subscriptionAdapter);
 
         // This must run after viewFlipper is assigned, because loadSubscriptions switches it to
@@ -174,9 +177,9 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     }
 
     @Override
-    public Dialog I2(final Bundle savedInstanceState) {
-        final Dialog dialog = super.I2(savedInstanceState);
-        dialog.setTitle(this.B0(R.string.subscriptions_title));
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setTitle(this.getString(R.string.subscriptions_title));
         return dialog;
     }
 
@@ -245,12 +248,12 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
 
     private void loadSubscriptions() {
         // Only one list request is live at a time; the old one is cancelled so its late reply is
-        // dropped in D.
+        // dropped in onFailure.
         if (this.call != null) {
             this.call.cancel();
         }
         this.viewFlipper.setDisplayedChild(ViewState.LOADING.ordinal());
-        this.call = RestClient.createService(PurchaseApi.class).getSubscriptions();
+        this.call = RestClient.createService(PurchaseApi.class).getInAppSubscriptions();
         this.call.enqueue(this);
     }
 
@@ -277,18 +280,18 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     private void purchaseSubscription(final Subscription s) {
         // Three async steps follow: existing "subs" purchases are queried, then product details,
         // then the billing flow is launched.
-        final QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.a()
-            .b(s.getIdentifier())
-            .c("subs")
-            .a();
+        final QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.newBuilder()
+            .setProductId(s.getIdentifier())
+            .setProductType("subs")
+            .build();
 
-        final QueryProductDetailsParams params = QueryProductDetailsParams.a()
-            .setProductList(r5.n_2.G(productParams))
-            .a();
+        final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+            .setProductList(ImmutableList.of(productParams))
+            .build();
 
-        this.billingClient.f(h_2.a()
-                .b("subs")
-                .a(),
+        this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType("subs")
+                .build(),
                 (d, purchasesList) -> this.onPurchasesQueried(params, d, purchasesList)
             );
     }
@@ -298,10 +301,10 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
         final QueryProductDetailsParams params = productsList;
         final ArrayList<String> tokens = new ArrayList<>();
 
-        // Only purchases whose g() is true contribute, each with the first entry of its c() list.
+        // Only purchases whose isAutoRenewing() is true contribute, each with the first entry of its getProducts() list.
         for (final Purchase purchase : list) {
-            if (purchase.g()) {
-                tokens.add(purchase.c().get(0));
+            if (purchase.isAutoRenewing()) {
+                tokens.add(purchase.getProducts().get(0));
             }
         }
 
@@ -316,41 +319,41 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
             return;
         }
 
-        // Only the first product and its first offer are used; requireNonNull throws if d() is
+        // Only the first product and its first offer are used; requireNonNull throws if getSubscriptionOfferDetails() is
         // null.
-        final String offerToken = Objects.requireNonNull(productDetails.get(0).d())
-            .get(0).a();
+        final String offerToken = Objects.requireNonNull(productDetails.get(0).getSubscriptionOfferDetails())
+            .get(0).getOfferToken();
 
-        final r5.n_2 productDetailsParams = r5.n_2.G(BillingFlowParams.ProductDetailsParams.a()
+        final ImmutableList productDetailsParams = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(productDetails.get(0))
             .setOfferToken(offerToken)
-            .a());
+            .build());
 
         BillingFlowParams.Builder billingFlowParamsBuilder;
 
         // An existing auto-renewing subscription is replaced by the new one
         if (!tokens.isEmpty()) {
             final BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParamsBuilder =
-                BillingFlowParams.SubscriptionUpdateParams.a()
-                .b(tokens.get(0))
-                .f(4);
-            billingFlowParamsBuilder = BillingFlowParams.a()
+                BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                .setOldPurchaseToken(tokens.get(0))
+                .setReplaceProrationMode(4);
+            billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParams)
-                .setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.a());
+                .setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.build());
         } else {
-            billingFlowParamsBuilder = BillingFlowParams.a()
+            billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParams);
         }
 
         final BillingFlowParams billingFlowParams = billingFlowParamsBuilder
-            .a();
-        this.billingClient.launchBillingFlow(this.c2(), billingFlowParams);
+            .build();
+        this.billingClient.launchBillingFlow(this.requireActivity(), billingFlowParams);
     }
 
     @Override
-    public void A(final BillingResult d, final List<Purchase> list) {
+    public void onPurchasesUpdated(final BillingResult d, final List<Purchase> list) {
         // Any result other than 0 is dropped here, with no message to the user.
-        if (d.b() != 0) {
+        if (d.getResponseCode() != 0) {
             return;
         }
 
@@ -366,38 +369,38 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     }
 
     private void sendPurchase(final Purchase purchase) {
-        RestClient.createService(PurchaseApi.class).submitPurchase(purchase.c().get(0), purchase.e(),
-            purchase.b(), this.magazineId).enqueue(new SubscriptionCallback());
+        RestClient.createService(PurchaseApi.class).createInAppPurchase(purchase.getProducts().get(0), purchase.getPurchaseToken(),
+            purchase.getPackageName(), this.magazineId).enqueue(new SubscriptionCallback());
     }
 
     /**
      * These calls are not stored in call, so they can complete after the view is gone; all UI work
-     * is therefore gated on J0().
+     * is therefore gated on isAdded().
      */
     private class SubscriptionCallback implements Callback {
         @Override
         public void onResponse(final Call call,
             final Response response) {
             if (response.isSuccessful()) {
-                // The listener is notified even when J0() is false; only the dismissal and the
+                // The listener is notified even when isAdded() is false; only the dismissal and the
                 // view change depend on it.
                 if (successListener != null) {
                     SubscriptionDialogFragment.this.successListener.onSuccess();
                 }
-                if (SubscriptionDialogFragment.this.J0()) {
-                    E2();
+                if (SubscriptionDialogFragment.this.isAdded()) {
+                    dismiss();
                 }
             } else {
                 final ApiError apiError =
-                    RestClient.parseError(SubscriptionDialogFragment.this.T(), response.errorBody());
-                if (SubscriptionDialogFragment.this.J0()) {
-                    Toast.makeText(SubscriptionDialogFragment.this.T(), apiError.getMessage(),
+                    RestClient.parseError(SubscriptionDialogFragment.this.getActivity(), response.errorBody());
+                if (SubscriptionDialogFragment.this.isAdded()) {
+                    Toast.makeText(SubscriptionDialogFragment.this.getActivity(), apiError.getMessage(),
                         Toast.LENGTH_LONG).show();
                 }
             }
 
             // After either outcome, the list view is shown again.
-            if (SubscriptionDialogFragment.this.J0()) {
+            if (SubscriptionDialogFragment.this.isAdded()) {
                 SubscriptionDialogFragment.this.viewFlipper.setDisplayedChild(
                     ViewState.MAIN.ordinal());
             }
@@ -408,8 +411,8 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
             if (call.isCanceled()) {
                 return;
             }
-            if (SubscriptionDialogFragment.this.J0()) {
-                Toast.makeText(SubscriptionDialogFragment.this.T(),
+            if (SubscriptionDialogFragment.this.isAdded()) {
+                Toast.makeText(SubscriptionDialogFragment.this.getActivity(),
                     R.string.error_no_connection_description, Toast.LENGTH_LONG).show();
                 SubscriptionDialogFragment.this.viewFlipper.setDisplayedChild(
                     ViewState.MAIN.ordinal());
@@ -421,14 +424,14 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
         // The two ids are checked independently rather than with else.
         if (view.getId() == R.id.button_alternative) {
             final Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(this.B0(R.string.subscription_alternative_url)));
+                Uri.parse(this.getString(R.string.subscription_alternative_url)));
             this.startActivity(browserIntent);
         }
 
         if (view.getId() == R.id.button_agb) {
-            final Intent intent = WebViewActivity.intentForTitleUrl(this.a0(),
-                this.B0(R.string.settings_about_agb),
-                this.B0(R.string.agb_url));
+            final Intent intent = WebViewActivity.intentForTitleUrl(this.getContext(),
+                this.getString(R.string.settings_about_agb),
+                this.getString(R.string.agb_url));
             this.startActivity(intent);
         }
     }

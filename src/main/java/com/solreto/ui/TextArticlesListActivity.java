@@ -97,7 +97,7 @@ public class TextArticlesListActivity extends AppCompatActivity implements OnIte
         if (data instanceof TextArticle) {
             TextArticle article = (TextArticle) data;
             Intent nextIntent = ArticleIntents.createIntent(this, article);
-            AnalyticsFactory.create(this).logArticleOpened(magazineName, magazineId, article);
+            AnalyticsFactory.create(this).trackArticle(magazineName, magazineId, article);
 
             startActivity(nextIntent);
         }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.core.PreferenceStore;
 import app.views.IntroCard;
 
-import com.solreto.widget.CircleIndicator;
+import me.relex.circleindicator.CircleIndicator;
 import com.vocediferrara.R;
 
 import java.util.Objects;

@@ -65,9 +65,9 @@ public class VoucherDialogFragment extends DialogFragment implements
             }
 
             // On failure, the dialog stays open so the code can be corrected.
-            this.E2();
+            this.dismiss();
         } else {
-            Toast.makeText(this.T(), RestClient.parseError(this.T(), response.errorBody()).getMessage(),
+            Toast.makeText(this.getActivity(), RestClient.parseError(this.getActivity(), response.errorBody()).getMessage(),
                 Toast.LENGTH_LONG).show();
         }
     }
@@ -80,7 +80,7 @@ public class VoucherDialogFragment extends DialogFragment implements
         }
 
         t.printStackTrace();
-        Toast.makeText(this.T(), R.string.notification_no_connection_description,
+        Toast.makeText(this.getActivity(), R.string.notification_no_connection_description,
             Toast.LENGTH_LONG).show();
     }
 
@@ -89,9 +89,9 @@ public class VoucherDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public Dialog I2(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.c2());
-        final LayoutInflater inflater = LayoutInflater.from(this.T());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity());
+        final LayoutInflater inflater = LayoutInflater.from(this.getActivity());
         final View view = inflater.inflate(R.layout.dialog_voucher, null);
         this.voucherInput = view.findViewById(R.id.edit_text_code);
 
@@ -104,9 +104,9 @@ public class VoucherDialogFragment extends DialogFragment implements
         this.negativeButton.setOnClickListener(this);
 
         return builder
-            .m(R.string.voucher_title)
-            .o(view)
-            .a();
+            .setTitle(R.string.voucher_title)
+            .setView(view)
+            .create();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class VoucherDialogFragment extends DialogFragment implements
         if (id == R.id.button_positive) {
             this.redeemVoucher(this.voucherInput.getText().toString());
         } else if (id == R.id.button_negative) {
-            E2();
+            dismiss();
         }
     }
 

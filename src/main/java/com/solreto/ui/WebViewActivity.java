@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.core.AuthSession;
-import screens.WebPageFragment;
 
 import com.vocediferrara.R;
 
@@ -36,8 +35,8 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
     private boolean blockBack = false;
 
     /**
-     * Cookies are kept, internal is off, and view type and type are both 0, so onCreate shows a
-     * WebPageFragment.
+     * Cookies are kept, internal is off, and view type and type are both 0, so onCreate shows an
+     * app.screens.WebViewFragment.
      */
     public static Intent intentForTitleUrl(Context context, String title, String url) {
         return buildIntent(context, title, url, false, false, 0, 0);
@@ -81,7 +80,7 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
     public void onPageTitleChanged(String title) {
         // A page without a title keeps the title already shown.
         if (getSupportActionBar() != null && title != null) {
-            getSupportActionBar().x(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -120,16 +119,16 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(getSupportActionBar()).u(R.drawable.ic_close_white_24dp);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(title);
+        Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
         if (viewType == 2) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         Fragment fragment;
         // Only type 1 uses WebViewFragment, which reports page titles back here; any other value
-        // goes to WebPageFragment along with the type.
+        // goes to app.screens.WebViewFragment along with the type.
         if (type == 1) {
             WebViewFragment webViewFragment = WebViewFragment.newInstance(url, clearCookies, close);
             webViewFragment.setTitleListener(this);
@@ -145,10 +144,10 @@ public class WebViewActivity extends AppCompatActivity implements WebViewFragmen
                 internal = true;
             }
 
-            fragment = WebPageFragment.newInstance(url, clearCookies, internal, type);
+            fragment = app.screens.WebViewFragment.newInstance(url, clearCookies, internal, type);
         }
 
-        getSupportFragmentManager().l().o(R.id.content, fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     private boolean isDeepLinkingHost(Uri data) {

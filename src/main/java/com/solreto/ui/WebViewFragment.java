@@ -118,7 +118,7 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
+    public void onDestroy() {
         // webView is null before the view exists and after this release, so the other overrides
         // skip it.
         if (webView != null) {
@@ -127,31 +127,31 @@ public class WebViewFragment extends Fragment {
             webView = null;
         }
 
-        super.f1();
+        super.onDestroy();
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
     }
 
     @Override
-    public void v1() {
+    public void onResume() {
         if (webView != null) {
             webView.onResume();
         }
 
-        super.v1();
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        String url = d2().getString("URL");
-        boolean clearCookies = d2().getBoolean("CLEAR_COOKIES", false);
-        final boolean close = d2().getBoolean("CLOSE", false);
+        String url = requireArguments().getString("URL");
+        boolean clearCookies = requireArguments().getBoolean("CLEAR_COOKIES", false);
+        final boolean close = requireArguments().getBoolean("CLOSE", false);
 
         // Cleared before any loading, so the first request goes out without cookies.
         if (clearCookies) {
@@ -179,7 +179,7 @@ public class WebViewFragment extends Fragment {
                 // hit opens its extra with ACTION_VIEW.
                 if (result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     // Linked images: the link target is delivered asynchronously to the handler
-                    Handler handler = new UrlMessageHandler(a0());
+                    Handler handler = new UrlMessageHandler(getContext());
                     Message message = handler.obtainMessage();
 
                     webView.requestFocusNodeHref(message);
@@ -197,10 +197,10 @@ public class WebViewFragment extends Fragment {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 new AlertDialog.Builder(view.getContext())
-                        .m(R.string.alert_title)
-                        .g(message)
-                        .k(R.string.okay, (dialog, which) -> ignoreDialog(dialog, which))
-                        .a()
+                        .setTitle(R.string.alert_title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.okay, (dialog, which) -> ignoreDialog(dialog, which))
+                        .create()
                         .show();
 
                 // The page continues at once; the dialog only informs, and its OK button does
@@ -214,12 +214,12 @@ public class WebViewFragment extends Fragment {
                 // Every way out of the dialog settles the JsResult: OK confirms, and the other two
                 // callbacks cancel. Returning true makes the page wait for that.
                 new AlertDialog.Builder(view.getContext())
-                    .m(R.string.coupon_redeem)
-                    .g(message)
-                    .i(dialog -> cancelJsResult(result, dialog))
-                    .k(R.string.okay, (dialog, which) -> confirmJsResult(result, dialog, which))
-                    .h(R.string.cancel, (dialog, which) -> cancelJsResultWithButton(result, dialog, which))
-                    .a()
+                    .setTitle(R.string.coupon_redeem)
+                    .setMessage(message)
+                    .setOnCancelListener(dialog -> cancelJsResult(result, dialog))
+                    .setPositiveButton(R.string.okay, (dialog, which) -> confirmJsResult(result, dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> cancelJsResultWithButton(result, dialog, which))
+                    .create()
                     .show();
 
                 return true;
@@ -246,12 +246,12 @@ public class WebViewFragment extends Fragment {
 
             private boolean handleUrlOverride(WebView view, String url, boolean isRedirect) {
                 // Returning false here lets the WebView load the URL itself.
-                if (E0() == null || !J0()) {
+                if (getView() == null || !isAdded()) {
                     return false;
                 }
 
                 // Group 1 of the resource regex must capture a number, or parseInt throws.
-                Pattern pattern = Pattern.compile(e2().getString(R.string.deep_linking_parsing_regex));
+                Pattern pattern = Pattern.compile(requireContext().getString(R.string.deep_linking_parsing_regex));
                 Matcher matcher = pattern.matcher(url);
 
                 // Order matters: mailto and tel come first, deep links are checked before "maps",
@@ -285,17 +285,17 @@ public class WebViewFragment extends Fragment {
                     // with no title makes requireNonNull throw.
                     String title = Objects.requireNonNull(view.getTitle()).contains(getString(R.string.deep_linking_host)) ? "" : view.getTitle();
 
-                    String appendedUrl = LocationHelper.appendLocation(a0(), AuthSession.buildUrlWithLocale(a0(), url, true));
+                    String appendedUrl = LocationHelper.appendLocation(getContext(), AuthSession.buildUrlWithLocale(getContext(), url, true));
 
                     // Coupon uses get view type 2, which blocks back, and close set. Type 1 makes
                     // the new screen use this fragment again, with cookies cleared.
                     int viewType = couponUses ? 2 : 0;
                     int type = 1;
-                    startActivity(WebViewActivity.buildIntentWithClose(a0(), title, appendedUrl, true, false, viewType, type, couponUses));
+                    startActivity(WebViewActivity.buildIntentWithClose(getContext(), title, appendedUrl, true, false, viewType, type, couponUses));
 
                     // Finishing the host activity makes the new screen replace the current one.
                     if (close || couponUses) {
-                        c2().finish();
+                        requireActivity().finish();
                     }
 
                     return true;
@@ -336,21 +336,21 @@ public class WebViewFragment extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (E0() == null || !J0()) {
+                if (getView() == null || !isAdded()) {
                     return;
                 }
 
                 // The offline page is shown only when the network is gone; other errors leave the
                 // page as it is.
-                if (!isNetworkAvailable(e2())) {
+                if (!isNetworkAvailable(requireContext())) {
                     webView.loadUrl(getString(R.string.webview_offline_location));
                 }
             }
         });
 
         // When offline at start, the argument URL is never loaded.
-        if (!isNetworkAvailable(c2())) {
-            if (J0()) {
+        if (!isNetworkAvailable(requireActivity())) {
+            if (isAdded()) {
                 webView.loadUrl(getString(R.string.webview_offline_location));
             }
 
@@ -361,7 +361,7 @@ public class WebViewFragment extends Fragment {
         // Language only, for example "it" rather than "it-IT".
         headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
-        if (J0()) {
+        if (isAdded()) {
             // Replaces the whole User-Agent; with app_key "news" it becomes "news-App".
             headers.put("User-Agent", getString(R.string.app_key) + "-App");
         }
@@ -371,6 +371,6 @@ public class WebViewFragment extends Fragment {
     }
 
     private void openPrepareMagazine(int magazineId) {
-        startActivity(PrepareMagazineActivity.newIntent(a0(), magazineId));
+        startActivity(PrepareMagazineActivity.newIntent(getContext(), magazineId));
     }
 }

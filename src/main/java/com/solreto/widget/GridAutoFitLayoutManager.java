@@ -25,13 +25,13 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int width = u0();
-        int height = a0();
+        int width = getWidth();
+        int height = getHeight();
         // Spans are recomputed once per column-width change, and only after width and height are
         // positive; an earlier zero-size pass leaves the flag set.
         if (needsRecalculation && columnWidth > 0 && width > 0 && height > 0) {
             // Span count is the available space across the scroll axis divided by the column width
-            g3(Math.max(1, (r2() == 1 ? width - k0() - j0() : height - m0() - h0()) / columnWidth));
+            setSpanCount(Math.max(1, (getOrientation() == 1 ? width - getPaddingRight() - getPaddingLeft() : height - getPaddingTop() - getPaddingBottom()) / columnWidth));
             needsRecalculation = false;
         }
         super.onLayoutChildren(recycler, state);

@@ -87,7 +87,7 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(R.id.fragment_home_toolbar);
         toolbar.setLogo(R.drawable.ic_logo_header);
-        toolbar.x(R.menu.menu_home);
+        toolbar.inflateMenu(R.menu.menu_home);
         // The item fields and progressBar stay null until this method runs, so a listener callback
         // before then throws.
         findMenuItems(toolbar.getMenu());

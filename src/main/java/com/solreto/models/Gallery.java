@@ -1,0 +1,7 @@
+package com.solreto.models;
+
+public interface Gallery {
+    String getUrl();
+
+    String getDescription();
+}

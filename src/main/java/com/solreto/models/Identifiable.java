@@ -1,0 +1,5 @@
+package com.solreto.models;
+
+public interface Identifiable {
+    int getId();
+}

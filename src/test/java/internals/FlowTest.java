@@ -1,0 +1,47 @@
+package internals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import flow.Flow;
+import flow.FlowCollector;
+import flow.FlowUtilsKt;
+import flow.MutableStateFlow;
+import flow.StateFlowKt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class FlowTest {
+
+    private static final x8.d_2 NO_WAIT = result -> { };
+
+    @Test
+    public void stateFlowKeepsAndReplacesItsValue() {
+        MutableStateFlow state = StateFlowKt.createMutableStateFlow("first");
+        assertEquals("first", state.getValue());
+        state.setValue("second");
+        assertEquals("second", state.getValue());
+        assertNull(StateFlowKt.createMutableStateFlow(null).getValue());
+    }
+
+    @Test
+    public void blockFlowRunsOncePerCollect() {
+        int[] runs = {0};
+        Flow flow = FlowUtilsKt.flowFrom((collector, continuation) -> {
+            runs[0]++;
+            return ((FlowCollector) collector).emit("run " + runs[0], (x8.d_2) continuation);
+        });
+        assertEquals(0, runs[0]);
+        List<Object> seen = new ArrayList<>();
+        FlowCollector collector = (value, continuation) -> {
+            seen.add(value);
+            return t8.t_2.a;
+        };
+        FlowUtilsKt.collectSafely(collector, flow, NO_WAIT);
+        FlowUtilsKt.collectSafely(collector, flow, NO_WAIT);
+        assertEquals(List.of("run 1", "run 2"), seen);
+    }
+}

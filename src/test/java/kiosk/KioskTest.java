@@ -1,0 +1,131 @@
+package kiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solreto.models.Publication;
+import com.solreto.ui.KioskFragment;
+import com.solreto.ui.MainActivity;
+import com.solreto.ui.PublicationActivity;
+import com.squareup.otto.Subscribe;
+import com.vocediferrara.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.EventBus;
+import app.events.OpenSectionEvent;
+import app.screens.PublicationFragment;
+import app.screens.PublicationGroupsFragment;
+import backend.BackendServer;
+import testsupport.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+
+    private BackendServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    private static Fragment child(KioskFragment kiosk) {
+        List<Fragment> children = kiosk.getChildFragmentManager().getFragments();
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    @Test
+    public void groupsShowMessageAndCoverOpensPublication() throws Exception {
+        server = BackendServer.start(8765);
+        KioskFragment kiosk = new KioskFragment();
+        AppCompatActivity activity = Screen.host(kiosk);
+
+        Wait.until(() -> child(kiosk) instanceof PublicationGroupsFragment && child(kiosk).getView() != null);
+        View groups = child(kiosk).getView();
+        assertEquals("Tutti i quotidiani a 9,99 EUR al mese",
+                ((TextView) groups.findViewById(R.id.message_text)).getText().toString());
+        TextView button = groups.findViewById(R.id.message_button);
+        assertEquals("Abbonati", button.getText().toString());
+        button.performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.org/abbonamenti", link.getDataString());
+
+        RecyclerView list = groups.findViewById(R.id.recycler_view);
+        View group = Screen.row(list, 0);
+        assertEquals("Quotidiani", ((TextView) group.findViewById(R.id.title)).getText().toString());
+        RecyclerView covers = group.findViewById(R.id.recycler_view);
+        assertEquals(2, covers.getAdapter().getItemCount());
+        Screen.row(covers, 1).performClick();
+
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PublicationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Corriere del Delta", ((Publication) open.getSerializableExtra("PUBLICATION")).getName());
+    }
+
+    /** One publication opens as its issue list; the message row's button shows the label, not the text. */
+    @Test
+    public void singlePublicationShowsIssuesUnderTheMessageRow() throws Exception {
+        server = Screen.backend(data -> {
+            JsonArray groups = new JsonArray();
+            JsonObject group = data.getAsJsonArray("groups").get(1).getAsJsonObject();
+            groups.add(group);
+            data.add("groups", groups);
+        });
+        KioskFragment kiosk = new KioskFragment();
+        Screen.host(kiosk);
+
+        Wait.until(() -> child(kiosk) instanceof PublicationFragment && child(kiosk).getView() != null
+                && ((RecyclerView) child(kiosk).getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 1);
+        RecyclerView list = child(kiosk).getView().findViewById(R.id.recycler_view);
+        // message row, then the only issue (no archive for this publication)
+        assertEquals(2, list.getAdapter().getItemCount());
+        View message = Screen.row(list, 0);
+        assertEquals("Tutti i quotidiani a 9,99 EUR al mese", ((TextView) message.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Abbonati", ((TextView) message.findViewById(R.id.message_button)).getText().toString());
+        assertEquals("Ferrara Cultura n. 12", ((TextView) Screen.row(list, 1).findViewById(R.id.text_view_title)).getText().toString());
+    }
+
+    public static class SectionListener {
+        final List<OpenSectionEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onOpenSection(OpenSectionEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void offlineHandsOverToDownloads() {
+        KioskFragment kiosk = new KioskFragment();
+        Screen.host(kiosk);
+        View notification = kiosk.requireView().findViewById(R.id.notification_view);
+        Wait.until(notification::isShown);
+
+        SectionListener listener = new SectionListener();
+        EventBus.register(listener);
+        try {
+            kiosk.requireView().findViewById(R.id.button_action).performClick();
+        } finally {
+            EventBus.unregister(listener);
+        }
+        assertEquals(1, listener.events.size());
+        assertEquals(MainActivity.Section2.DOWNLOADS, listener.events.get(0).getSection());
+    }
+}

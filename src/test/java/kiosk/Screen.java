@@ -1,0 +1,74 @@
+package kiosk;
+
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solreto.models.Publication;
+import com.solreto.network.RestClient;
+
+import org.robolectric.Robolectric;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import backend.BackendServer;
+
+/** Small helpers shared by the kiosk tests. */
+final class Screen {
+
+    private Screen() {}
+
+    /** Hosts a fragment in a plain activity, as MainActivity hosts its tabs. */
+    static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    /** Lays a list out on a phone-sized screen so its rows exist. */
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        layout(list).scrollToPosition(position);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The backend stand-in on the app's port, serving data.json as changed by the test. */
+    static BackendServer backend(Consumer<JsonObject> change) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(data);
+        File file = File.createTempFile("kiosk-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", file.getPath());
+        try {
+            return BackendServer.start(8765);
+        } finally {
+            System.clearProperty("backend.data");
+        }
+    }
+
+    /** A publication as the server sends it, read by the app's own Gson. */
+    static Publication publication(String json) {
+        return RestClient.getGson().fromJson(json, Publication.class);
+    }
+}

@@ -1,0 +1,106 @@
+package mainscreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solreto.ui.MainActivity;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+/**
+ * The README's start command (mvn -q -o test -Dtest=StartTour -Dstart=true): starts the backend
+ * stand-in, lets Robolectric start the app as Android does (the Application from the manifest,
+ * then the manifest's launcher activity) and prints what the screen shows after each step until
+ * the main screen. Skipped unless the system property "start" is set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTour {
+
+    @Test
+    public void tour() throws Exception {
+        Assume.assumeTrue(System.getProperty("start") != null);
+        BackendServer server = BackendServer.start(8765);
+        try {
+            System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(intent, 0).get(0);
+            intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+            int step = 1;
+            while (true) {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+                print(step++, activity, "started");
+                boolean main = activity instanceof MainActivity;
+                // Runs the main looper until the screen opens the next one or shows something new.
+                String before = texts(activity).toString();
+                Intent next = null;
+                long end = System.currentTimeMillis() + 15000;
+                while (System.currentTimeMillis() < end && (next == null || main)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (next == null) next = shadowOf(activity).getNextStartedActivity();
+                    if (!texts(activity).toString().equals(before)) break;
+                    Thread.sleep(50);
+                }
+                if (main) {
+                    print(step, activity, "main screen" + (next == null ? "" : ", which also opened "
+                            + next.getComponent().getShortClassName()));
+                    break;
+                }
+                if (next == null) {
+                    print(step, activity, "stays here");
+                    break;
+                }
+                System.out.println("   -> opens " + next.getComponent().getShortClassName());
+                intent = next;
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(int step, Activity activity, String when) {
+        System.out.println(step + ". " + activity.getClass().getSimpleName() + " (" + when + ")"
+                + "  title: " + activity.getTitle());
+        for (String text : texts(activity)) {
+            System.out.println("     | " + text);
+        }
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solreto.services.GeofenceBroadcastReceiver;
+import com.solreto.ui.CouponSearchActivity;
+import com.solreto.ui.LoginActivity;
+import com.solreto.ui.MainActivity;
+import com.solreto.ui.ScannerActivity;
+import com.solreto.ui.WebViewActivity;
+import com.solreto.ui.WebViewFragment;
+import com.vocediferrara.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.appcompat.app.AlertDialog;
+import app.core.GeofenceManager;
+import app.screens.CouponsFragment;
+import backend.BackendServer;
+import testsupport.Wait;
+
+/** Coupons tab, coupon search, coupon geofences and the coupon nearby notification. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // one more coupon with 120 shops far off: more locations than geofences
+        server = Web.start(data -> {
+            JsonObject coupon = data.getAsJsonArray("coupons").get(1).getAsJsonObject().deepCopy();
+            coupon.addProperty("id", 3);
+            JsonArray locations = new JsonArray();
+            for (int i = 0; i < 120; i++) {
+                JsonObject location = new JsonObject();
+                location.addProperty("id", 100 + i);
+                location.addProperty("latitude", 45.5 + i * 0.01);
+                location.addProperty("longitude", 12.0);
+                locations.add(location);
+            }
+            coupon.add("locations", locations);
+            data.getAsJsonArray("coupons").add(coupon);
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static String page(AppCompatActivity host, int container) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = host.getSupportFragmentManager().findFragmentById(container);
+        return page instanceof WebViewFragment ? page.requireArguments().getString("URL") : null;
+    }
+
+    @Test
+    public void couponsTabAsksForLoginThenShowsTheCoupons() throws Exception {
+        String url = context.getString(R.string.service_host) + "/api/v4/web/coupons.html";
+        AppCompatActivity loggedOut = Web.host(CouponsFragment.newInstance(url));
+        assertEquals(2, ((ViewFlipper) loggedOut.findViewById(R.id.view_flipper)).getDisplayedChild());
+        loggedOut.findViewById(R.id.button_action).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+
+        Web.logIn(context);
+        CouponsFragment fragment = CouponsFragment.newInstance(url);
+        AppCompatActivity host = Web.host(fragment);
+        assertEquals(1, ((ViewFlipper) host.findViewById(R.id.view_flipper)).getDisplayedChild());
+        assertTrue(page(host, R.id.container_coupons).matches(".*/api/v4/web/coupons\\.html\\?app_key=kiosk-local-key&token=\\w+&device=\\w+&locale=\\w+"));
+
+        // no location permission yet: the app explains and asks
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, shadowOf(host).getLastRequestedPermission().requestCode);
+        // foreground location granted, background not: the banner asks for it
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Web.handInLocation(context, new Location("test"));
+        fragment.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, host.findViewById(R.id.layout_geofencing).getVisibility());
+
+        host.findViewById(R.id.fab_qr).performClick();
+        assertEquals(ScannerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void couponSearchRunsOnceTheQueryIsLongEnough() throws Exception {
+        Web.logIn(context);
+        CouponSearchActivity search = Robolectric.buildActivity(CouponSearchActivity.class).setup().get();
+        EditText field = search.findViewById(R.id.edit_text_search);
+        field.append("l");
+        field.append("i");
+        assertNull(page(search, R.id.container));
+        field.append("b");
+        assertTrue(page(search, R.id.container).contains("/api/v4/web/coupon_filters.html?q=lib&app_key=kiosk-local-key&token="));
+        assertEquals(1, ((ViewFlipper) search.findViewById(R.id.view_flipper)).getDisplayedChild());
+    }
+
+    @Test
+    public void mainScreenRegistersTheNearest99Geofences() throws Exception {
+        Web.logIn(context);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("test");
+        here.setLatitude(44.8372);
+        here.setLongitude(11.6196);
+        Web.handInLocation(context, here);
+        List<Object> geofencing = Web.geofencing(context);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until(() -> geofencing.size() == 2);
+        assertEquals("removed", geofencing.get(0));
+        List<Geofence> fences = ((GeofencingRequest) geofencing.get(1)).getGeofences();
+        assertEquals(99, fences.size());
+        assertEquals("2/3", fences.get(0).getRequestId());
+        assertEquals("1/1", fences.get(1).getRequestId());
+        assertEquals("1/2", fences.get(2).getRequestId());
+        assertEquals("3/100", fences.get(3).getRequestId());
+    }
+
+    /** The broadcast the location service sends when the device enters these fences. */
+    private Intent entered(String... ids) {
+        ArrayList<byte[]> list = new ArrayList<>();
+        for (String id : ids) {
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) GeofenceManager.getInstance(context).buildGeofence(id, 44.8, 11.6)).writeToParcel(parcel, 0);
+            list.add(parcel.marshall());
+            parcel.recycle();
+        }
+        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
+        intent.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+        intent.putExtra("com.google.android.location.intent.extra.geofence_list", list);
+        return intent;
+    }
+
+    @Test
+    public void enteringAFenceNotifiesItsCouponOncePerTwoWeeks() throws Exception {
+        Web.logIn(context);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        context.sendBroadcast(entered("1/2"));
+        Wait.until(() -> shadowOf(manager).getNotification(1) != null);
+        Notification notification = shadowOf(manager).getNotification(1);
+        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent open = opens[opens.length - 1];
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("URL").matches(".*/api/v4/web/coupons/1\\.html\\?app_key=.*&location_id=2"));
+        assertFalse(GeofenceManager.isNotRegistered(context, "1/2"));
+
+        // 1/2 was seen just now; 2/3 fifteen days ago, so it is pruned and notified again
+        manager.cancelAll();
+        context.getSharedPreferences("geofences", 0).edit()
+                .putLong("2/3", System.currentTimeMillis() / 1000 - 15 * 86400).commit();
+        context.sendBroadcast(entered("1/2", "2/3"));
+        Wait.until(() -> shadowOf(manager).getNotification(2) != null);
+        assertNull(shadowOf(manager).getNotification(1));
+    }
+}

@@ -1,0 +1,178 @@
+package web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solreto.ui.LoginActivity;
+import com.solreto.ui.NewsDetailsActivity;
+import com.solreto.ui.NewsDetailsWebActivity;
+import com.solreto.ui.PrepareMagazineActivity;
+import com.solreto.ui.PurchaseFragment;
+import com.solreto.ui.WebViewActivity;
+import com.vocediferrara.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Method;
+
+import admanager.AdView;
+import app.screens.NewsFragment;
+import backend.BackendServer;
+import testsupport.Wait;
+
+/** News tab, news details and web news behind the paywall. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    private BackendServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 20000);
+    }
+
+    @Test
+    public void newsTabPagesRefreshesAndOpensPostsByType() throws Exception {
+        // 30 posts: a first page of 27, then a second one
+        server = Web.start(data -> {
+            JsonArray posts = data.getAsJsonArray("posts");
+            for (int i = 0; i < 23; i++) {
+                JsonObject post = posts.get(2).getAsJsonObject().deepCopy();
+                post.addProperty("id", 100 + i);
+                post.addProperty("_age", 10 + i);
+                posts.add(post);
+            }
+        });
+        NewsFragment fragment = new NewsFragment();
+        AppCompatActivity host = Web.host(fragment);
+        ViewFlipper flipper = host.findViewById(R.id.view_flipper);
+        RecyclerView list = host.findViewById(R.id.recycler_view);
+        Wait.until(() -> flipper.getDisplayedChild() == 1 && list.getAdapter().getItemCount() == 27);
+
+        // the ad row (post 7) holds the ads stand-in; posts 1, 2, 3 open by their type
+        layOut(list);
+        ViewGroup adCard = list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.ad_view);
+        assertTrue(adCard.getChildAt(0) instanceof AdView);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(NewsDetailsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent link = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://example.org/meteo", link.getStringExtra("URL"));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent web = shadowOf(host).getNextStartedActivity();
+        assertEquals(NewsDetailsWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(3, web.getIntExtra("ID", 0));
+
+        // scrolling to the end loads page 2
+        list.scrollBy(0, 100);
+        Wait.until(() -> list.getAdapter().getItemCount() == 30);
+
+        // pull to refresh starts again at page 1
+        fragment.onRefresh();
+        Wait.until(() -> list.getAdapter().getItemCount() == 27);
+        assertEquals(1, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void newsDetailsLoadsPostAndContinuesReadingInTheIssue() throws Exception {
+        server = Web.start();
+        Activity activity = Robolectric.buildActivity(NewsDetailsActivity.class,
+                NewsDetailsActivity.createIntentById(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 1);
+        assertEquals("Nevicata su Ferrara", ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
+        assertEquals("By Redazione", ((TextView) activity.findViewById(R.id.text_view_author)).getText().toString());
+
+        View continueReading = activity.findViewById(R.id.button_continue_reading);
+        assertEquals(View.VISIBLE, continueReading.getVisibility());
+        continueReading.performClick();
+        Intent issue = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PrepareMagazineActivity.class.getName(), issue.getComponent().getClassName());
+        assertEquals(102, issue.getIntExtra("MAGAZINE_ID", 0));
+        assertEquals(1, issue.getIntExtra("INITIAL_PAGE", 0));
+    }
+
+    private static NewsDetailsWebActivity openWebNews(int id) {
+        return Robolectric.buildActivity(NewsDetailsWebActivity.class,
+                NewsDetailsWebActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
+    }
+
+    @Test
+    public void webNewsLoadsPageSharesAndSpeaks() throws Exception {
+        server = Web.start();
+        NewsDetailsWebActivity activity = openWebNews(3);
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        WebView webView = activity.findViewById(R.id.web_view);
+        Wait.until(() -> flipper.getDisplayedChild() == 1);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/api/v4/posts/3.html?app_key=kiosk-local-key&token="));
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.news_details_share_text, "http://127.0.0.1:8765/posts/3"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the page's text-to-speech bridge speaks and tells the page when it is done
+        Object bridge = shadowOf(webView).getJavascriptInterface("TextToSpeech");
+        Method speak = bridge.getClass().getMethod("speak", String.class);
+        speak.setAccessible(true);
+        speak.invoke(bridge, "Il Palio cambia data");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("Il Palio cambia data", tts.getLastSpokenText());
+        tts.getUtteranceProgressListener().onDone("3");
+        assertEquals("TextToSpeechCallbacks.onEnd();", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void webNewsForSubscribersOffersThePurchase() throws Exception {
+        server = Web.start();
+        NewsDetailsWebActivity activity = openWebNews(4);
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_purchase) instanceof PurchaseFragment);
+    }
+
+    @Test
+    public void webNewsForUsersAsksForLoginAndChecksAgain() throws Exception {
+        server = Web.start();
+        NewsDetailsWebActivity activity = openWebNews(5);
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 3);
+        activity.findViewById(R.id.button_action).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        Web.logIn(activity);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        Wait.until(() -> flipper.getDisplayedChild() == 1);
+        assertNotNull(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}
