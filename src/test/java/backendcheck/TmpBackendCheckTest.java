@@ -62,15 +62,14 @@ public class TmpBackendCheckTest {
         assertEquals(ids, ((DeviceApi) RestClient.createService(DeviceApi.class)).updateDeviceSettings("push1", new ApiWrapper(d)).execute().body().getPublicationIds());
         assertEquals("sub_monthly", ((PurchaseApi) RestClient.createService(PurchaseApi.class)).getInAppSubscriptions().execute().body().get(0).getIdentifier());
         // PDF through the library the app uses
-        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(c);
-        java.net.URL url = new java.net.URL(m.getPdfUrl(c));
+        java.net.URL url = new java.net.URL(new Magazine(102).getPdfUrl(c));
         try (com.tom_roush.pdfbox.pdmodel.PDDocument doc = com.tom_roush.pdfbox.pdmodel.PDDocument.load(url.openStream())) {
             assertEquals(3, doc.getNumberOfPages());
             com.tom_roush.pdfbox.text.PDFTextStripper st = new com.tom_roush.pdfbox.text.PDFTextStripper();
             st.setStartPage(2); st.setEndPage(2);
             String t = st.getText(doc);
             System.out.println("PAGE2: " + t);
-            assertTrue(t.contains("Il porto di Ravenna cresce"));
+            assertTrue(t.contains("Il Palio di Ferrara cambia data"));
         }
         java.util.List<?> sections = app.core.MagazineStorage.createGson() != null ? null : null;
     }

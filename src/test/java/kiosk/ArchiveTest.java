@@ -70,7 +70,7 @@ public class ArchiveTest {
 
     @Test
     public void monthListOpensIssuesAndSearches() throws Exception {
-        server = BackendServer.start(8765);
+        server = Screen.backend(data -> { });
         Publication publication = Screen.publication("{\"id\":1,\"name\":\"Gazzetta Estense\",\"archive_enabled\":true}");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -35); // issue 103

@@ -34,7 +34,7 @@ public class DetailsAndMessageTest {
 
     @Before
     public void start() throws Exception {
-        server = BackendServer.start(8765);
+        server = Screen.backend(data -> { });
     }
 
     @After

@@ -52,7 +52,7 @@ public class KioskTest {
 
     @Test
     public void groupsShowMessageAndCoverOpensPublication() throws Exception {
-        server = BackendServer.start(8765);
+        server = Screen.backend(data -> { });
         KioskFragment kiosk = new KioskFragment();
         AppCompatActivity activity = Screen.host(kiosk);
 

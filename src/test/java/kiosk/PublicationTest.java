@@ -40,7 +40,7 @@ public class PublicationTest {
 
     @Before
     public void start() throws Exception {
-        server = BackendServer.start(8765);
+        server = Screen.backend(data -> { });
     }
 
     @After

@@ -28,6 +28,11 @@ import backend.BackendServer;
 /** Small helpers shared by the kiosk tests. */
 final class Screen {
 
+    static {
+        // Android sets it; the app sends it as its User-Agent
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+    }
+
     private Screen() {}
 
     /** Hosts a fragment in a plain activity, as MainActivity hosts its tabs. */

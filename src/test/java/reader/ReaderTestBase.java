@@ -35,6 +35,8 @@ abstract class ReaderTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // set by Android's runtime, not by Robolectric
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         context = RuntimeEnvironment.getApplication();
         backend = BackendServer.start(8765);
         AuthToken token = RestClient.createService(AuthApi.class).requestAuthToken().execute().body();

@@ -7,24 +7,18 @@ public final class Job implements JobParameters {
 
     private final String service;
     private final String tag;
-    final boolean recurring;
-    final int lifetime;
     final Trigger trigger;
     final boolean replaceCurrent;
     final RetryStrategy retryStrategy;
     private final Bundle extras;
-    final int[] constraints;
 
     private Job(Builder builder) {
         this.service = builder.service.getName();
         this.tag = builder.tag;
-        this.recurring = builder.recurring;
-        this.lifetime = builder.lifetime;
         this.trigger = builder.trigger;
         this.replaceCurrent = builder.replaceCurrent;
         this.retryStrategy = builder.retryStrategy;
         this.extras = builder.extras;
-        this.constraints = builder.constraints;
     }
 
     @Override
@@ -42,6 +36,7 @@ public final class Job implements JobParameters {
         return extras;
     }
 
+    /** Recurrence, lifetime and constraints are taken but not acted on: jobs run once per schedule. */
     public static final class Builder {
         private Class<? extends JobService> service;
         private String tag;

@@ -3,27 +3,20 @@
 package com.firebase.jobdispatcher;
 
 public final class RetryStrategy {
-    public static final int RETRY_POLICY_EXPONENTIAL = 1;
-    public static final int RETRY_POLICY_LINEAR = 2;
+    /** Waits 30 s before the first retry, doubling each time up to an hour. */
+    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy(30, 3600);
 
-    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy(RETRY_POLICY_EXPONENTIAL, 30, 3600);
-    public static final RetryStrategy DEFAULT_LINEAR = new RetryStrategy(RETRY_POLICY_LINEAR, 30, 3600);
-
-    private final int policy;
     private final int initialBackoffSeconds;
     private final int maximumBackoffSeconds;
 
-    RetryStrategy(int policy, int initialBackoffSeconds, int maximumBackoffSeconds) {
-        this.policy = policy;
+    RetryStrategy(int initialBackoffSeconds, int maximumBackoffSeconds) {
         this.initialBackoffSeconds = initialBackoffSeconds;
         this.maximumBackoffSeconds = maximumBackoffSeconds;
     }
 
     /** Seconds to wait before the given retry (1 for the first). */
     int backoffSeconds(int retry) {
-        long seconds = policy == RETRY_POLICY_EXPONENTIAL
-                ? (long) initialBackoffSeconds << Math.min(retry - 1, 20)
-                : (long) initialBackoffSeconds * retry;
+        long seconds = (long) initialBackoffSeconds << Math.min(retry - 1, 20);
         return (int) Math.min(seconds, maximumBackoffSeconds);
     }
 }

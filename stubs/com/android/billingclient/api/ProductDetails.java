@@ -19,10 +19,6 @@ public final class ProductDetails {
         return productId;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     /** Null for one-time products, as in the library. */
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         if (!BillingClient.ProductType.SUBS.equals(productType)) {
