@@ -33,6 +33,8 @@ abstract class StoreTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // Android's runtime sets the agent the app sends; Robolectric leaves it unset.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         context = RuntimeEnvironment.getApplication();
         backend = BackendServer.start(8765);
         AuthToken token = RestClient.createService(AuthApi.class).requestAuthToken().execute().body();

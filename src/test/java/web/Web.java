@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,7 @@ import com.solreto.network.AuthApi;
 import com.solreto.network.RestClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +47,14 @@ final class Web {
     private Web() {}
 
     static BackendServer start() throws IOException {
+        device();
         return BackendServer.start(8765);
+    }
+
+    /** What a device has and the JVM has not: the HTTP agent and the Android id. */
+    private static void device() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     /** Starts the backend on a copy of its data changed by edit. */
@@ -57,6 +66,7 @@ final class Web {
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("backend.data", file.getPath());
+        device();
         try {
             return BackendServer.start(8765);
         } finally {
@@ -74,6 +84,7 @@ final class Web {
 
     /** A tab fragment shown in an activity as MainActivity shows it. */
     static AppCompatActivity host(Fragment fragment) {
+        device();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();

@@ -182,6 +182,7 @@ public class WebScreenTest {
     public void scannerOpensScannedLinks() throws Exception {
         server = Web.start();
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        shadowOf(scanner).clearNextStartedActivities(); // the camera permission request
         scanner.barcodeResult(scan("qr_url*https://example.org/evento"));
         assertEquals(context.getString(R.string.notification_not_logged_in_description), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(scanner).getNextStartedActivity());
@@ -192,6 +193,7 @@ public class WebScreenTest {
         assertTrue(scanner.isFinishing());
 
         ScannerActivity poll = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        shadowOf(poll).clearNextStartedActivities();
         poll.barcodeResult(scan("https://example.org/poll/events/5/vote"));
         Intent vote = shadowOf(poll).getNextStartedActivity();
         assertEquals(AuthSession.buildUrl(context, "https://example.org/poll/events/5/vote"), vote.getStringExtra("URL"));
