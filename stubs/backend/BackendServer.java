@@ -119,10 +119,29 @@ public class BackendServer {
         System.setProperty("java.awt.headless", "true");
         host = "http://127.0.0.1:" + port;
         data = JsonParser.parseString(json.replace("{host}", host)).getAsJsonObject();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = bindWhenFree(port);
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Waits while another run on this machine holds the port, so test runs take turns. */
+    private static HttpServer bindWhenFree(int port) throws IOException {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public void stop() {
