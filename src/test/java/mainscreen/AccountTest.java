@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import com.vocediferrara.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,12 @@ import testsupport.Wait;
 @Config(shadows = AccountTest.ShadowFirebaseMessaging.class)
 public class AccountTest {
 
+    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
+    @BeforeClass
+    public static void dalvik() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private static final String EMAIL = "giulia.rossi@example.org";
 
     private BackendServer server;
@@ -68,6 +76,8 @@ public class AccountTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(8765);
+        // A device has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     @After

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.location.Location;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -35,10 +36,12 @@ import com.vocediferrara.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -56,12 +59,20 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
+    @BeforeClass
+    public static void dalvik() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private ActivityController<MainActivity> controller;
     private BackendServer server;
 
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(8765);
+        // A device has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     @After

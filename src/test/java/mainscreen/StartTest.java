@@ -17,6 +17,7 @@ import com.solreto.ui.SplashActivity;
 import com.vocediferrara.R;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import testsupport.Wait;
 /** The start: App, then SplashActivity fetching a token, then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
+    @BeforeClass
+    public static void dalvik() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     private BackendServer server;
 

@@ -2,31 +2,65 @@ package reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solreto.models.Magazine;
 import com.solreto.pdfreader.PDFReader;
 import com.solreto.ui.MagazineReadActivity;
+import com.vocediferrara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
+import app.core.MagazineStorage;
 import pdfcore.PageView;
+import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest extends ReaderTestBase {
 
+    /** Single reader (no articles): opens at the page handed in, pages at the edges and through the thumbnails. */
     @Test
     public void readsPagesOfDownloadedIssue() throws Exception {
-        Magazine magazine = download(108);
-        MagazineReadActivity activity = read(magazine, null, 1);
+        MagazineReadActivity activity = read(download(108), null, 2);
         PDFReader pdfReader = pdf(activity);
-        assertEquals(3, pdfReader.getPageCount());
-        assertEquals("Page 1 of 3", pageLabel(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.tab_layout).getVisibility());
+        assertEquals(2, pdfReader.getCurrentPage());
+        assertEquals("Page 2 of 3", pageLabel(activity));
         assertNotNull(((PageView) pdfReader.getDisplayedView()).getBitmap());
 
         tap(pdfReader, pdfReader.getWidth() - 5, pdfReader.getHeight() / 2f);
-        assertEquals(2, pdfReader.getCurrentPage());
-        assertEquals("Page 2 of 3", pageLabel(activity));
+        assertEquals("Page 3 of 3", pageLabel(activity));
+        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
+        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
+        assertEquals("Page 1 of 3", pageLabel(activity));
+
+        RecyclerView slider = reader(activity).requireView().findViewById(R.id.pdf_preview_slider);
+        assertEquals(3, slider.getAdapter().getItemCount());
+        Wait.until(() -> slider.findViewHolderForAdapterPosition(2) != null);
+        slider.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(3, pdfReader.getCurrentPage());
+        assertEquals("Page 3 of 3", pageLabel(activity));
+    }
+
+    /** A second document on the same reader frees the pages of the first one, not its own. */
+    @Test
+    public void openingAnotherDocumentReleasesTheOldPages() throws Exception {
+        Magazine magazine = download(108);
+        PDFReader pdfReader = pdf(read(magazine, null, 1));
+        PageView oldPage = (PageView) pdfReader.getDisplayedView();
+        assertNotNull(oldPage.getBitmap());
+
+        assertTrue(pdfReader.openDocument("file://" + MagazineStorage.magazineFilePath(context, 108, "magazine.pdf"), new ArrayList()));
+        assertNull(oldPage.getBitmap());
+        Wait.until(() -> ((PageView) pdfReader.getDisplayedView()).getBitmap() != null);
     }
 }

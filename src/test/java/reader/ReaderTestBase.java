@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.solreto.models.AuthToken;
@@ -92,5 +93,16 @@ abstract class ReaderTestBase {
     /** A single tap on the reader at view point x, y, as its gesture detector reports it. */
     static void tap(PDFReader pdfReader, float x, float y) {
         pdfReader.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The view point of a point on the displayed page, given in page points from the top left. */
+    static float[] onPage(PDFReader pdfReader, float x, float y) {
+        PointF size = pdfReader.document.getPageSize(pdfReader.getDisplayedViewIndex());
+        float scale = Math.min(pdfReader.getWidth() / size.x, pdfReader.getHeight() / size.y);
+        return new float[]{(pdfReader.getWidth() - size.x * scale) / 2 + x * scale, (pdfReader.getHeight() - size.y * scale) / 2 + y * scale};
+    }
+
+    static MotionEvent touch(float[] point) {
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1], 0);
     }
 }

@@ -18,6 +18,7 @@ import com.vocediferrara.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,15 @@ abstract class StoreTestBase {
 
     Context context;
     BackendServer backend;
+
+    /**
+     * On a device Retrofit finds its Android platform by this name and calls back on the main
+     * thread; it reads it once, so it has to be set before the first request of the run.
+     */
+    @BeforeClass
+    public static void dalvik() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     @Before
     public void startBackend() throws Exception {

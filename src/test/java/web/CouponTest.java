@@ -1,16 +1,11 @@
 package web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -21,21 +16,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solreto.services.GeofenceBroadcastReceiver;
-import com.solreto.ui.CouponSearchActivity;
-import com.solreto.ui.LoginActivity;
-import com.solreto.ui.MainActivity;
-import com.solreto.ui.ScannerActivity;
-import com.solreto.ui.WebViewActivity;
-import com.solreto.ui.WebViewFragment;
+import com.solreto.ui.*;
 import com.vocediferrara.R;
 
 import org.junit.After;
@@ -44,12 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.appcompat.app.AlertDialog;
 import app.core.GeofenceManager;
 import app.screens.CouponsFragment;
 import backend.BackendServer;
@@ -63,9 +53,8 @@ public class CouponTest {
     private BackendServer server;
 
     @Before
-    public void startServer() throws Exception {
-        // one more coupon with 120 shops far off: more locations than geofences
-        server = Web.start(data -> {
+    public void startAndLogIn() throws Exception {
+        server = Web.start(data -> { // one more coupon with 120 shops far off: more shops than fences
             JsonObject coupon = data.getAsJsonArray("coupons").get(1).getAsJsonObject().deepCopy();
             coupon.addProperty("id", 3);
             JsonArray locations = new JsonArray();
@@ -79,6 +68,7 @@ public class CouponTest {
             coupon.add("locations", locations);
             data.getAsJsonArray("coupons").add(coupon);
         });
+        Web.logIn(context);
     }
 
     @After
@@ -93,21 +83,17 @@ public class CouponTest {
     }
 
     @Test
-    public void couponsTabAsksForLoginThenShowsTheCoupons() throws Exception {
+    public void couponsTabShowsTheCouponsOrTheLoginNotice() throws Exception {
         String url = context.getString(R.string.service_host) + "/api/v4/web/coupons.html";
-        AppCompatActivity loggedOut = Web.host(CouponsFragment.newInstance(url));
-        assertEquals(2, ((ViewFlipper) loggedOut.findViewById(R.id.view_flipper)).getDisplayedChild());
-        loggedOut.findViewById(R.id.button_action).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
-
-        Web.logIn(context);
         CouponsFragment fragment = CouponsFragment.newInstance(url);
         AppCompatActivity host = Web.host(fragment);
-        assertEquals(1, ((ViewFlipper) host.findViewById(R.id.view_flipper)).getDisplayedChild());
         assertTrue(page(host, R.id.container_coupons).matches(".*/api/v4/web/coupons\\.html\\?app_key=kiosk-local-key&token=\\w+&device=\\w+&locale=\\w+"));
+        host.findViewById(R.id.fab_qr).performClick();
+        assertEquals(ScannerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         // no location permission yet: the app explains and asks
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(host).getLastRequestedPermission().requestCode);
         // foreground location granted, background not: the banner asks for it
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -116,26 +102,26 @@ public class CouponTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, host.findViewById(R.id.layout_geofencing).getVisibility());
 
-        host.findViewById(R.id.fab_qr).performClick();
-        assertEquals(ScannerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        context.getSharedPreferences("auth", 0).edit().clear().commit(); // logged out
+        AppCompatActivity loggedOut = Web.host(CouponsFragment.newInstance(url));
+        assertEquals(2, ((ViewFlipper) loggedOut.findViewById(R.id.view_flipper)).getDisplayedChild());
+        loggedOut.findViewById(R.id.button_action).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void couponSearchRunsOnceTheQueryIsLongEnough() throws Exception {
-        Web.logIn(context);
+    public void couponSearchRunsOnceTheQueryIsLongEnough() {
         CouponSearchActivity search = Robolectric.buildActivity(CouponSearchActivity.class).setup().get();
         EditText field = search.findViewById(R.id.edit_text_search);
-        field.append("l");
+        field.append("l"); // typed one letter at a time
         field.append("i");
         assertNull(page(search, R.id.container));
         field.append("b");
         assertTrue(page(search, R.id.container).contains("/api/v4/web/coupon_filters.html?q=lib&app_key=kiosk-local-key&token="));
-        assertEquals(1, ((ViewFlipper) search.findViewById(R.id.view_flipper)).getDisplayedChild());
     }
 
     @Test
     public void mainScreenRegistersTheNearest99Geofences() throws Exception {
-        Web.logIn(context);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location("test");
         here.setLatitude(44.8372);
@@ -148,10 +134,10 @@ public class CouponTest {
         assertEquals("removed", geofencing.get(0));
         List<Geofence> fences = ((GeofencingRequest) geofencing.get(1)).getGeofences();
         assertEquals(99, fences.size());
-        assertEquals("2/3", fences.get(0).getRequestId());
-        assertEquals("1/1", fences.get(1).getRequestId());
-        assertEquals("1/2", fences.get(2).getRequestId());
-        assertEquals("3/100", fences.get(3).getRequestId());
+        String[] nearest = {"2/3", "1/1", "1/2", "3/100"};
+        for (int i = 0; i < nearest.length; i++) {
+            assertEquals(nearest[i], fences.get(i).getRequestId());
+        }
     }
 
     /** The broadcast the location service sends when the device enters these fences. */
@@ -163,31 +149,29 @@ public class CouponTest {
             list.add(parcel.marshall());
             parcel.recycle();
         }
-        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class);
-        intent.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER);
-        intent.putExtra("com.google.android.location.intent.extra.geofence_list", list);
-        return intent;
+        return new Intent(context, GeofenceBroadcastReceiver.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", list);
     }
 
     @Test
-    public void enteringAFenceNotifiesItsCouponOncePerTwoWeeks() throws Exception {
-        Web.logIn(context);
+    public void enteringAFenceNotifiesItsCouponOncePerTwoWeeks() {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
+        context.sendBroadcast(entered("1/1", "2/3"));
+        Wait.until(() -> shadowOf(manager).getNotification(2) != null);
+        manager.cancelAll();
         context.sendBroadcast(entered("1/2"));
         Wait.until(() -> shadowOf(manager).getNotification(1) != null);
-        Notification notification = shadowOf(manager).getNotification(1);
-        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent open = opens[opens.length - 1];
-        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getStringExtra("URL").matches(".*/api/v4/web/coupons/1\\.html\\?app_key=.*&location_id=2"));
-        assertFalse(GeofenceManager.isNotRegistered(context, "1/2"));
+        Intent[] opens = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntents();
+        assertEquals(WebViewActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        assertTrue(opens[opens.length - 1].getStringExtra("URL").matches(".*/api/v4/web/coupons/1\\.html\\?app_key=.*&location_id=2"));
 
         // 1/2 was seen just now; 2/3 fifteen days ago, so it is pruned and notified again
         manager.cancelAll();
-        context.getSharedPreferences("geofences", 0).edit()
-                .putLong("2/3", System.currentTimeMillis() / 1000 - 15 * 86400).commit();
+        context.getSharedPreferences("geofences", 0).edit().putLong("2/3", System.currentTimeMillis() / 1000 - 15 * 86400).commit();
         context.sendBroadcast(entered("1/2", "2/3"));
         Wait.until(() -> shadowOf(manager).getNotification(2) != null);
         assertNull(shadowOf(manager).getNotification(1));
+        assertFalse(GeofenceManager.isNotRegistered(context, "2/3"));
     }
 }

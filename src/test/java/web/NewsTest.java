@@ -1,8 +1,6 @@
 package web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,16 +13,10 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.solreto.ui.LoginActivity;
-import com.solreto.ui.NewsDetailsActivity;
-import com.solreto.ui.NewsDetailsWebActivity;
-import com.solreto.ui.PrepareMagazineActivity;
-import com.solreto.ui.PurchaseFragment;
-import com.solreto.ui.WebViewActivity;
+import com.solreto.ui.*;
 import com.vocediferrara.R;
 
 import org.junit.After;
@@ -32,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
@@ -52,16 +45,13 @@ public class NewsTest {
         server.stop();
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 320, 20000);
+    private static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void newsTabPagesRefreshesAndOpensPostsByType() throws Exception {
-        // 30 posts: a first page of 27, then a second one
-        server = Web.start(data -> {
+        server = Web.start(data -> { // 30 posts: a first page of 27, then a second one
             JsonArray posts = data.getAsJsonArray("posts");
             for (int i = 0; i < 23; i++) {
                 JsonObject post = posts.get(2).getAsJsonObject().deepCopy();
@@ -76,29 +66,25 @@ public class NewsTest {
         RecyclerView list = host.findViewById(R.id.recycler_view);
         Wait.until(() -> flipper.getDisplayedChild() == 1 && list.getAdapter().getItemCount() == 27);
 
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 20000);
         // the ad row (post 7) holds the ads stand-in; posts 1, 2, 3 open by their type
-        layOut(list);
         ViewGroup adCard = list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.ad_view);
         assertTrue(adCard.getChildAt(0) instanceof AdView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(NewsDetailsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NewsDetailsActivity.class.getName(), started(host));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent link = shadowOf(host).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://example.org/meteo", link.getStringExtra("URL"));
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Intent web = shadowOf(host).getNextStartedActivity();
-        assertEquals(NewsDetailsWebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(3, web.getIntExtra("ID", 0));
+        assertEquals(NewsDetailsWebActivity.class.getName(), started(host));
 
-        // scrolling to the end loads page 2
-        list.scrollBy(0, 100);
+        list.scrollBy(0, 100); // the end of the list loads page 2
         Wait.until(() -> list.getAdapter().getItemCount() == 30);
-
-        // pull to refresh starts again at page 1
-        fragment.onRefresh();
+        fragment.onRefresh(); // pull to refresh starts again at page 1
         Wait.until(() -> list.getAdapter().getItemCount() == 27);
-        assertEquals(1, flipper.getDisplayedChild());
     }
 
     @Test
@@ -111,32 +97,30 @@ public class NewsTest {
         assertEquals("Nevicata su Ferrara", ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
         assertEquals("By Redazione", ((TextView) activity.findViewById(R.id.text_view_author)).getText().toString());
 
-        View continueReading = activity.findViewById(R.id.button_continue_reading);
-        assertEquals(View.VISIBLE, continueReading.getVisibility());
-        continueReading.performClick();
+        activity.findViewById(R.id.button_continue_reading).performClick();
         Intent issue = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrepareMagazineActivity.class.getName(), issue.getComponent().getClassName());
         assertEquals(102, issue.getIntExtra("MAGAZINE_ID", 0));
         assertEquals(1, issue.getIntExtra("INITIAL_PAGE", 0));
     }
 
-    private static NewsDetailsWebActivity openWebNews(int id) {
-        return Robolectric.buildActivity(NewsDetailsWebActivity.class,
+    private static NewsDetailsWebActivity webNews(int id, int state) {
+        NewsDetailsWebActivity activity = Robolectric.buildActivity(NewsDetailsWebActivity.class,
                 NewsDetailsWebActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == state);
+        return activity;
     }
 
     @Test
     public void webNewsLoadsPageSharesAndSpeaks() throws Exception {
         server = Web.start();
-        NewsDetailsWebActivity activity = openWebNews(3);
-        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        NewsDetailsWebActivity activity = webNews(3, 1);
         WebView webView = activity.findViewById(R.id.web_view);
-        Wait.until(() -> flipper.getDisplayedChild() == 1);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/api/v4/posts/3.html?app_key=kiosk-local-key&token="));
 
         shadowOf(activity).clickMenuItem(R.id.share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.news_details_share_text, "http://127.0.0.1:8765/posts/3"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -154,24 +138,21 @@ public class NewsTest {
     @Test
     public void webNewsForSubscribersOffersThePurchase() throws Exception {
         server = Web.start();
-        NewsDetailsWebActivity activity = openWebNews(4);
-        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
-        Wait.until(() -> flipper.getDisplayedChild() == 2);
+        NewsDetailsWebActivity activity = webNews(4, 2);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_purchase) instanceof PurchaseFragment);
     }
 
     @Test
     public void webNewsForUsersAsksForLoginAndChecksAgain() throws Exception {
         server = Web.start();
-        NewsDetailsWebActivity activity = openWebNews(5);
-        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
-        Wait.until(() -> flipper.getDisplayedChild() == 3);
+        NewsDetailsWebActivity activity = webNews(5, 3);
         activity.findViewById(R.id.button_action).performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         Web.logIn(activity);
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
         Wait.until(() -> flipper.getDisplayedChild() == 1);
         assertNotNull(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
     }

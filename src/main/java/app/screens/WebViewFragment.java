@@ -149,8 +149,8 @@ public class WebViewFragment extends Fragment {
 
   private void setTitleText(String title) {
     if (getActivity() instanceof AppCompatActivity) {
-      // Throws if the s0() result is null. Hosts that are not an AppCompatActivity are skipped
-      // without error.
+      // Throws if getSupportActionBar() returns null. Hosts that are not an AppCompatActivity are
+      // skipped without error.
       Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle(title);
     }
   }

@@ -1,0 +1,36 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.solreto.ui.MagazineReadActivity;
+import com.vocediferrara.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest extends ReaderTestBase {
+
+    /** The share item sends the rendered page as a JPEG through the FileProvider, with the page's link. */
+    @Test
+    public void sharesCurrentPage() throws Exception {
+        MagazineReadActivity activity = read(download(108), null, 2);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertEquals("Read this page: http://127.0.0.1:8765/magazines/108/pages/2", share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.vocediferrara.provider", image.getAuthority());
+        assertEquals(true, image.getPath().endsWith("108-2.jpg"));
+    }
+}
