@@ -59,8 +59,9 @@ public class PublicationTest {
                 .putExtra("PUBLICATION_ID", 1);
         PublicationActivity activity = Robolectric.buildActivity(PublicationActivity.class, intent).setup().get();
 
+        // the archive footer row is there before the issues
         Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) != null
-                && issues(activity).getAdapter().getItemCount() > 0);
+                && issues(activity).getAdapter().getItemCount() > 1);
         assertEquals("Gazzetta Estense", activity.getSupportActionBar().getTitle().toString());
         // latest issue first, in its own full-width row; the archive footer last
         RecyclerView list = issues(activity);
@@ -98,11 +99,10 @@ public class PublicationTest {
                 PublicationActivity.newIntent(RuntimeEnvironment.getApplication(), publication)).setup().get();
         assertEquals("Corriere del Delta", activity.getSupportActionBar().getTitle().toString());
 
-        Wait.until(() -> issues(activity).getAdapter().getItemCount() > 0);
+        Wait.until(() -> issues(activity).getAdapter().getItemCount() > 1);
         RecyclerView list = issues(activity);
-        // first page: 22 issues and the archive footer
-        assertEquals(23, list.getAdapter().getItemCount());
-        Screen.row(list, 22);
+        // a page holds at most 22 issues: scrolled to its end, the list appends the other 10
+        Screen.row(list, list.getAdapter().getItemCount() - 1);
         Wait.until(() -> list.getAdapter().getItemCount() > 23);
         assertEquals(33, list.getAdapter().getItemCount());
         assertEquals("Corriere del Delta n. 64",

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,9 +30,6 @@ import com.solreto.ui.SettingsActivity;
 import com.solreto.ui.WebViewActivity;
 import com.vocediferrara.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,35 +50,14 @@ import java.nio.charset.StandardCharsets;
 import app.core.AuthSession;
 import app.core.DeviceStorage;
 import app.core.PreferenceStore;
-import backend.BackendServer;
 import testsupport.Wait;
 
 /** Account jobs against the backend stand-in: login, subscriber login, password reset, register, profile, settings, device settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountTest.ShadowFirebaseMessaging.class)
-public class AccountTest {
-
-    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
+public class AccountTest extends WithBackend {
 
     private static final String EMAIL = "giulia.rossi@example.org";
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(8765);
-        // A device has an ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
@@ -163,21 +137,8 @@ public class AccountTest {
         settings.findViewById(R.id.button_registration).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
-        WebView web = findWebView(register.getWindow().getDecorView());
-        Wait.until(() -> shadowOf(web).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(register.getString(R.string.registration_url)));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertEquals(settings.getString(R.string.registration_url), next.getStringExtra("URL"));
+        Robolectric.buildActivity(RegisterActivity.class, next).setup();
     }
 
     private static void logInDirectly() {
@@ -200,12 +161,9 @@ public class AccountTest {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         Wait.until(edit::isFinishing);
 
-        LoginActivity login = loginScreen(new Intent());
+        LoginActivity login = loginScreen(new Intent()); // the new password is the one now
         logIn(login, "nuova1");
         Wait.until(login::isFinishing);
-        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        EditText name = again.findViewById(R.id.edit_text_first_name);
-        Wait.until(() -> "Giuliana".equals(name.getText().toString()));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.location.Location;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -35,13 +34,10 @@ import com.solreto.ui.TutorialActivity;
 import com.vocediferrara.R;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -52,33 +48,16 @@ import app.core.PreferenceStore;
 import app.screens.CouponsFragment;
 import app.screens.DownloadsFragment;
 import app.screens.GamesFragment;
-import backend.BackendServer;
 import testsupport.Wait;
 
 /** MainActivity: tabs, options menu, games link, start work, offline kiosk; the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
+public class MainScreenTest extends WithBackend {
 
     private ActivityController<MainActivity> controller;
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(8765);
-        // A device has an ANDROID_ID; Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
-    }
-
     @After
-    public void stop() {
+    public void closeMain() {
         if (controller != null) controller.pause().stop().destroy();
-        if (server != null) server.stop();
     }
 
     private MainActivity launch() {
@@ -194,8 +173,7 @@ public class MainScreenTest {
 
     @Test
     public void offlineKioskLeadsToDownloads() {
-        server.stop();
-        server = null;
+        stopServerNow();
         MainActivity activity = launch();
         KioskFragment kiosk = (KioskFragment) shown(activity);
         View action = kiosk.requireView().findViewById(R.id.button_action);

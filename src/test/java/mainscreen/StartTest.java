@@ -16,8 +16,6 @@ import com.solreto.ui.MainActivity;
 import com.solreto.ui.SplashActivity;
 import com.vocediferrara.R;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +27,10 @@ import testsupport.Wait;
 
 /** The start: App, then SplashActivity fetching a token, then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
-    private BackendServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
+public class StartTest extends WithBackend {
 
     @Test
-    public void startFetchesTokenAndOpensMainScreen() throws Exception {
-        server = BackendServer.start(8765);
+    public void startFetchesTokenAndOpensMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -66,6 +50,7 @@ public class StartTest {
 
     @Test
     public void offlineStartShowsNotificationAndRetries() throws Exception {
+        stopServerNow();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ViewFlipper flipper = splash.findViewById(R.id.view_flipper);
         Wait.until(() -> flipper.getDisplayedChild() == 1);

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,16 +57,18 @@ public class StartTour {
             while (true) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-                print(step++, activity, "started");
                 boolean main = activity instanceof MainActivity;
-                // Runs the main looper until the screen opens the next one or shows something new.
+                if (!main) print(step++, activity, "started");
+                // Runs the main looper until the screen opens the next one or shows something new
+                // (the main screen: until its tab has loaded).
                 String before = texts(activity).toString();
                 Intent next = null;
-                long end = System.currentTimeMillis() + 15000;
-                while (System.currentTimeMillis() < end && (next == null || main)) {
+                long start = System.currentTimeMillis();
+                while (System.currentTimeMillis() < start + 15000 && (next == null || main)) {
                     shadowOf(Looper.getMainLooper()).idle();
                     if (next == null) next = shadowOf(activity).getNextStartedActivity();
-                    if (!texts(activity).toString().equals(before)) break;
+                    if (!main && !texts(activity).toString().equals(before)) break;
+                    if (main && System.currentTimeMillis() > start + 1000 && !texts(activity).contains("[progress]")) break;
                     Thread.sleep(50);
                 }
                 if (main) {
@@ -101,7 +104,9 @@ public class StartTour {
 
     private static void collect(View view, List<String> out) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof ProgressBar) {
+            out.add("[progress]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {

@@ -112,24 +112,18 @@ public class BuyTest extends StoreTestBase {
     }
 
     @Test
-    public void freeReadOpensIssue() {
+    public void freeReadAsksForMissingUserDataThenOpensIssue() {
         click(openLocked(), R.id.button_free_read);
         Dialog dialog = awaitDialog("freeRead");
         ((EditText) dialog.findViewById(R.id.edit_text_abo)).setText("4711");
         ((EditText) dialog.findViewById(R.id.edit_text_surname)).setText("Bianchi");
         dialog.findViewById(R.id.button_positive).performClick();
-        assertOpensUnlocked();
-    }
-
-    @Test
-    public void freeReadMissingUserDataShowsExtraFields() {
-        click(openLocked(), R.id.button_free_read);
-        Dialog dialog = awaitDialog("freeRead");
-        ((EditText) dialog.findViewById(R.id.edit_text_abo)).setText("9999");
-        ((EditText) dialog.findViewById(R.id.edit_text_surname)).setText("Verdi");
-        dialog.findViewById(R.id.button_positive).performClick();
         Wait.until(() -> dialog.findViewById(R.id.text_input_layout_email).getVisibility() == View.VISIBLE);
         assertNotNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.edit_text_email)).setText("bianchi@example.org");
+        ((EditText) dialog.findViewById(R.id.edit_text_personal_number)).setText("BNCMRA70");
+        ((EditText) dialog.findViewById(R.id.edit_text_phone)).setText("0532 123456");
+        dialog.findViewById(R.id.button_positive).performClick();
+        assertOpensUnlocked();
     }
 }

@@ -15,7 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solreto.models.ApiWrapper;
 import com.solreto.models.Download;
+import com.solreto.models.Magazine;
+import com.solreto.models.Voucher;
+import com.solreto.network.RestClient;
+import com.solreto.network.VoucherApi;
 import com.solreto.services.AutomaticDeleteService;
 import com.solreto.services.MigrationService;
 import com.solreto.ui.DownloadFragment;
@@ -34,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 
+import app.adapters.MagazineAdapter;
 import app.core.MagazineStorage;
 import app.core.PreferenceStore;
 import app.screens.DownloadsFragment;
@@ -95,10 +101,12 @@ public class DownloadsTest extends StoreTestBase {
     }
 
     @Test
-    public void purchasesListsBoughtIssues() {
+    public void purchasesListsBoughtIssues() throws Exception {
+        RestClient.createService(VoucherApi.class).createVoucher(new ApiWrapper<>(new Voucher("NATALE2026"))).execute();
         PurchasesActivity activity = Robolectric.buildActivity(PurchasesActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        Wait.until(() -> list.getAdapter().getItemCount() > 0);
+        Wait.until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(101, ((Magazine) ((MagazineAdapter) list.getAdapter()).getItems().get(0)).getId());
     }
 
     @Test

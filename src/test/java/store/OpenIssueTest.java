@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.solreto.models.Download;
 import com.solreto.models.Magazine;
@@ -43,9 +44,10 @@ public class OpenIssueTest extends StoreTestBase {
     }
 
     @Test
-    public void storedDownloadOpensReaderAtInitialPage() throws IOException {
+    public void deepLinkOpensStoredDownloadAtItsPage() throws IOException {
         store(102, 2, false);
-        Intent reader = awaitReader(open(PrepareMagazineActivity.newIntentWithPage(context, 102, 3)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/magazines/102/pages/3"), context, PrepareMagazineActivity.class);
+        Intent reader = awaitReader(open(link));
         assertEquals(102, ((Magazine) reader.getSerializableExtra("MAGAZINE")).getId());
         assertEquals(3, reader.getIntExtra("INITIAL_PAGE", 0));
     }

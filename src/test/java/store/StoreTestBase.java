@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,7 +19,6 @@ import com.vocediferrara.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,19 +32,12 @@ abstract class StoreTestBase {
     Context context;
     BackendServer backend;
 
-    /**
-     * On a device Retrofit finds its Android platform by this name and calls back on the main
-     * thread; it reads it once, so it has to be set before the first request of the run.
-     */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Before
     public void startBackend() throws Exception {
         // Android's runtime sets the agent the app sends; Robolectric leaves it unset.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        // The device clock shows the real date, by which the backend dates its issues.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         context = RuntimeEnvironment.getApplication();
         backend = BackendServer.start(8765);
         AuthToken token = RestClient.createService(AuthApi.class).requestAuthToken().execute().body();

@@ -157,11 +157,8 @@ public class CouponTest {
     @Test
     public void enteringAFenceNotifiesItsCouponOncePerTwoWeeks() {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        context.sendBroadcast(entered("1/1", "2/3"));
-        Wait.until(() -> shadowOf(manager).getNotification(2) != null);
-        manager.cancelAll();
-        context.sendBroadcast(entered("1/2"));
-        Wait.until(() -> shadowOf(manager).getNotification(1) != null);
+        context.sendBroadcast(entered("1/2", "2/3")); // two new fences at once
+        Wait.until(() -> shadowOf(manager).getNotification(1) != null && shadowOf(manager).getNotification(2) != null);
         Intent[] opens = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntents();
         assertEquals(WebViewActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertTrue(opens[opens.length - 1].getStringExtra("URL").matches(".*/api/v4/web/coupons/1\\.html\\?app_key=.*&location_id=2"));

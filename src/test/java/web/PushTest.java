@@ -1,8 +1,6 @@
 package web;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,16 +8,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.solreto.models.Magazine;
 import com.solreto.services.NotificationReceiveService;
-import com.solreto.ui.MainActivity;
-import com.solreto.ui.NewsDetailsActivity;
-import com.solreto.ui.NewsDetailsWebActivity;
-import com.solreto.ui.PrepareMagazineActivity;
-import com.solreto.ui.WebViewActivity;
+import com.solreto.ui.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 

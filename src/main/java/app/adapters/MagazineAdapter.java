@@ -215,7 +215,10 @@ public class MagazineAdapter extends ItemListAdapter {
             // For example, a 130 px height with 20 px lines gives 6 lines. At least one line is
             // always allowed, even when the measured height is 0.
             final int lines = this.descriptionView.getMeasuredHeight() / this.descriptionView.getLineHeight();
-            this.descriptionView.setMaxLines(Math.max(1, lines));
+            // setMaxLines requests another layout, so an unchanged limit is left alone.
+            if (this.descriptionView.getMaxLines() != Math.max(1, lines)) {
+                this.descriptionView.setMaxLines(Math.max(1, lines));
+            }
         }
 
         public void bind(Magazine item) {

@@ -42,9 +42,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
           GeofenceManager.removeExpired(context);
 
           final List<Geofence> geofences = event.getTriggeringGeofences();
-          // goAsync lets the broadcast stay alive past onReceive until the lookup task calls
-          // finish.
+          // goAsync lets the broadcast stay alive past onReceive until the last lookup task calls
+          // finish (the tasks run one after another); a broadcast is finished only once.
           final PendingResult result = goAsync();
+          Geofence last = null;
 
           for (Geofence fence : geofences) {
 
@@ -54,8 +55,17 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
               // stays registered.
               GeofenceManager.markRegistered(context, fence.getRequestId());
 
-              startCouponLookup(context, result, fence);
+              if (last != null) {
+                startCouponLookup(context, null, last);
+              }
+              last = fence;
             }
+          }
+
+          if (last != null) {
+            startCouponLookup(context, result, last);
+          } else {
+            result.finish();
           }
 
         } else {
@@ -150,7 +160,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
       // Drops the Context reference once the work is done.
       this.context = null;
 
-      pendingResult.finish();
+      if (pendingResult != null) {
+        pendingResult.finish();
+      }
     }
   }
 }

@@ -238,7 +238,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onResponse(Call call, Response response) {
-        // When e() is true, only the listener is notified, and the flipper stays on the loading
+        // When isSuccessful() is true, only the listener is notified, and the flipper stays on the loading
         // view.
         if (response.isSuccessful()) {
             if (listener != null) {

@@ -1,4 +1,4 @@
-package kiosk;
+package testsupport;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 /**
  * On Android, Retrofit delivers callbacks on the main looper; on the JVM that runs Robolectric it
  * takes the JVM platform and calls back on OkHttp's threads. This restores Android's behaviour
- * (kiosk/robolectric.properties).
+ * (robolectric.properties).
  */
 @Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
 public class MainThreadCallbacks {
