@@ -1,7 +1,6 @@
 package mainscreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -55,6 +54,7 @@ import testsupport.Wait;
 public class MainScreenTest extends WithBackend {
 
     private ActivityController<MainActivity> controller;
+
     @After
     public void closeMain() {
         if (controller != null) controller.pause().stop().destroy();
@@ -195,6 +195,6 @@ public class MainScreenTest extends WithBackend {
         compare.setAccessible(true);
         assertTrue((int) compare.invoke(null, user, near, far) < 0);
         assertTrue((int) compare.invoke(null, user, far, near) > 0);
-        assertFalse((int) compare.invoke(null, user, near, near) != 0);
+        assertEquals(0, (int) compare.invoke(null, user, near, near));
     }
 }

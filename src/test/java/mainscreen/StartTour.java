@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.solreto.ui.MainActivity;
 
 import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTour {
 
-    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Test
     public void tour() throws Exception {

@@ -4,7 +4,6 @@ import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
@@ -14,11 +13,6 @@ abstract class WithBackend {
 
     BackendServer server;
 
-    /** On a device Retrofit finds its Android platform by this name and calls back on the main thread. */
-    @BeforeClass
-    public static void dalvik() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Before
     public void startServer() throws Exception {

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solreto.models.Magazine;
+import com.solreto.network.RestClient;
 import com.solreto.pdfreader.PDFReader;
+import com.solreto.ui.LoginActivity;
 import com.solreto.ui.MagazineReadActivity;
 import com.vocediferrara.R;
 
@@ -49,6 +55,24 @@ public class ReadTest extends ReaderTestBase {
         slider.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(3, pdfReader.getCurrentPage());
         assertEquals("Page 3 of 3", pageLabel(activity));
+    }
+
+    /**
+     * A preview copy (the issue now has a product, available with login): the single reader
+     * even though the issue has articles, with the login bar instead of the slider.
+     */
+    @Test
+    public void previewShowsLoginBar() throws Exception {
+        JsonObject json = RestClient.getGson().toJsonTree(download(102)).getAsJsonObject();
+        json.add("product", JsonParser.parseString("{\"available_with_login\": true}"));
+        MagazineReadActivity activity = read(RestClient.getGson().fromJson(json, Magazine.class), null, 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.tab_layout).getVisibility());
+        ViewFlipper bar = reader(activity).requireView().findViewById(R.id.layout_controls_bottom);
+        assertEquals(R.id.preview_button_login, bar.getCurrentView().getId());
+
+        bar.getCurrentView().performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     /** A second document on the same reader frees the pages of the first one, not its own. */

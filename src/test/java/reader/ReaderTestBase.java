@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
 import com.solreto.models.AuthToken;
@@ -36,9 +37,9 @@ abstract class ReaderTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        // set by Android's runtime, not by Robolectric
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         context = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric's has none.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
         backend = BackendServer.start(8765);
         AuthToken token = RestClient.createService(AuthApi.class).requestAuthToken().execute().body();
         AuthSession.saveAuthToken(context, token);

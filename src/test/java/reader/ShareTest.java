@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.solreto.ui.MagazineReadActivity;
 import com.vocediferrara.R;
@@ -12,6 +13,8 @@ import com.vocediferrara.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import testsupport.Wait;
 
@@ -23,7 +26,11 @@ public class ShareTest extends ReaderTestBase {
     public void sharesCurrentPage() throws Exception {
         MagazineReadActivity activity = read(download(108), null, 2);
         shadowOf(activity).clickMenuItem(R.id.share);
-        Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // Picasso hands its results over in batches after a delay: let the looper clock run
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -3,16 +3,20 @@ package store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
 
 import com.solreto.models.Download;
 import com.solreto.models.Magazine;
 import com.solreto.ui.PrepareMagazineActivity;
 import com.solreto.ui.PurchaseFragment;
+import com.vocediferrara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,14 +72,23 @@ public class OpenIssueTest extends StoreTestBase {
         assertEquals(999, ((Magazine) reader.getSerializableExtra("MAGAZINE")).getId());
     }
 
-    /** The purchase check: a product in the issue's JSON keeps even a stored copy from the reader. */
+    /**
+     * The purchase check: a product in the issue's JSON keeps even a stored copy from the reader,
+     * also when a reload (after login) replaces one still under way and the replaced one fails.
+     */
     @Test
     public void issueWithProductNeverReachesReaderWithoutPurchase() throws IOException {
         store(101, 1, true);
         PrepareMagazineActivity activity = open(101);
         Wait.until(() -> content(activity) instanceof PurchaseFragment);
+        Fragment first = content(activity);
+        first.requireView().findViewById(R.id.button_login).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        Wait.until(() -> content(activity) instanceof PurchaseFragment && content(activity) != first);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertFalse(activity.isFinishing());
-        assertTrue(((PurchaseFragment) content(activity)).isAdded());
     }
 }
