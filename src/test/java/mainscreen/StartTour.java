@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solreto.ui.MainActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +26,10 @@ import java.util.List;
 import backend.BackendServer;
 
 /**
- * The README's start command (mvn -q -o test -Dtest=StartTour -Dstart=true): starts the backend
+ * The README's start command (mvn -q test -Dtest=StartTour): starts the backend
  * stand-in, lets Robolectric start the app as Android does (the Application from the manifest,
  * then the manifest's launcher activity) and prints what the screen shows after each step until
- * the main screen. Skipped unless the system property "start" is set.
+ * the main screen. The pom leaves it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTour {
@@ -38,7 +37,6 @@ public class StartTour {
 
     @Test
     public void tour() throws Exception {
-        Assume.assumeTrue(System.getProperty("start") != null);
         BackendServer server = BackendServer.start(8765);
         try {
             System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
