@@ -279,7 +279,7 @@ public class PrepareMagazineActivity extends AppCompatActivity implements Callba
     @Override
     public void onFailure(Call call, Throwable t) {
         // Cancelled requests stop here. Any other failure falls back to the stored copy.
-        if (this.call.isCanceled()) {
+        if (call.isCanceled()) {
             return;
         }
         loadMagazine();
