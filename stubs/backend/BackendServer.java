@@ -202,6 +202,7 @@ public class BackendServer {
         }
         String mag = "/api/v4/magazines/(\\d+)";
         if (r.is("POST", "/api/v4/auth_tokens.json")) return authToken(r);
+        if (r.is("GET", "/api/v4/web/external_login\\.html") || r.is("POST", "/api/v4/web/external_login\\.html")) return externalLogin(r);
         if (r.is("POST", "/api/v4/print_abo_sessions.json")) return printAboSession(r);
         if (r.is("GET", "/api/v4/print_abo_sessions/(\\w+)\\.html")) return sessionPage(r.g[0]);
         if (r.is("POST", "/api/v4/password_reset")) return passwordReset(r);
@@ -353,15 +354,39 @@ public class BackendServer {
 
     // Accounts
 
+    private JsonObject user(String email, String password) {
+        JsonObject user = list("users").stream().filter(u -> text(u, "email").equalsIgnoreCase(email)).findFirst().orElse(null);
+        return user == null || !text(user, "_password").equals(password) ? null : user;
+    }
+
+    private String newToken(JsonObject user) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user == null ? null : user.get("id").getAsInt());
+        return token;
+    }
+
+    /** The external (web) login page: its success link carries the token and the user, as the app reads them. */
+    private Reply externalLogin(Req r) {
+        String form = "<form method=\"post\"><input name=\"login_email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Log in</button></form>";
+        if (r.method.equals("GET")) return html(200, "Log in", form);
+        JsonObject user = user(r.form.getOrDefault("login_email", ""), r.form.getOrDefault("password", ""));
+        if (user == null) return html(401, "Log in", "<p>Wrong e-mail or password</p>" + form);
+        String url = host + "/api/v4/web/external_login/success?token=" + newToken(user) + "&first_name=" + enc(text(user, "first_name"))
+                + "&last_name=" + enc(text(user, "last_name")) + "&email=" + enc(text(user, "email"));
+        return html(200, "Logged in", "<meta http-equiv=\"refresh\" content=\"0; url=" + esc(url) + "\"><a href=\"" + esc(url) + "\">Continue</a>");
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
     private Reply authToken(Req r) {
         JsonObject user = null;
         if (r.body != null && (r.body.has("login_email") || r.body.has("password"))) {
-            String email = r.str("login_email");
-            user = list("users").stream().filter(u -> text(u, "email").equalsIgnoreCase(email)).findFirst().orElse(null);
-            if (user == null || !text(user, "_password").equals(r.str("password"))) return error(401, "Wrong e-mail or password");
+            user = user(r.str("login_email"), r.str("password"));
+            if (user == null) return error(401, "Wrong e-mail or password");
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, user == null ? null : user.get("id").getAsInt());
+        String token = newToken(user);
         JsonObject answer = new JsonObject();
         answer.addProperty("token", token);
         if (user != null) {

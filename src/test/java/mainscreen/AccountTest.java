@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -119,6 +120,25 @@ public class AccountTest extends WithBackend {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("URL").startsWith("http"));
+    }
+
+    @Test
+    public void externalLoginStoresTheTokenOfTheSuccessPage() throws IOException {
+        LoginActivity login = loginScreen(new Intent());
+        login.findViewById(R.id.button_login_oauth).performClick();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        WebView page = web.findViewById(R.id.web_view);
+        // The login form of the page, sent as the web view would; its answer links to the success URL.
+        HttpURLConnection post = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("login_email=" + EMAIL + "&password=segreta1").getBytes(StandardCharsets.UTF_8));
+        String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String success = answer.replaceAll("(?s).*url=([^\"]+)\".*", "$1").replace("&amp;", "&");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, success));
+        assertTrue(web.isFinishing());
+        assertTrue(AuthSession.isLoggedIn(web));
+        assertEquals(android.net.Uri.parse(success).getQueryParameter("token"), AuthSession.getToken(web));
     }
 
     @Test
