@@ -226,7 +226,11 @@ public class BackendServer {
         if (r.is("GET", "/api/v4/posts.json")) return posts(r);
         if (r.is("GET", "/api/v4/posts/(\\d+)\\.json")) return post(r);
         if (r.is("GET", "/api/v4/posts/(\\d+)\\.html")) return postPage(r);
-        if (r.is("GET", "/api/v4/games.json")) return ok(object("url", data.get("games_url")));
+        if (r.is("GET", "/api/v4/games.json")) {
+            JsonObject games = object("url", data.get("games_url"));
+            games.add("promoted", data.get("games_promoted"));
+            return ok(games);
+        }
         if (r.is("GET", "/api/v4/message.json")) return data.has("message") ? ok(withDate(data.getAsJsonObject("message"), "published_at")) : new Reply(204, "application/json", new byte[0]);
         if (r.is("GET", "/api/v4/coupons.json")) return ok(map(list("coupons"), this::pub));
         if (r.is("GET", "/api/v4/coupons/(\\d+)\\.json")) return coupon(r.id()) == null ? notFound() : ok(pub(coupon(r.id())));

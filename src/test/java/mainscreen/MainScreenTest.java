@@ -41,12 +41,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Method;
 
 import app.core.PreferenceStore;
 import app.screens.CouponsFragment;
 import app.screens.DownloadsFragment;
 import app.screens.GamesFragment;
+import backend.BackendServer;
 import testsupport.Wait;
 
 /** MainActivity: tabs, options menu, games link, start work, offline kiosk; the tutorial. */
@@ -125,12 +128,21 @@ public class MainScreenTest extends WithBackend {
     }
 
     @Test
-    public void gamesLinkGoesToTheGamesTab() throws Exception {
+    public void promotedGamesLinkSelectsTheGamesTab() throws Exception {
+        stopServerNow();
+        Path data = Files.createTempFile("promoted", ".json");
+        Files.writeString(data, Files.readString(Path.of("stubs/backend/data.json")).replace("\"games_promoted\": false", "\"games_promoted\": true"));
+        System.setProperty("backend.data", data.toString());
+        try {
+            server = BackendServer.start(8765);
+        } finally {
+            System.clearProperty("backend.data");
+        }
         MainActivity activity = launch();
         Field gamesUrl = MainActivity.class.getDeclaredField("gamesUrl");
         gamesUrl.setAccessible(true);
         Wait.until(() -> get(gamesUrl, activity) != null);
-        select(activity, R.id.games);
+        // the link is promoted: its tab is selected
         Fragment games = shown(activity);
         assertTrue(games instanceof GamesFragment);
         assertTrue(games.requireArguments().getString("URL").startsWith("https://example.org/giochi?app_key="));
