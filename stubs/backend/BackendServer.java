@@ -796,7 +796,7 @@ public class BackendServer {
         } catch (RuntimeException e) {
             return error(422, "Unreadable purchase");
         }
-        if (purchase.has("productId") && !text(purchase, "productId").equals(text(product(m), "google_play_id"))) {
+        if (!text(purchase, "productId").equals(text(product(m), "google_play_id"))) {
             return error(422, "Purchase is for another product");
         }
         grant(r.holder, m.get("id").getAsInt());

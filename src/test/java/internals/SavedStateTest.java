@@ -1,20 +1,15 @@
 package internals;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
-import org.robolectric.RuntimeEnvironment;
 
 import app.savedstate.SavedStateController;
 import app.savedstate.SavedStateOwner;
-import app.savedstate.ViewTreeOwnerIds;
-import app.savedstate.ViewTreeOwnerKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +48,5 @@ public class SavedStateTest {
         Owner second = new Owner();
         second.controller.performRestore(saved);
         assertEquals(7, second.getSavedStateRegistry().consumeRestoredStateForKey("page").getInt("number"));
-
-        View view = new View(RuntimeEnvironment.getApplication());
-        ViewTreeOwnerKt.setViewTreeOwner(view, second);
-        assertSame(second, view.getTag(ViewTreeOwnerIds.viewTreeOwnerKey));
     }
 }

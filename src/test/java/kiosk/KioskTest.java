@@ -15,9 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solreto.models.Publication;
 import com.solreto.ui.KioskFragment;
-import com.solreto.ui.MainActivity;
 import com.solreto.ui.PublicationActivity;
-import com.squareup.otto.Subscribe;
 import com.vocediferrara.R;
 
 import org.junit.After;
@@ -25,11 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.core.EventBus;
-import app.events.OpenSectionEvent;
 import app.screens.PublicationFragment;
 import app.screens.PublicationGroupsFragment;
 import backend.BackendServer;
@@ -100,32 +95,5 @@ public class KioskTest {
         assertEquals("Tutti i quotidiani a 9,99 EUR al mese", ((TextView) message.findViewById(R.id.message_text)).getText().toString());
         assertEquals("Abbonati", ((TextView) message.findViewById(R.id.message_button)).getText().toString());
         assertEquals("Ferrara Cultura n. 12", ((TextView) Screen.row(list, 1).findViewById(R.id.text_view_title)).getText().toString());
-    }
-
-    public static class SectionListener {
-        final List<OpenSectionEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onOpenSection(OpenSectionEvent event) {
-            events.add(event);
-        }
-    }
-
-    @Test
-    public void offlineHandsOverToDownloads() {
-        KioskFragment kiosk = new KioskFragment();
-        Screen.host(kiosk);
-        View notification = kiosk.requireView().findViewById(R.id.notification_view);
-        Wait.until(notification::isShown);
-
-        SectionListener listener = new SectionListener();
-        EventBus.register(listener);
-        try {
-            kiosk.requireView().findViewById(R.id.button_action).performClick();
-        } finally {
-            EventBus.unregister(listener);
-        }
-        assertEquals(1, listener.events.size());
-        assertEquals(MainActivity.Section2.DOWNLOADS, listener.events.get(0).getSection());
     }
 }

@@ -29,7 +29,7 @@ import backend.BackendServer;
  * The README's start command (mvn -q test -Dtest=StartTour): starts the backend
  * stand-in, lets Robolectric start the app as Android does (the Application from the manifest,
  * then the manifest's launcher activity) and prints what the screen shows after each step until
- * the main screen. The pom leaves it out of the test run.
+ * the main screen. Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTour {
