@@ -50,6 +50,10 @@ import app.screens.CouponsFragment;
 import app.screens.DownloadsFragment;
 import app.screens.GamesFragment;
 import backend.BackendServer;
+import app.core.AuthSession;
+import com.solreto.models.AuthToken;
+import com.solreto.models.User;
+import com.solreto.ui.CouponSearchActivity;
 import testsupport.Wait;
 
 /** MainActivity: tabs, options menu, games link, start work, offline kiosk; the tutorial. */
@@ -116,6 +120,8 @@ public class MainScreenTest extends WithBackend {
         assertEquals(MessageItemActivity.class.getName(), openedBy(activity, R.id.message_button_kiosk));
         select(activity, R.id.coupons);
         assertEquals(LoginActivity.class.getName(), openedBy(activity, R.id.search)); // not logged in
+        AuthSession.saveAuthToken(activity, new AuthToken("user-token", new User("Giulia", "Rossi", "giulia.rossi@example.org")));
+        assertEquals(CouponSearchActivity.class.getName(), openedBy(activity, R.id.search));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.subscriptions));
         activity.getSupportFragmentManager().executePendingTransactions();
