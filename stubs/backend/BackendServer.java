@@ -579,7 +579,8 @@ public class BackendServer {
         JsonObject m = find("magazines", r.id());
         if (m == null) return notFound();
         if (!mayRead(r.holder, m)) {
-            return error(403, "This issue has to be bought first");
+            // The preview of an issue that has to be bought: its first page, without extras.
+            return what.equals("pdf") ? new Reply(200, "application/pdf", pdf(pages(m).subList(0, 1))) : ok(new JsonArray());
         }
         switch (what) {
             case "pdf":

@@ -29,6 +29,7 @@ import com.solreto.ui.PurchaseFragment;
 import com.solreto.ui.PurchasesActivity;
 import com.vocediferrara.R;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,11 +66,24 @@ public class DownloadsTest extends StoreTestBase {
         assertEquals(2, MagazineStorage.loadDownload(context, 102).getVersion());
     }
 
-    /** The preview of an unbought issue: the server refuses its PDF, so the download fails. */
+    /** The preview of an issue to buy: its first page opens in the reader, which knows the product. */
+    @Test
+    public void previewOpensTheFirstPageAsPreview() throws Exception {
+        PrepareMagazineActivity activity = open(101);
+        Wait.until(() -> content(activity) instanceof PurchaseFragment);
+        content(activity).requireView().findViewById(R.id.button_preview).performClick();
+        Intent reader = awaitReader(activity);
+        assertTrue(((Magazine) reader.getSerializableExtra("MAGAZINE")).hasProduct());
+        assertEquals(1, PDDocument.load(new File(MagazineStorage.magazineFilePath(context, 101, "magazine.pdf"))).getNumberOfPages());
+    }
+
+    /** The server goes away once the issue is known, so its download fails. */
     @Test
     public void failedDownloadRemovesFolder() {
         PrepareMagazineActivity activity = open(101);
         Wait.until(() -> content(activity) instanceof PurchaseFragment);
+        backend.stop();
+        backend = null;
         content(activity).requireView().findViewById(R.id.button_preview).performClick();
         Wait.until(() -> content(activity) instanceof DownloadFragment);
         Wait.until(() -> ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild() == 2);

@@ -164,9 +164,9 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter) {
-            // Entering checks expiry only when isVisible() is true; leaving starts the ten-minute
+            // Entering checks expiry only when isResumed() is true; leaving starts the ten-minute
             // window, as onPause does.
-            if (isVisible()) {
+            if (isResumed()) {
                 reloadIfExpired();
             }
         } else {
