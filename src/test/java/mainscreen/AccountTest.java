@@ -19,9 +19,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.solreto.ui.DeviceSettingsActivity;
 import com.solreto.ui.EditProfileActivity;
 import com.solreto.ui.LoginActivity;
@@ -37,10 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -51,11 +45,12 @@ import java.nio.charset.StandardCharsets;
 import app.core.AuthSession;
 import app.core.DeviceStorage;
 import app.core.PreferenceStore;
+import testsupport.ShadowFirebaseMessaging;
 import testsupport.Wait;
 
 /** Account jobs against the backend stand-in: login, subscriber login, password reset, register, profile, settings, device settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.ShadowFirebaseMessaging.class)
+@Config(shadows = ShadowFirebaseMessaging.class)
 public class AccountTest extends WithBackend {
 
     private static final String EMAIL = "giulia.rossi@example.org";
@@ -234,22 +229,6 @@ public class AccountTest extends WithBackend {
             return new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Firebase's token service can't be reached here: the test supplies the token it would issue. */
-    @Implements(FirebaseMessaging.class)
-    public static class ShadowFirebaseMessaging {
-        static String token;
-
-        @Implementation
-        protected static FirebaseMessaging getInstance() {
-            return Shadow.newInstanceOf(FirebaseMessaging.class);
-        }
-
-        @Implementation
-        protected Task<String> getToken() {
-            return Tasks.forResult(token);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solreto.models.Magazine;
 import com.solreto.services.NotificationReceiveService;
+import com.solreto.services.RegisterPushTokenService;
 import com.solreto.ui.*;
 
 import org.junit.After;
@@ -20,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 import app.core.DeviceStorage;
 import app.core.MagazineStorage;
 import backend.BackendServer;
+import testsupport.ShadowFirebaseMessaging;
 import testsupport.Wait;
 
 /** Push messages, the push token and the automatic download job. */
@@ -98,6 +101,14 @@ public class PushTest {
         MagazineStorage.deleteMagazine(context, 106);
         push("type", "new_magazine", "item_id", "106", "automatic_download", "true");
         Wait.until(() -> MagazineStorage.loadDownload(context, 106) != null);
+    }
+
+    @Test
+    @Config(shadows = ShadowFirebaseMessaging.class)
+    public void tokenServiceSendsTheDeviceSettings() {
+        ShadowFirebaseMessaging.token = "token-of-this-device";
+        Robolectric.buildIntentService(RegisterPushTokenService.class, new Intent()).handleIntent();
+        Wait.until(() -> DeviceStorage.hasDevice(context));
     }
 
     @Test
