@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonParser;
 import com.solreto.models.Magazine;
@@ -85,7 +86,7 @@ public class PublicationTest {
 
     /** Opened with its Publication extra; the list fetches the next page as it is scrolled to its end. */
     @Test
-    public void byExtraPagesIssuesAsTheListScrolls() throws Exception {
+    public void byExtraPagesIssuesAsTheListScrollsAndRefreshes() throws Exception {
         server.stop();
         server = Screen.backend(data -> {
             for (int i = 0; i < 30; i++) {
@@ -107,5 +108,9 @@ public class PublicationTest {
         assertEquals(33, list.getAdapter().getItemCount());
         assertEquals("Corriere del Delta n. 64",
                 ((TextView) Screen.row(list, 22).findViewById(R.id.text_view_title)).getText().toString());
+
+        // pull to refresh: the first page again
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.content)).onRefresh();
+        Wait.until(() -> list.getAdapter().getItemCount() == 23);
     }
 }
