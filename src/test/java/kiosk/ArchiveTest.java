@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class ArchiveTest {
 
     @Test
     public void monthListOpensIssuesAndSearches() throws Exception {
-        server = Screen.backend(data -> { });
+        server = Backend.startWith(data -> { });
         Publication publication = Screen.publication("{\"id\":1,\"name\":\"Gazzetta Estense\",\"archive_enabled\":true}");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -35); // issue 103

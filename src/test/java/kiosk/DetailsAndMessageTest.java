@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class DetailsAndMessageTest {
 
     @Before
     public void start() throws Exception {
-        server = Screen.backend(data -> { });
+        server = Backend.startWith(data -> { });
     }
 
     @After
@@ -80,7 +81,7 @@ public class DetailsAndMessageTest {
     @Test
     public void noMessageShowsEmptyState() throws Exception {
         server.stop();
-        server = Screen.backend(data -> data.remove("message"));
+        server = Backend.startWith(data -> data.remove("message"));
         MessageItemActivity activity = Robolectric.buildActivity(MessageItemActivity.class).setup().get();
         Wait.until(() -> activity.findViewById(R.id.notification_view).isShown());
 

@@ -28,6 +28,7 @@ import java.util.List;
 import app.screens.PublicationFragment;
 import app.screens.PublicationGroupsFragment;
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class KioskTest {
 
     @Test
     public void groupsShowMessageAndCoverOpensPublication() throws Exception {
-        server = Screen.backend(data -> { });
+        server = Backend.startWith(data -> { });
         KioskFragment kiosk = new KioskFragment();
         AppCompatActivity activity = Screen.host(kiosk);
 
@@ -77,7 +78,7 @@ public class KioskTest {
     /** One publication opens as its issue list; the message row's button shows the label, not the text. */
     @Test
     public void singlePublicationShowsIssuesUnderTheMessageRow() throws Exception {
-        server = Screen.backend(data -> {
+        server = Backend.startWith(data -> {
             JsonArray groups = new JsonArray();
             JsonObject group = data.getAsJsonArray("groups").get(1).getAsJsonObject();
             groups.add(group);

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.screens.PublicationFragment;
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class PublicationTest {
 
     @Before
     public void start() throws Exception {
-        server = Screen.backend(data -> { });
+        server = Backend.startWith(data -> { });
     }
 
     @After
@@ -88,7 +89,7 @@ public class PublicationTest {
     @Test
     public void byExtraPagesIssuesAsTheListScrollsAndRefreshes() throws Exception {
         server.stop();
-        server = Screen.backend(data -> {
+        server = Backend.startWith(data -> {
             for (int i = 0; i < 30; i++) {
                 data.getAsJsonArray("magazines").add(JsonParser.parseString("{\"id\":" + (200 + i)
                         + ",\"publication_id\":2,\"name\":\"Corriere del Delta n. " + (84 - i)

@@ -14,16 +14,8 @@ import com.solreto.network.RestClient;
 
 import org.robolectric.Robolectric;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
 
-import backend.BackendServer;
 
 /** Small helpers shared by the kiosk tests. */
 final class Screen {
@@ -54,22 +46,6 @@ final class Screen {
         layout(list).scrollToPosition(position);
         layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The backend stand-in on the app's port, serving data.json as changed by the test. */
-    static BackendServer backend(Consumer<JsonObject> change) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        change.accept(data);
-        File file = File.createTempFile("kiosk-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", file.getPath());
-        try {
-            return BackendServer.start(8765);
-        } finally {
-            System.clearProperty("backend.data");
-        }
     }
 
     /** A publication as the server sends it, read by the app's own Gson. */

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class SearchTest {
     @Test
     public void pageSearchPagesFiltersAndOpensResult() throws Exception {
         // 25 old issues mention the Castello too, so the 28 results take two pages
-        server = Screen.backend(data -> {
+        server = Backend.startWith(data -> {
             for (int i = 0; i < 25; i++) {
                 data.getAsJsonArray("magazines").add(JsonParser.parseString("{\"id\":" + (300 + i)
                         + ",\"publication_id\":1,\"name\":\"Gazzetta Estense n. " + i

@@ -41,19 +41,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.lang.reflect.Method;
 
 import app.core.PreferenceStore;
 import app.screens.CouponsFragment;
 import app.screens.DownloadsFragment;
 import app.screens.GamesFragment;
-import backend.BackendServer;
 import app.core.AuthSession;
 import com.solreto.models.AuthToken;
 import com.solreto.models.User;
 import com.solreto.ui.CouponSearchActivity;
+import testsupport.Backend;
 import testsupport.Wait;
 
 /** MainActivity: tabs, options menu, games link, start work, offline kiosk; the tutorial. */
@@ -136,14 +134,7 @@ public class MainScreenTest extends WithBackend {
     @Test
     public void promotedGamesLinkSelectsTheGamesTab() throws Exception {
         stopServerNow();
-        Path data = Files.createTempFile("promoted", ".json");
-        Files.writeString(data, Files.readString(Path.of("stubs/backend/data.json")).replace("\"games_promoted\": false", "\"games_promoted\": true"));
-        System.setProperty("backend.data", data.toString());
-        try {
-            server = BackendServer.start(8765);
-        } finally {
-            System.clearProperty("backend.data");
-        }
+        server = Backend.startWith(data -> data.addProperty("games_promoted", true));
         MainActivity activity = launch();
         Field gamesUrl = MainActivity.class.getDeclaredField("gamesUrl");
         gamesUrl.setAccessible(true);

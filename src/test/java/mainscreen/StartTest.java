@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.AuthSession;
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 /** The start: App, then SplashActivity fetching a token, then MainActivity. */
@@ -60,6 +61,23 @@ public class StartTest extends WithBackend {
         server = BackendServer.start(8765);
         splash.findViewById(R.id.button_action).performClick();
         assertEquals(0, flipper.getDisplayedChild());
+        Wait.until(splash::isFinishing);
+        assertNotNull(AuthSession.getToken(splash));
+    }
+
+    @Test
+    public void refusedStartShowsServerErrorAndRetries() throws Exception {
+        stopServerNow();
+        server = Backend.startWith(data -> data.addProperty("app_key", "another-app"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewFlipper flipper = splash.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 1);
+        TextView title = splash.findViewById(R.id.text_view_name);
+        assertEquals(splash.getString(R.string.notification_server_error_title), title.getText().toString());
+
+        stopServerNow();
+        server = BackendServer.start(8765);
+        splash.findViewById(R.id.button_action).performClick();
         Wait.until(splash::isFinishing);
         assertNotNull(AuthSession.getToken(splash));
     }

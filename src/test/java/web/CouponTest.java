@@ -43,6 +43,7 @@ import java.util.List;
 import app.core.GeofenceManager;
 import app.screens.CouponsFragment;
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 /** Coupons tab, coupon search, coupon geofences and the coupon nearby notification. */
@@ -54,7 +55,8 @@ public class CouponTest {
 
     @Before
     public void startAndLogIn() throws Exception {
-        server = Web.start(data -> { // one more coupon with 120 shops far off: more shops than fences
+        Web.device();
+        server = Backend.startWith(data -> { // one more coupon with 120 shops far off: more shops than fences
             JsonObject coupon = data.getAsJsonArray("coupons").get(1).getAsJsonObject().deepCopy();
             coupon.addProperty("id", 3);
             JsonArray locations = new JsonArray();

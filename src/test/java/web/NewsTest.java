@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import admanager.AdView;
 import app.screens.NewsFragment;
 import backend.BackendServer;
+import testsupport.Backend;
 import testsupport.Wait;
 
 /** News tab, news details and web news behind the paywall. */
@@ -51,7 +52,8 @@ public class NewsTest {
 
     @Test
     public void newsTabPagesRefreshesAndOpensPostsByType() throws Exception {
-        server = Web.start(data -> { // 30 posts: a first page of 27, then a second one
+        Web.device();
+        server = Backend.startWith(data -> { // 30 posts: a first page of 27, then a second one
             JsonArray posts = data.getAsJsonArray("posts");
             for (int i = 0; i < 23; i++) {
                 JsonObject post = posts.get(2).getAsJsonObject().deepCopy();

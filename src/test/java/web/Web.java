@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.tasks.Tasks;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solreto.models.ApiWrapper;
 import com.solreto.models.Login;
 import com.solreto.network.AuthApi;
@@ -23,15 +21,11 @@ import com.solreto.network.RestClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import app.core.AuthSession;
 import app.core.GeofenceManager;
@@ -51,21 +45,6 @@ final class Web {
     static BackendServer start() throws Exception {
         device();
         return BackendServer.start(8765);
-    }
-
-    /** Starts the backend on a copy of its data changed by edit. */
-    static BackendServer start(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/data.json"))).getAsJsonObject();
-        edit.accept(data);
-        File file = File.createTempFile("backend", ".json");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), data.toString());
-        System.setProperty("backend.data", file.getPath());
-        try {
-            return start();
-        } finally {
-            System.clearProperty("backend.data");
-        }
     }
 
     /** Logs the backend's user in as LoginActivity does and keeps the token. */
