@@ -27,21 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import backend.BackendServer;
 import testsupport.Backend;
 import testsupport.Wait;
+import testsupport.WithBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailsAndMessageTest {
+public class DetailsAndMessageTest extends WithBackend {
 
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Backend.startWith(data -> { });
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -34,21 +34,11 @@ import app.screens.PublicationFragment;
 import backend.BackendServer;
 import testsupport.Backend;
 import testsupport.Wait;
+import testsupport.WithBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublicationTest {
+public class PublicationTest extends WithBackend {
 
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Backend.startWith(data -> { });
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
 
     private static RecyclerView issues(PublicationActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -46,6 +46,7 @@ import app.core.AuthSession;
 import app.core.DeviceStorage;
 import app.core.PreferenceStore;
 import testsupport.ShadowFirebaseMessaging;
+import testsupport.WithBackend;
 import testsupport.Wait;
 
 /** Account jobs against the backend stand-in: login, subscriber login, password reset, register, profile, settings, device settings. */

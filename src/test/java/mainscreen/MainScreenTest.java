@@ -52,6 +52,7 @@ import com.solreto.models.AuthToken;
 import com.solreto.models.User;
 import com.solreto.ui.CouponSearchActivity;
 import testsupport.Backend;
+import testsupport.WithBackend;
 import testsupport.Wait;
 
 /** MainActivity: tabs, options menu, games link, start work, offline kiosk; the tutorial. */

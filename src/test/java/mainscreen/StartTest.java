@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.core.AuthSession;
 import backend.BackendServer;
 import testsupport.Backend;
+import testsupport.WithBackend;
 import testsupport.Wait;
 
 /** The start: App, then SplashActivity fetching a token, then MainActivity. */

@@ -1,4 +1,4 @@
-package mainscreen;
+package testsupport;
 
 import android.provider.Settings;
 
@@ -9,10 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 
 /** Starts the backend stand-in on the app's service_host port for each test. */
-abstract class WithBackend {
+public abstract class WithBackend {
 
-    BackendServer server;
-
+    protected BackendServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -26,7 +25,7 @@ abstract class WithBackend {
         if (server != null) server.stop();
     }
 
-    void stopServerNow() {
+    protected void stopServerNow() {
         server.stop();
         server = null;
     }
