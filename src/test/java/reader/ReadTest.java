@@ -1,5 +1,8 @@
 package reader;
 
+import testsupport.ShadowFirebaseAnalytics;
+import org.robolectric.annotation.Config;
+import android.os.Bundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,6 +34,7 @@ import pdfcore.PageView;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
 public class ReadTest extends ReaderTestBase {
 
     /** Single reader (no articles): opens at the page handed in, pages at the edges and through the thumbnails. */
@@ -43,11 +47,18 @@ public class ReadTest extends ReaderTestBase {
         assertEquals("Page 2 of 3", pageLabel(activity));
         assertNotNull(((PageView) pdfReader.getDisplayedView()).getBitmap());
 
+        ShadowFirebaseAnalytics.events.clear();
         tap(pdfReader, pdfReader.getWidth() - 5, pdfReader.getHeight() / 2f);
         assertEquals("Page 3 of 3", pageLabel(activity));
         tap(pdfReader, 5, pdfReader.getHeight() / 2f);
         tap(pdfReader, 5, pdfReader.getHeight() / 2f);
         assertEquals("Page 1 of 3", pageLabel(activity));
+        // only the page seen for three seconds is tracked
+        Wait.until(() -> !ShadowFirebaseAnalytics.events.isEmpty());
+        Bundle read = ShadowFirebaseAnalytics.events.get(0);
+        assertEquals("page_read", read.getString("event"));
+        assertEquals(108, read.getInt("magazine_id"));
+        assertEquals("1", read.getString("page_number"));
 
         RecyclerView slider = reader(activity).requireView().findViewById(R.id.pdf_preview_slider);
         assertEquals(3, slider.getAdapter().getItemCount());
