@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.core.DeviceStorage;
 import app.core.MagazineStorage;
@@ -90,6 +91,20 @@ public class PushTest {
         // the job dispatcher runs the job, which downloads and stores the issue
         Wait.until(() -> MagazineStorage.loadDownload(context, 102) != null);
         assertTrue(new File(MagazineStorage.magazineFilePath(context, 102, "magazine.pdf")).exists());
+    }
+
+    @Test
+    public void failedDownloadJobRemovesTheFolderAndRunsAgain() throws Exception {
+        server.stop();
+        push("type", "new_magazine", "item_id", "102", "automatic_download", "true");
+        // the job failed and asked for a reschedule: its next run waits for the retry backoff
+        Wait.until(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        assertFalse(new File(MagazineStorage.magazineFilePath(context, 102, "magazine.pdf")).exists());
+        assertNull(MagazineStorage.loadDownload(context, 102));
+
+        server = Web.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Wait.until(() -> MagazineStorage.loadDownload(context, 102) != null);
     }
 
     @Test
