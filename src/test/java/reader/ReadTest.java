@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.google.gson.JsonParser;
 import com.solreto.models.Magazine;
 import com.solreto.network.RestClient;
@@ -37,31 +38,33 @@ import testsupport.Wait;
 @Config(shadows = ShadowFirebaseAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
 public class ReadTest extends ReaderTestBase {
 
-    /** Single reader (no articles): opens at the page handed in, pages at the edges and through the thumbnails. */
+    /** Single reader (no articles): opens at the page handed in, its thumbnail marked, pages at the edges and through the thumbnails. */
     @Test
     public void readsPagesOfDownloadedIssue() throws Exception {
-        MagazineReadActivity activity = read(download(108), null, 2);
+        MagazineReadActivity activity = read(download(108), null, 3);
         PDFReader pdfReader = pdf(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.tab_layout).getVisibility());
-        assertEquals(2, pdfReader.getCurrentPage());
-        assertEquals("Page 2 of 3", pageLabel(activity));
-        assertNotNull(((PageView) pdfReader.getDisplayedView()).getBitmap());
-
-        ShadowFirebaseAnalytics.events.clear();
-        tap(pdfReader, pdfReader.getWidth() - 5, pdfReader.getHeight() / 2f);
+        assertEquals(3, pdfReader.getCurrentPage());
         assertEquals("Page 3 of 3", pageLabel(activity));
-        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
-        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
-        assertEquals("Page 1 of 3", pageLabel(activity));
-        // only the page seen for three seconds is tracked
-        Wait.until(() -> !ShadowFirebaseAnalytics.events.isEmpty());
-        Bundle read = ShadowFirebaseAnalytics.events.get(0);
-        assertEquals("page_read", read.getString("event"));
-        assertEquals(108, read.getInt("magazine_id"));
-        assertEquals("1", read.getString("page_number"));
-
+        assertNotNull(((PageView) pdfReader.getDisplayedView()).getBitmap());
         RecyclerView slider = reader(activity).requireView().findViewById(R.id.pdf_preview_slider);
         assertEquals(3, slider.getAdapter().getItemCount());
+        Wait.until(() -> slider.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(activity.getColor(R.color.reader_button_color), ((RoundedImageView) slider.findViewHolderForAdapterPosition(2).itemView).getBorderColor());
+
+        ShadowFirebaseAnalytics.events.clear();
+        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
+        assertEquals("Page 2 of 3", pageLabel(activity));
+        tap(pdfReader, 5, pdfReader.getHeight() / 2f);
+        assertEquals("Page 1 of 3", pageLabel(activity));
+        // only the page seen for three seconds is tracked (a reader of an earlier test may still report its own)
+        Wait.until(() -> ShadowFirebaseAnalytics.events.stream().anyMatch(e -> e.getInt("magazine_id") == 108));
+        Bundle read = ShadowFirebaseAnalytics.events.stream().filter(e -> e.getInt("magazine_id") == 108).findFirst().get();
+        assertEquals("page_read", read.getString("event"));
+        assertEquals("1", read.getString("page_number"));
+        tap(pdfReader, pdfReader.getWidth() - 5, pdfReader.getHeight() / 2f);
+        assertEquals("Page 2 of 3", pageLabel(activity));
+
         Wait.until(() -> slider.findViewHolderForAdapterPosition(2) != null);
         slider.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(3, pdfReader.getCurrentPage());

@@ -21,13 +21,17 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ReaderTestBase {
 
-    /** The share item sends the rendered page as a JPEG through the FileProvider, with the page's link. */
+    /**
+     * The share item sends the rendered page as a JPEG through the FileProvider, with the page's link,
+     * also when collections come while the page renders (Picasso holds its target weakly).
+     */
     @Test
     public void sharesCurrentPage() throws Exception {
         MagazineReadActivity activity = read(download(108), null, 2);
         shadowOf(activity).clickMenuItem(R.id.share);
         // Picasso hands its results over in batches after a delay: let the looper clock run
         Wait.until(() -> {
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return shadowOf(activity).peekNextStartedActivity() != null;
         });

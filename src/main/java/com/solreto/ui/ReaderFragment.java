@@ -215,6 +215,8 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     private final ArrayList trackedPages = new ArrayList();
     private boolean controlsVisible = true;
     private boolean previewMode = false;
+    // Picasso holds its targets weakly, so the share target is kept here while the page renders.
+    private Target shareTarget;
 
     /**
      * Writes a JPEG at quality 80 into the cache dir as fileName + ".jpg", overwriting an earlier
@@ -375,7 +377,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
                 .build()
                 .load("solreto://" + pageNumber)
                 .resize(700, 1024)
-                .into(new ShareImageCallback(text, subject, magazineId + "-" + pageNumber));
+                .into(shareTarget = new ShareImageCallback(text, subject, magazineId + "-" + pageNumber));
     }
 
     /**
@@ -674,6 +676,10 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
         }
 
         if (pdfReader.openDocument(pdfUri, clickables)) {
+            if (!previewMode) {
+                pdfSlider.setReader(pdfReader);
+            }
+
             // Called directly so the page label shows before any navigation happens.
             onPageChanged(initialPage);
 
@@ -683,10 +689,6 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
                 search(args.getString("SEARCH_TERM"), SearchableReader.SearchDirection.FORWARD);
             } else {
                 pdfReader.goToPage(initialPage);
-            }
-
-            if (!previewMode) {
-                pdfSlider.setReader(pdfReader);
             }
         } else {
             // A document that cannot open is removed from storage. The activity then finishes with
