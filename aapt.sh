@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks the copied AARs (target/aars): classes.jar into target/classes, res/ beside them;
-# merges their assets/ (as an app build packs them) into the apk;
+# merges their assets/ and src/main/assets (as an app build packs them) into the apk;
 # turns the aapt2-only <id name="x"/> tag into <item type="id" name="x"/>, which Debian's aapt reads;
 # compiles src/main/res with every library's res into target/resources.ap_ and writes R.java for the
 # app and for each library package (library code reads its own R at run time);
@@ -21,6 +21,7 @@ for f in $T/aars/*.aar; do
     P="$P:$(grep -o 'package="[^"]*"' $T/aarres/$n/AndroidManifest.xml | head -1 | cut -d'"' -f2)"
   fi
 done
+cp -r src/main/assets/. $T/aarres/assets/
 find $T/aarres -path '*values*' -name '*.xml' | xargs sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -A $T/aarres/assets \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -154,9 +154,8 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            // The app's service_host ends in a slash, so its built URLs start //api/v4: squeezed here.
             String[] target = exchange.getRequestURI().toString().split("\\?", 2);
-            String path = URLDecoder.decode(target[0].replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
+            String path = URLDecoder.decode(target[0].replace("+", "%2B"), StandardCharsets.UTF_8);
             byte[] raw = exchange.getRequestBody().readAllBytes();
             String text = new String(raw, StandardCharsets.UTF_8);
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));

@@ -30,7 +30,7 @@ import app.core.AuthSession;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
-/** RestClient as App.onCreate sets it up (service_host is http://127.0.0.1:8765/). */
+/** RestClient as App.onCreate sets it up (service_host is http://127.0.0.1:8765). */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 

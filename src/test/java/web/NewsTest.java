@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
@@ -117,9 +120,17 @@ public class NewsTest {
     @Test
     public void webNewsLoadsPageSharesAndSpeaks() throws Exception {
         server = Web.start();
-        NewsDetailsWebActivity activity = webNews(3, 1);
+        // answered before the toolbar's menu is made (the window not yet shown)
+        ActivityController<NewsDetailsWebActivity> controller = Robolectric.buildActivity(NewsDetailsWebActivity.class,
+                NewsDetailsWebActivity.newIntent(RuntimeEnvironment.getApplication(), 3)).create().start().resume();
+        NewsDetailsWebActivity activity = controller.get();
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 1);
         WebView webView = activity.findViewById(R.id.web_view);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/api/v4/posts/3.html?app_key=kiosk-local-key&token="));
+        assertEquals("http://127.0.0.1:8765/api/v4/posts/3.html?app_key=kiosk-local-key&token=null", shadowOf(webView).getLastLoadedUrl());
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -18,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.solreto.ui.RegisterActivity;
 import com.solreto.ui.ScannerActivity;
 import com.solreto.ui.WebViewActivity;
 import com.vocediferrara.R;
@@ -29,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.core.AuthSession;
 import app.screens.GamesFragment;
@@ -86,6 +94,33 @@ public class WebScreenTest {
         assertTrue(tap(page, "http://127.0.0.1:8765/articles/1011").contains("/api/v4/magazine_articles/1011.html"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/?close_window=true"));
         assertTrue(((AppCompatActivity) page.getContext()).isFinishing());
+    }
+
+    /** Without a network the web screen (here Register) shows the offline page that the app's assets hold. */
+    @Test
+    public void offlineWebScreenShowsThePackedOfflinePage() throws Exception {
+        Web.device();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, RegisterActivity.createIntent(context)).setup().get();
+        String offline = shadowOf((WebView) register.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(context.getString(R.string.webview_offline_location), offline);
+        try (InputStream page = context.getAssets().open(offline.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("No connection"));
+        }
+    }
+
+    /** A vote link on the deep-link host opens the web screen, which loads it internally with the session and locale. */
+    @Test
+    public void voteLinkOpensTheWebScreenInternally() {
+        Web.device();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + context.getString(R.string.deep_linking_host) + "/poll/events/88/vote"));
+        ResolveInfo target = context.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(WebViewActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(context, target.activityInfo.name);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content).requireArguments().getBoolean("INTERNAL"));
+        assertEquals(AuthSession.buildUrlWithLocale(context, link.getDataString(), true),
+                shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     private static void press(Toolbar toolbar, int id) {

@@ -126,7 +126,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
         webView.loadUrl(url);
         viewFlipper.setDisplayedChild(NewsDetailsState.WEB_VIEW.ordinal());
         // Share is made visible only once the page is loaded. optionsMenu stays null until
-        // onCreateOptionsMenu has run, so the response may arrive before there is a menu.
+        // onCreateOptionsMenu has run, which then shows share itself.
         if (optionsMenu != null) {
             MenuItem share = optionsMenu.findItem(R.id.share);
             if (share != null) {
@@ -343,6 +343,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
         getMenuInflater().inflate(R.menu.menu_news_details_web, menu);
         // Kept so that loadWebPage can reveal the share item later.
         optionsMenu = menu;
+        menu.findItem(R.id.share).setVisible(viewFlipper.getDisplayedChild() == NewsDetailsState.WEB_VIEW.ordinal());
         return true;
     }
 
