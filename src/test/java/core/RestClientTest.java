@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.core.AuthSession;
 import okhttp3.MediaType;
@@ -78,6 +79,20 @@ public class RestClientTest {
         assertEquals(new Date(millis), gson.fromJson("\"2024-03-05T10:20:30.123Z\"", Date.class));
         assertEquals(new Date(1709596800000L), gson.fromJson("\"2024-03-05\"", Date.class));
         assertEquals(new Date(millis - 123), gson.fromJson("\"Mar 05, 2024 10:20:30\"", Date.class));
+    }
+
+    @Test
+    public void dateIsWrittenInUtcWhateverTheDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        try {
+            Gson gson = RestClient.getGson();
+            Date date = new Date(1709634030000L);
+            assertEquals("\"2024-03-05T10:20:30\"", gson.toJson(date));
+            assertEquals(date, gson.fromJson(gson.toJson(date), Date.class));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -13,15 +13,21 @@ import app.ads.SettingsCallback;
 
 import com.google.android.gms.internal.ads.mh0;
 import com.google.android.gms.internal.ads.tw2;
+import com.google.android.gms.internal.ads.zzcaq;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -50,6 +56,29 @@ public class AdsTest {
         assertTrue(tracker.isReadyToShow());
         tracker.reportClick(null);
         assertEquals(List.of(""), clicks);
+    }
+
+    /** Without a delegate, an enabled fallback config pings each template with the click's url. */
+    @Test
+    public void clickTrackerPingsTheFallbackTemplates() throws Exception {
+        List<String> pinged = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            pinged.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String template = "http://127.0.0.1:" + server.getAddress().getPort() + "/click?to={NAVIGATION_URL}";
+            ClickTracker tracker = new ClickTracker(RuntimeEnvironment.getApplication(), null, new zzcaq(true, List.of(template)));
+            assertFalse(tracker.isReadyToShow());
+            tracker.reportClick("https://example.org/a b");
+            Wait.until(() -> pinged.size() == 1);
+            assertEquals("to=https%3A%2F%2Fexample.org%2Fa%20b", pinged.get(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

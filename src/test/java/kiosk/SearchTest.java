@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -80,5 +81,20 @@ public class SearchTest {
         assertEquals(PrepareMagazineActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(101, open.getIntExtra("MAGAZINE_ID", -1));
         assertEquals("castello", open.getStringExtra("SEARCH_TERM"));
+    }
+
+    /** A new search before the last one has answered shows only its own results. */
+    @Test
+    public void newSearchDropsTheAnswerToTheOldOne() throws Exception {
+        server = Backend.startWith(data -> { });
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText field = activity.findViewById(R.id.edit_text_search);
+        field.setText("castello");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.setText("nessuna pagina");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ViewFlipper flipper = activity.findViewById(R.id.view_flipper);
+        Wait.until(() -> flipper.getDisplayedChild() == 2);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 }

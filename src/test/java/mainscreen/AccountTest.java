@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -217,6 +218,17 @@ public class AccountTest extends WithBackend {
         // What the server now holds for the token: an empty update answers with the stored settings.
         Wait.until(() -> storedOnServer("push-token-1").contains("\"publication_ids\":[1]"));
         assertTrue(DeviceStorage.loadDevice(screen).getPublicationIds().contains(1));
+
+        // no token to be had: the choice is still kept on the device
+        ShadowFirebaseMessaging.failure = new IOException("SERVICE_NOT_AVAILABLE");
+        DeviceSettingsActivity offline = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+        ViewGroup offlinePublications = offline.findViewById(R.id.device_settings_publications);
+        Wait.until(() -> offlinePublications.getChildCount() == 3);
+        ((SwitchCompat) offlinePublications.getChildAt(0)).setChecked(false);
+        offline.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowFirebaseMessaging.failure = null;
+        assertFalse(DeviceStorage.loadDevice(offline).getPublicationIds().contains(1));
     }
 
     private static String storedOnServer(String token) {

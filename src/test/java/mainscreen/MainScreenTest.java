@@ -136,7 +136,11 @@ public class MainScreenTest extends WithBackend {
     public void promotedGamesLinkSelectsTheGamesTab() throws Exception {
         stopServerNow();
         server = Backend.startWith(data -> data.addProperty("games_promoted", true));
-        MainActivity activity = launch();
+        // first launch: the tutorial opens over the new screen before the link comes, then closes
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.resume();
+        MainActivity activity = controller.get();
         Field gamesUrl = MainActivity.class.getDeclaredField("gamesUrl");
         gamesUrl.setAccessible(true);
         Wait.until(() -> get(gamesUrl, activity) != null);

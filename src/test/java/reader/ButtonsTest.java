@@ -1,6 +1,8 @@
 package reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +35,11 @@ public class ButtonsTest extends ReaderTestBase {
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
         assertTrue(article.getExtras().toString(), article.getExtras().toString().contains("/api/v4/magazine_articles/1022.html?app_key="));
+
+        // with no tap listener the link and the article area open nothing
+        pdfReader.setOnTapListener(null);
+        pdfReader.onSingleTapConfirmed(touch(onPage(pdfReader, 420, 700)));
+        assertFalse(pdfReader.onDoubleTap(touch(onPage(pdfReader, 300, 500))));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

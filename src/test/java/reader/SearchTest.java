@@ -2,6 +2,7 @@ package reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
+import app.core.MagazineStorage;
 import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,13 @@ public class SearchTest extends ReaderTestBase {
         navigationButton(activity.findViewById(R.id.toolbar_search)).performClick();
         assertNull(SearchTaskResult.get());
         assertEquals(0, toolbars.getDisplayedChild());
+
+        // the reader closes its document and opens another: a search reads the new one
+        pdfReader.closeDocument();
+        assertTrue(pdfReader.openDocument("file://" + MagazineStorage.magazineFilePath(context, 108, "magazine.pdf"), new ArrayList()));
+        pdfReader.search("Ariosto", PDFReader.Direction.FORWARD);
+        Wait.until(() -> SearchTaskResult.get() != null);
+        assertEquals(3, pdfReader.getCurrentPage());
     }
 
     private static View navigationButton(ViewGroup toolbar) {

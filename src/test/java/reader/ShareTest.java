@@ -1,6 +1,7 @@
 package reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 
 import testsupport.Wait;
@@ -43,5 +45,17 @@ public class ShareTest extends ReaderTestBase {
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.vocediferrara.provider", image.getAuthority());
         assertEquals(true, image.getPath().endsWith("108-2.jpg"));
+
+        // the page can't be written to the cache: it is shared as text only
+        File cached = new File(context.getCacheDir(), "108-2.jpg");
+        assertTrue(cached.delete() && cached.mkdir());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", text.getType());
+        assertEquals(share.getStringExtra(Intent.EXTRA_TEXT), text.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

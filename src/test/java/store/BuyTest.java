@@ -24,7 +24,9 @@ import com.vocediferrara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Wait;
@@ -125,5 +127,45 @@ public class BuyTest extends StoreTestBase {
         ((EditText) dialog.findViewById(R.id.edit_text_phone)).setText("0532 123456");
         dialog.findViewById(R.id.button_positive).performClick();
         assertOpensUnlocked();
+    }
+
+    private static void fillFreeRead(Dialog dialog) {
+        ((EditText) dialog.findViewById(R.id.edit_text_abo)).setText("4711");
+        ((EditText) dialog.findViewById(R.id.edit_text_surname)).setText("Bianchi");
+        ((EditText) dialog.findViewById(R.id.edit_text_email)).setText("bianchi@example.org");
+        ((EditText) dialog.findViewById(R.id.edit_text_personal_number)).setText("BNCMRA70");
+        ((EditText) dialog.findViewById(R.id.edit_text_phone)).setText("0532 123456");
+    }
+
+    /** Sent twice, then closed: neither answer opens the issue. */
+    @Test
+    public void freeReadSentTwiceThenClosedOpensNothing() {
+        click(openLocked(), R.id.button_free_read);
+        Dialog dialog = awaitDialog("freeRead");
+        fillFreeRead(dialog);
+        dialog.findViewById(R.id.button_positive).performClick();
+        dialog.findViewById(R.id.button_positive).performClick();
+        dialog.findViewById(R.id.button_negative).performClick();
+        long end = System.currentTimeMillis() + 1500;
+        Wait.until(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    /** The form restored after the screen turned has no listener: a granted request still closes it. */
+    @Test
+    public void restoredFreeReadFormClosesWhenGranted() {
+        ActivityController<PrepareMagazineActivity> controller = Robolectric.buildActivity(PrepareMagazineActivity.class,
+                PrepareMagazineActivity.newIntent(context, 101)).setup();
+        activity = controller.get();
+        Wait.until(() -> content(activity) instanceof PurchaseFragment);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(content(activity), R.id.button_free_read);
+        awaitDialog("freeRead");
+        controller.recreate();
+        activity = controller.get();
+        Dialog dialog = awaitDialog("freeRead");
+        fillFreeRead(dialog);
+        dialog.findViewById(R.id.button_positive).performClick();
+        Wait.until(() -> activity.getSupportFragmentManager().findFragmentByTag("freeRead") == null);
     }
 }

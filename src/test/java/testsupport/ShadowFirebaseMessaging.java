@@ -12,6 +12,8 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(FirebaseMessaging.class)
 public class ShadowFirebaseMessaging {
     public static String token;
+    /** When set, the token can't be had (offline, no messaging service). */
+    public static Exception failure;
 
     @Implementation
     protected static FirebaseMessaging getInstance() {
@@ -20,6 +22,6 @@ public class ShadowFirebaseMessaging {
 
     @Implementation
     protected Task<String> getToken() {
-        return Tasks.forResult(token);
+        return failure != null ? Tasks.forException(failure) : Tasks.forResult(token);
     }
 }

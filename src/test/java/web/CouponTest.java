@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -35,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.core.GeofenceManager;
@@ -131,7 +137,14 @@ public class CouponTest {
         Web.handInLocation(context, here);
         List<Object> geofencing = Web.geofencing(context);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // first launch: the tutorial opens over the screen once it has asked for the coupons
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        Field couponsCall = MainActivity.class.getDeclaredField("couponsCall");
+        couponsCall.setAccessible(true);
+        for (int i = 0; i < 100 && couponsCall.get(main.get()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.pause();
         Wait.until(() -> geofencing.size() == 2);
         assertEquals("removed", geofencing.get(0));
         List<Geofence> fences = ((GeofencingRequest) geofencing.get(1)).getGeofences();
@@ -139,6 +152,35 @@ public class CouponTest {
         String[] nearest = {"2/3", "1/1", "1/2", "3/100"};
         for (int i = 0; i < nearest.length; i++) {
             assertEquals(nearest[i], fences.get(i).getRequestId());
+        }
+    }
+
+    /** Without the location permission the main screen still loads the coupons, and drops the old fences. */
+    @Test
+    public void mainScreenWithoutLocationPermissionStillLoadsTheCoupons() throws Exception {
+        Web.handInLocation(context, new Location("test"));
+        List<Object> geofencing = Web.geofencing(context);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.until(() -> geofencing.size() == 1);
+        assertEquals("removed", geofencing.get(0));
+    }
+
+    /** Before Android 10 fine location is asked for too; before 12 the fences' broadcast stays mutable. */
+    @Test
+    public void olderAndroidAsksForFineLocationAndLeavesTheFenceIntentMutable() {
+        int sdk = Build.VERSION.SDK_INT;
+        GeofenceManager manager = GeofenceManager.getInstance(context);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            AppCompatActivity host = Web.host(CouponsFragment.newInstance(context.getString(R.string.service_host) + "/api/v4/web/coupons.html"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(Arrays.asList(shadowOf(host).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+            ReflectionHelpers.setField(manager, "pendingIntent", null);
+            assertEquals(0, shadowOf(manager.getPendingIntent(context)).getFlags() & PendingIntent.FLAG_IMMUTABLE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            ReflectionHelpers.setField(manager, "pendingIntent", null);
         }
     }
 

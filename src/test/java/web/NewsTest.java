@@ -144,8 +144,17 @@ public class NewsTest {
         speak.invoke(bridge, "Il Palio cambia data");
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Il Palio cambia data", tts.getLastSpokenText());
-        tts.getUtteranceProgressListener().onDone("3");
+        // the engine calls back on its own thread; the page is told on the UI's
+        webView.evaluateJavascript("reading();", null);
+        Thread engine = new Thread(() -> tts.getUtteranceProgressListener().onDone("3"));
+        engine.start();
+        engine.join();
+        assertEquals("reading();", shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("TextToSpeechCallbacks.onEnd();", shadowOf(webView).getLastEvaluatedJavascript());
+
+        controller.pause().stop().destroy();
+        assertTrue(tts.isShutdown());
     }
 
     @Test

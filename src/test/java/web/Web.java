@@ -2,7 +2,9 @@ package web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
@@ -70,10 +72,14 @@ final class Web {
         f.set(owner, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, answer));
     }
 
-    /** The device's last known location becomes this one. */
+    /** The device's last known location becomes this one; without the permission the client refuses. */
     static void handInLocation(Context context, Location location) throws Exception {
-        setClient(LocationHelper.getInstance(context), "locationClient", FusedLocationProviderClient.class,
-                (proxy, method, args) -> Tasks.forResult(location));
+        setClient(LocationHelper.getInstance(context), "locationClient", FusedLocationProviderClient.class, (proxy, method, args) -> {
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Client must have ACCESS_FINE_LOCATION permission");
+            }
+            return Tasks.forResult(location);
+        });
     }
 
     /** What the app asks of the geofencing service from now on: "removed", or the request added. */

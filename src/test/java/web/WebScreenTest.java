@@ -9,8 +9,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ViewFlipper;
@@ -22,6 +26,8 @@ import androidx.fragment.app.Fragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.solreto.ui.RegisterActivity;
 import com.solreto.ui.ScannerActivity;
 import com.solreto.ui.WebViewActivity;
@@ -34,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,9 +95,15 @@ public class WebScreenTest {
         assertEquals(Intent.ACTION_VIEW + " https://maps.example.org/?q=1", tap(coupon, "https://maps.example.org/?q=1"));
         assertTrue(tap(coupon, "http://127.0.0.1:8765/magazines/101").matches(".*PrepareMagazineActivity .*MAGAZINE_ID=101.*"));
         assertTrue(tap(coupon, "https://example.org/offerte").contains("URL=https://example.org/offerte?app_key=kiosk-local-key"));
+        // a window the page's script opens without a tap on a link has nothing to open
+        shadowOf(coupon).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(coupon).getWebChromeClient().onCreateWindow(coupon, false, false, null);
+        assertNull(shadowOf((AppCompatActivity) coupon.getContext()).getNextStartedActivity());
 
         // any other type: app.screens.WebViewFragment, here internal and showing the page title
         WebView page = webScreen(WebViewActivity.buildIntent(context, "Pagina", url, false, true, 0, 3), WebViewFragment.class);
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://example.org/novita", null);
+        assertEquals(View.VISIBLE, ((AppCompatActivity) page.getContext()).findViewById(R.id.progress_bar).getVisibility());
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/novita"));
         assertTrue(tap(page, "http://127.0.0.1:8765/articles/1011").contains("/api/v4/magazine_articles/1011.html"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/?close_window=true"));
@@ -161,7 +175,8 @@ public class WebScreenTest {
 
     private static String gamesUrl(AppCompatActivity host) {
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = host.getSupportFragmentManager().findFragmentById(R.id.container_games);
+        Fragment games = host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment page = games.getChildFragmentManager().findFragmentById(R.id.container_games);
         return page instanceof WebViewFragment ? page.requireArguments().getString("URL") : null;
     }
 
@@ -169,7 +184,13 @@ public class WebScreenTest {
     public void gamesTabShowsTheSignedUrlOnce() throws Exception {
         server = Web.start();
         String signed = AuthSession.buildUrl(context, "https://example.org/giochi");
-        assertEquals(signed, gamesUrl(Web.host(GamesFragment.newInstance(signed)))); // as MainActivity hands it in
+        AppCompatActivity shown = Web.host(GamesFragment.newInstance(signed));
+        assertEquals(signed, gamesUrl(shown)); // as MainActivity hands it in
+        // left and back within ten minutes: no reload, and the rebuilt view shows the page again
+        Fragment games = shown.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        shown.getSupportFragmentManager().beginTransaction().detach(games).commitNow();
+        shown.getSupportFragmentManager().beginTransaction().attach(games).commitNow();
+        assertEquals(1, ((ViewGroup) shown.findViewById(R.id.container_games)).getChildCount());
         AppCompatActivity host = Web.host(GamesFragment.newInstance(null)); // or loaded by the tab
         Wait.until(() -> gamesUrl(host) != null);
         assertEquals(signed, gamesUrl(host));
@@ -186,10 +207,16 @@ public class WebScreenTest {
         assertEquals(1, flipper.getDisplayedChild());
     }
 
-    private static ScannerActivity scan(String text) {
+    /** Codes the camera's decoder recognises one after another, as the barcode view hands them on. */
+    private static ScannerActivity scan(String... texts) {
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         shadowOf(scanner).clearNextStartedActivities(); // the camera permission request
-        scanner.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+        BarcodeView view = ((DecoratedBarcodeView) scanner.findViewById(R.id.scanner_view)).getBarcodeView();
+        Handler results = ReflectionHelpers.getField(view, "resultHandler");
+        for (String text : texts) {
+            results.dispatchMessage(Message.obtain(results, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                    new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)));
+        }
         return scanner;
     }
 
@@ -206,5 +233,7 @@ public class WebScreenTest {
         Intent vote = shadowOf(scan("https://example.org/poll/events/5/vote")).getNextStartedActivity();
         assertEquals(AuthSession.buildUrl(context, "https://example.org/poll/events/5/vote"), vote.getStringExtra("URL"));
         assertTrue(vote.getBooleanExtra("INTERNAL", false));
+        // a code that leads nowhere leaves the scanner reading the next one
+        assertNotNull(shadowOf(scan("Buon Natale", "https://example.org/poll/events/5/vote")).getNextStartedActivity());
     }
 }

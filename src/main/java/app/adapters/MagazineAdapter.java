@@ -155,11 +155,13 @@ public class MagazineAdapter extends ItemListAdapter {
         public void bind(PublicationGroup.Collection.Message item) {
             this.messageText.setText(item.getText());
             // The button text, visibility and click handler are set only when the message has an
-            // action.
+            // action; a rebound holder without one hides the button.
             if (item.hasAction()) {
                 this.messageButton.setText(item.getLabel());
                 this.messageButton.setVisibility(View.VISIBLE);
                 this.messageButton.setOnClickListener(this);
+            } else {
+                this.messageButton.setVisibility(View.GONE);
             }
         }
 

@@ -16,7 +16,7 @@ public final class ClickTracker {
 
     private final Context context;
     private final mh0 delegate;
-    private final zzcaq fallbackConfig = new zzcaq(false, Collections.emptyList());
+    private final zzcaq fallbackConfig;
     private boolean ready;
 
     /**
@@ -62,6 +62,7 @@ public final class ClickTracker {
     public ClickTracker(Context context, mh0 delegate, zzcaq fallbackConfig) {
         this.context = context;
         this.delegate = delegate;
+        this.fallbackConfig = fallbackConfig == null ? new zzcaq(false, Collections.emptyList()) : fallbackConfig;
     }
 
     /**

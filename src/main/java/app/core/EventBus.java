@@ -9,21 +9,21 @@ import android.os.Looper;
 public abstract class EventBus {
     private static MainThreadEventBus instance;
 
-    public static void post(Object obj) {
+    public static synchronized void post(Object obj) {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }
         instance.post(obj);
     }
 
-    public static void register(Object obj) {
+    public static synchronized void register(Object obj) {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }
         instance.register(obj);
     }
 
-    public static void unregister(Object obj) {
+    public static synchronized void unregister(Object obj) {
         if (instance == null) {
             instance = new MainThreadEventBus();
         }

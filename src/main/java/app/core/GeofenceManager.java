@@ -62,7 +62,8 @@ public class GeofenceManager {
             flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
         } else if (Build.VERSION.SDK_INT >= 23) {
-            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            // Before API 31 a pending intent without FLAG_IMMUTABLE is mutable.
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
             pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Process-wide singleton that caches the most recent location reported by the location client.
@@ -43,7 +44,10 @@ public class LocationHelper {
     }
 
     public Task getLocationTask(Context context) {
-        androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        // Without the permission the task fails, and callers take their failure path.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            return Tasks.forException(new SecurityException("No location permission"));
+        }
         return locationClient.getLastLocation();
     }
 

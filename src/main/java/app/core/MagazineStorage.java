@@ -259,6 +259,10 @@ public abstract class MagazineStorage {
             return outputStream.toString();
         } catch (IOException e) {
             Log.d("ERROR", "Exception thrown while parsing JSON: " + e);
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return outputStream.toString();
         }
     }

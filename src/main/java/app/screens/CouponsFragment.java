@@ -78,15 +78,15 @@ public class CouponsFragment extends Fragment
     }
 
     private String[] locationPermissions() {
-        // Fine location is asked alongside coarse only from Q on. Older versions ask for coarse
-        // alone.
+        // Fine location is asked alongside coarse on every version, as requestLocationPermission
+        // checks both.
         if (Build.VERSION.SDK_INT >= VERSION_CODES.Q) {
             return new String[] {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
         } else {
-            return new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
+            return new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         }
     }
 

@@ -112,7 +112,7 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
     }
 
     private void showGames(String url) {
-        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Objects.requireNonNull(fragmentManager);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

@@ -408,7 +408,7 @@ public class WebViewFragment extends Fragment {
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        progressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         if (pageListener != null) {
           pageListener.showLoading();
         }

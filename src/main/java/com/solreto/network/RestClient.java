@@ -263,8 +263,9 @@ public class RestClient {
         }
 
         public JsonElement toJsonPrimitive(Date date, Type type, JsonSerializationContext context) {
-            // Written without milliseconds or a zone suffix.
+            // Written without milliseconds or a zone suffix, in UTC as deserialize reads it.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             return new JsonPrimitive(sdf.format(date));
         }
     }

@@ -18,6 +18,7 @@ import com.artifex.mupdf.viewer.SearchTaskResult;
 import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -79,9 +80,10 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
   {
     Document doc  = null;
     String   errr = "Out of memory during buffer reading";
+    InputStream is = null;
 
     try {
-      InputStream is = getContext().getContentResolver().openInputStream(Uri.parse(docLocation));
+      is = getContext().getContentResolver().openInputStream(Uri.parse(docLocation));
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       // Reads the whole stream into memory in 16 KB chunks, because the document is built from a
@@ -106,6 +108,14 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
     } catch (Exception e) {
       Log.d("ERROR", ("Exception reading from stream: " + e));
       return null;
+
+    } finally {
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (IOException ignored) {
+      }
     }
 
     return doc;
@@ -160,6 +170,9 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
       document = null;
     }
 
+    // The search task reads the document it was built with, so the next search builds a new one.
+    searchTask = null;
+
     SearchTaskResult.set(null);
   }
 
@@ -192,7 +205,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
   public void search(final String text, final Direction direction)
   {
-    // Built once on first search and reused afterwards.
+    // Built on the first search of a document and reused afterwards.
     if (searchTask == null) {
 
       searchTask = new SearchTask(getContext(), document) {
@@ -258,7 +271,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
     PageItem link = pv.getLinkAt(event.getX(), event.getY());
 
-    if (link != null) {
+    if (link != null && tapListener != null) {
       return tapListener.onDoubleTapHit(link);
     }
 
@@ -284,7 +297,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
     // A link counts as handled only when the listener returns true. Otherwise the tap falls
     // through to the edge checks.
-    boolean expected = link != null && tapListener.onSingleTapHit(link);
+    boolean expected = link != null && tapListener != null && tapListener.onSingleTapHit(link);
 
     if (!expected) {
 

@@ -75,6 +75,7 @@ public class DownloadTask extends AsyncTask<HashMap, Pair, Boolean> {
             }
             if (redirect) {
                 String newUrl = urlConnection.getHeaderField("Location");
+                urlConnection.disconnect();
                 url = new URL(newUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));

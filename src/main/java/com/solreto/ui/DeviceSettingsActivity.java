@@ -205,9 +205,9 @@ public class DeviceSettingsActivity extends AppCompatActivity implements Callbac
   // Token handler
   // ---------------------------------------------
   private void syncDeviceToken(final Device device) {
-    // Only the success path is handled. If the token cannot be fetched, the device is neither
-    // cached nor sent, and the toggles made on this screen are lost.
-    FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> saveDeviceAndSendToken(DeviceSettingsActivity.this, device, (String) token));
+    // If the token cannot be fetched, the device is still cached, and sent with a later token.
+    FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> saveDeviceAndSendToken(DeviceSettingsActivity.this, device, (String) token))
+        .addOnFailureListener(e -> saveDeviceAndSendToken(DeviceSettingsActivity.this, device, null));
   }
 
   /**

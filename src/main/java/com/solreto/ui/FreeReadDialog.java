@@ -130,10 +130,13 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
 
         FreeRead freeRead = new FreeRead(magazineId, abo, surname, email, personalNumber, phone);
 
+        // Each press cancels the call before it, so only the latest can answer and be cancelled
+        // on dismiss.
+        if (apiCall != null) {
+            apiCall.cancel();
+        }
         FreeReadApi api = RestClient.createService(FreeReadApi.class);
         apiCall = api.createFreeRead(new ApiWrapper<>(freeRead));
-        // Each press starts a new call and replaces apiCall, so only the latest is cancelled on
-        // dismiss.
         apiCall.enqueue(this);
     }
 
@@ -174,8 +177,10 @@ public class FreeReadDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
-            // The listener must be set before a request can succeed.
-            listener.onFreeReadSubmitted();
+            // A dialog restored after recreation has no listener.
+            if (listener != null) {
+                listener.onFreeReadSubmitted();
+            }
             dismiss();
         }
         else {

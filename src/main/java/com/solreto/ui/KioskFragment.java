@@ -74,7 +74,7 @@ public class KioskFragment extends Fragment implements Callback, NotificationVie
             request.cancel();
         }
 
-        if (publicationGroups.size() == 0) {
+        if (publicationGroups == null || publicationGroups.size() == 0) {
             flipper.setDisplayedChild(KioskState.LOADING.ordinal());
         }
 
@@ -145,7 +145,8 @@ public class KioskFragment extends Fragment implements Callback, NotificationVie
 
                     transaction = getChildFragmentManager().beginTransaction().replace(R.id.content, PublicationGroupsFragment.newInstance(publicationGroups, message));
                 }
-                transaction.commit();
+                // The answer may come after the state is saved; the next view loads again anyway.
+                transaction.commitAllowingStateLoss();
 
                 state = KioskState.MAIN;
             }

@@ -393,17 +393,24 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The coupon call only registers geofences, so a pause, such as the tutorial opening over
+		// this screen, lets it finish.
+		if (couponsCall != null) {
+			couponsCall.cancel();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 
-		// Pending calls are cancelled here and not reissued in onResume, since they start only
-		// from onCreate.
+		// A pending games call is cancelled here, as its answer may switch tabs, and asked again
+		// in onResume until the link has come.
 		if (gamesCall != null) {
 			gamesCall.cancel();
-		}
-
-		if (couponsCall != null) {
-			couponsCall.cancel();
 		}
 
 		// Bus events such as onScreenChangeEvent arrive only between onResume and onPause.
@@ -415,6 +422,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		super.onResume();
 
 		EventBus.register(this);
+
+		if (gamesCall != null && gamesCall.isCanceled() && gamesUrl == null) {
+			loadGames();
+		}
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import analytics.AnalyticsFactory;
 
@@ -128,7 +129,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
             continueButton.setVisibility(View.VISIBLE);
         }
 
-        AnalyticsFactory.create(this).trackNewsDetails(this.news);
+        // Before the first resume, onResume tracks it.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+            AnalyticsFactory.create(this).trackNewsDetails(this.news);
     }
 
     @Override

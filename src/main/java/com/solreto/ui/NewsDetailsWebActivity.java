@@ -106,10 +106,15 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
         if (webView == null) {
             return;
         }
-        webView.evaluateJavascript(script, null);
+        // The speech engine's listener calls from its own thread; the WebView takes only the UI's.
+        runOnUiThread(() -> webView.evaluateJavascript(script, null));
     }
 
-    private static void onTtsInit(int status) {
+    private void onTtsInit(int status) {
+        // The language can only be set once the engine has started.
+        if (status == TextToSpeech.SUCCESS) {
+            textToSpeech.setLanguage(Locale.GERMANY);
+        }
     }
 
     //endregion
@@ -266,8 +271,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
 
         //region Text to speech
 
-        textToSpeech = new TextToSpeech(this, NewsDetailsWebActivity::onTtsInit);
-        textToSpeech.setLanguage(Locale.GERMANY);
+        textToSpeech = new TextToSpeech(this, this::onTtsInit);
 
         // Page alerts appear as a toast. confirm() lets the page's script continue, and returning
         // true stops the WebView from showing its own dialog.
@@ -354,6 +358,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
         if (call != null) {
             call.cancel();
         }
+        textToSpeech.shutdown();
     }
 
     @Override

@@ -47,8 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -106,9 +108,12 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            // saveBitmap returns null on IOException, so the requireNonNull below throws instead
-            // of sharing without an image.
+            // saveBitmap returns null on IOException; then the page is shared as text only.
             File file = saveBitmap(bitmap, fileName);
+            if (file == null) {
+                onBitmapFailed(null, null);
+                return;
+            }
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
             Uri uri = FileProvider.getUriForFile(requireContext(), "com.vocediferrara.provider", Objects.requireNonNull(file));
@@ -212,7 +217,7 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
      * Pages already reported as viewed. In preview mode a page in this list is not reported again.
      * Filled from the Timer thread.
      */
-    private final ArrayList trackedPages = new ArrayList();
+    private final List trackedPages = Collections.synchronizedList(new ArrayList());
     private boolean controlsVisible = true;
     private boolean previewMode = false;
     // Picasso holds its targets weakly, so the share target is kept here while the page renders.
@@ -535,12 +540,12 @@ public class ReaderFragment extends Fragment implements PDFReader.OnTapListener,
     public void onPageChanged(int page) {
         currentPageText.setText(String.format(getString(R.string.reader_current_page), page, pdfReader.getPageCount()));
 
-        if (previewMode && trackedPages.contains(page)) return;
-
         if (pageTimer != null) {
             pageTimer.cancel();
             pageTimer = null;
         }
+
+        if (previewMode && trackedPages.contains(page)) return;
 
         pageTimer = new Timer();
 

@@ -70,7 +70,8 @@ public class ScannerActivity extends AppCompatActivity implements BarcodeCallbac
         captureManager = new CaptureManager(this, dbv);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         captureManager.setShowMissingCameraPermissionDialog(false);
-        dbv.decodeSingle(this);
+        // Decoding goes on after a code that leads nowhere; handlingResult keeps one at a time.
+        dbv.decodeContinuous(this);
     }
 
     @Override

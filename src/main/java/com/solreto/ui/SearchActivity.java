@@ -91,6 +91,8 @@ public class SearchActivity extends AppCompatActivity implements OnItemClickList
         query = searchField.getText().toString();
 
         if (page == 1) {
+            // A new search drops the answer still due for the old one.
+            if (call != null) call.cancel();
             adapter.clearItems();
             scrollListener.reset();
 

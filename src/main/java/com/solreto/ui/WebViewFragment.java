@@ -187,8 +187,11 @@ public class WebViewFragment extends Fragment {
                     String data = result.getExtra();
                     Context context = view.getContext();
 
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-                    context.startActivity(browserIntent);
+                    // A window opened by script without a tap on a link has no extra.
+                    if (data != null) {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+                        context.startActivity(browserIntent);
+                    }
                 }
 
                 return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
@@ -331,7 +334,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
