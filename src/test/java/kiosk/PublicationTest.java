@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.screens.PublicationFragment;
 import backend.BackendServer;
@@ -73,6 +74,9 @@ public class PublicationTest extends WithBackend {
         Screen.row(list, list.getAdapter().getItemCount() - 1).performClick();
         Intent archive = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartArchiveActivity.class.getName(), archive.getComponent().getClassName());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     /** Opened with its Publication extra; the list fetches the next page as it is scrolled to its end. */

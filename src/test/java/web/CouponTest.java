@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -214,5 +216,15 @@ public class CouponTest {
         Wait.until(() -> shadowOf(manager).getNotification(2) != null);
         assertNull(shadowOf(manager).getNotification(1));
         assertFalse(GeofenceManager.isNotRegistered(context, "2/3"));
+
+        // every fence already known: nothing to look up, and the broadcast still ends
+        boolean[] ended = new boolean[1];
+        context.sendOrderedBroadcast(entered("1/2", "2/3"), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ended[0] = true;
+            }
+        }, null, 0, null, null);
+        Wait.until(() -> ended[0]);
     }
 }
