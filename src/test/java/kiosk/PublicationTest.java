@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.screens.PublicationFragment;
@@ -50,7 +51,12 @@ public class PublicationTest extends WithBackend {
     public void byIdLoadsPublicationAndItsIssues() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicationActivity.class)
                 .putExtra("PUBLICATION_ID", 1);
-        PublicationActivity activity = Robolectric.buildActivity(PublicationActivity.class, intent).setup().get();
+        // the answer comes once the user has left, who then comes back
+        ActivityController<PublicationActivity> controller = Robolectric.buildActivity(PublicationActivity.class, intent)
+                .create().start().resume().pause().stop();
+        PublicationActivity activity = controller.get();
+        Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) != null);
+        controller.restart().resume().visible();
 
         // the archive footer row is there before the issues
         Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) != null

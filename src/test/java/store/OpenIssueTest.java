@@ -20,6 +20,7 @@ import com.vocediferrara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileWriter;
@@ -42,7 +43,9 @@ public class OpenIssueTest extends StoreTestBase {
 
     @Test
     public void issueWithProductShowsPurchaseScreen() {
-        PrepareMagazineActivity activity = open(101);
+        // the answer comes once the user has left
+        PrepareMagazineActivity activity = Robolectric.buildActivity(PrepareMagazineActivity.class,
+                PrepareMagazineActivity.newIntent(context, 101)).create().start().resume().pause().stop().get();
         Wait.until(() -> content(activity) instanceof PurchaseFragment);
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }

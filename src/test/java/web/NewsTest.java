@@ -160,8 +160,10 @@ public class NewsTest {
     @Test
     public void webNewsForSubscribersOffersThePurchase() throws Exception {
         server = Web.start();
-        NewsDetailsWebActivity activity = webNews(4, 2);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_purchase) instanceof PurchaseFragment);
+        // the answer comes once the user has left
+        NewsDetailsWebActivity activity = Robolectric.buildActivity(NewsDetailsWebActivity.class,
+                NewsDetailsWebActivity.newIntent(RuntimeEnvironment.getApplication(), 4)).create().start().resume().pause().stop().get();
+        Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container_purchase) instanceof PurchaseFragment);
     }
 
     @Test

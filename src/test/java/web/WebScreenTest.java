@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,7 +192,11 @@ public class WebScreenTest {
         shown.getSupportFragmentManager().beginTransaction().detach(games).commitNow();
         shown.getSupportFragmentManager().beginTransaction().attach(games).commitNow();
         assertEquals(1, ((ViewGroup) shown.findViewById(R.id.container_games)).getChildCount());
-        AppCompatActivity host = Web.host(GamesFragment.newInstance(null)); // or loaded by the tab
+        // or loaded by the tab, the answer coming once the user has left
+        ActivityController<AppCompatActivity> left = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        left.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, GamesFragment.newInstance(null)).commitNow();
+        left.pause().stop();
+        AppCompatActivity host = left.get();
         Wait.until(() -> gamesUrl(host) != null);
         assertEquals(signed, gamesUrl(host));
     }

@@ -118,7 +118,8 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
 
         fragmentTransaction.replace(R.id.container_games, WebViewFragment.newInstance(url, false, true));
 
-        fragmentTransaction.commit();
+        // The link may come after the state is saved, as a kiosk answer may.
+        fragmentTransaction.commitAllowingStateLoss();
 
         viewFlipper.setDisplayedChild(DisplayState.MAIN.ordinal());
     }

@@ -159,9 +159,10 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
     private void showPurchase(Product product) {
         PurchaseFragment fragment = PurchaseFragment.newInstance(product);
         fragment.setListener(this);
+        // The answer may come after the state is saved; a recreated screen loads again.
         getSupportFragmentManager()
                 .beginTransaction().replace(R.id.container_purchase, fragment)
-                .commit();
+                .commitAllowingStateLoss();
         viewFlipper.setDisplayedChild(NewsDetailsState.PURCHASE_VIEW.ordinal());
     }
 

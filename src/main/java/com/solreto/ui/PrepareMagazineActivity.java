@@ -246,9 +246,10 @@ public class PrepareMagazineActivity extends AppCompatActivity implements Callba
         }
         fragment.setListener(this);
         fragment.setPreviewListener(this);
+        // The answer may come after the state is saved; a recreated screen loads again.
         getSupportFragmentManager()
                 .beginTransaction().replace(R.id.container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void scheduleAnnexNotification() {
@@ -271,7 +272,7 @@ public class PrepareMagazineActivity extends AppCompatActivity implements Callba
         fragment.setStateListener(this);
         getSupportFragmentManager()
                 .beginTransaction().replace(R.id.container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     //region Callback

@@ -68,7 +68,8 @@ public class PublicationActivity extends AppCompatActivity implements Callback,
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content,
                         PublicationFragment.newInstance(publication, null))
-                .commit();
+                // The answer may come after the state is saved; a recreated screen loads again.
+                .commitAllowingStateLoss();
         viewFlipper.setDisplayedChild(PublicationState.MAIN.ordinal());
     }
 
