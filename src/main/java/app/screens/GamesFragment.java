@@ -118,7 +118,7 @@ public class GamesFragment extends Fragment implements Callback, NotificationVie
 
         fragmentTransaction.replace(R.id.container_games, WebViewFragment.newInstance(url, false, true));
 
-        // The link may come after the state is saved, as a kiosk answer may.
+        // The answer may come after the state is saved; a recreated screen loads again.
         fragmentTransaction.commitAllowingStateLoss();
 
         viewFlipper.setDisplayedChild(DisplayState.MAIN.ordinal());
