@@ -23,13 +23,8 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ReaderTestBase {
 
-    /**
-     * The share item sends the rendered page as a JPEG through the FileProvider, with the page's link,
-     * also when collections come while the page renders (Picasso holds its target weakly).
-     */
-    @Test
-    public void sharesCurrentPage() throws Exception {
-        MagazineReadActivity activity = read(download(108), null, 2);
+    /** Presses the share item and returns the chooser it starts. */
+    private static Intent share(MagazineReadActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.share);
         // Picasso hands its results over in batches after a delay: let the looper clock run
         Wait.until(() -> {
@@ -37,7 +32,17 @@ public class ShareTest extends ReaderTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return shadowOf(activity).peekNextStartedActivity() != null;
         });
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The share item sends the rendered page as a JPEG through the FileProvider, with the page's link,
+     * also when collections come while the page renders (Picasso holds its target weakly).
+     */
+    @Test
+    public void sharesCurrentPage() throws Exception {
+        MagazineReadActivity activity = read(download(108), null, 2);
+        Intent chooser = share(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
@@ -49,12 +54,7 @@ public class ShareTest extends ReaderTestBase {
         // the page can't be written to the cache: it is shared as text only
         File cached = new File(context.getCacheDir(), "108-2.jpg");
         assertTrue(cached.delete() && cached.mkdir());
-        shadowOf(activity).clickMenuItem(R.id.share);
-        Wait.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return shadowOf(activity).peekNextStartedActivity() != null;
-        });
-        Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent text = share(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", text.getType());
         assertEquals(share.getStringExtra(Intent.EXTRA_TEXT), text.getStringExtra(Intent.EXTRA_TEXT));
     }
