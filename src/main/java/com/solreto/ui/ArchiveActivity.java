@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +42,7 @@ import java.util.ArrayList;
  * Lists one publication's issues for a given year and month, with an optional text query. It is
  * its own callback for the archive request.
  */
-public class ArchiveActivity extends androidx.appcompat.app.AppCompatActivity
+public class ArchiveActivity extends AppCompatActivity
         implements Callback<ArrayList<Magazine>>, NotificationView.ActionListener,
         OnItemClickListener, OnItemLongClickListener {
 
@@ -240,7 +241,6 @@ public class ArchiveActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArchiveActivity self = this;
 
         // Load state
         setContentView(R.layout.activity_archive);
@@ -259,7 +259,7 @@ public class ArchiveActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Configure search toolbar
         searchToolbar = findViewById(R.id.toolbar_search);
-        searchToolbar.setNavigationOnClickListener(self::closeSearch);
+        searchToolbar.setNavigationOnClickListener(this::closeSearch);
         viewFlipper = findViewById(R.id.view_flipper);
         notificationView = findViewById(R.id.notification_view);
         searchSwitcher = findViewById(R.id.view_switcher_toolbar);
