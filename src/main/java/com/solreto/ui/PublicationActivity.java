@@ -154,16 +154,16 @@ public class PublicationActivity extends AppCompatActivity implements Callback,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             supportFinishAfterTransition();
             return true;
-        } else if (i == R.id.search) {
+        } else if (id == R.id.search) {
             if (getSupportActionBar() != null) {
                 // Search uses the toolbar title as the publication name. The title is set in
                 // showPublication.
-                String publication = Objects.requireNonNull(getSupportActionBar().getTitle()).toString();
-                Intent intent = SearchActivity.createPublicationIntent(this, publication, publicationId);
+                String publicationName = Objects.requireNonNull(getSupportActionBar().getTitle()).toString();
+                Intent intent = SearchActivity.createPublicationIntent(this, publicationName, publicationId);
                 startActivity(intent);
                 // Replaces the default activity transition with a fade.
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
