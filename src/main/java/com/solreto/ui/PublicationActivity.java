@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import app.screens.PublicationFragment;
 
@@ -117,7 +116,7 @@ public class PublicationActivity extends AppCompatActivity implements Callback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publication);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
