@@ -261,9 +261,9 @@ public class PrepareMagazineActivity extends AppCompatActivity implements Callba
             return;
         }
         Handler handler = new Handler();
-        // 60 * 1000 = 60000 ms, one minute. The application context keeps the delayed runnable
+        // One minute. The application context keeps the delayed runnable
         // from holding this activity.
-        handler.postDelayed(new AnnexNotifier(getApplicationContext(), annex), 60 * 1000);
+        handler.postDelayed(new AnnexNotifier(getApplicationContext(), annex), DateUtils.MINUTE_IN_MILLIS);
     }
 
     private void showMagazineContent(Magazine magazine) {

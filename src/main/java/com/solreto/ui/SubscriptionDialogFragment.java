@@ -99,7 +99,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(0, R.style.AppTheme_Dialog);
+        this.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Dialog);
     }
 
     @Override
