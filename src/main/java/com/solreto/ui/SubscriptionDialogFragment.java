@@ -277,11 +277,11 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
         this.successListener = successListener;
     }
 
-    private void purchaseSubscription(final Subscription s) {
+    private void purchaseSubscription(final Subscription subscription) {
         // Three async steps follow: existing "subs" purchases are queried, then product details,
         // then the billing flow is launched.
         final QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.newBuilder()
-            .setProductId(s.getIdentifier())
+            .setProductId(subscription.getIdentifier())
             .setProductType("subs")
             .build();
 
@@ -292,13 +292,12 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
         this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                 .setProductType("subs")
                 .build(),
-                (d, purchasesList) -> this.onPurchasesQueried(params, d, purchasesList)
+                (billingResult, purchasesList) -> this.onPurchasesQueried(params, billingResult, purchasesList)
             );
     }
 
-    private void onPurchasesQueried(QueryProductDetailsParams productsList, BillingResult ignored,
+    private void onPurchasesQueried(QueryProductDetailsParams params, BillingResult ignored,
         List<Purchase> list) {
-        final QueryProductDetailsParams params = productsList;
         final ArrayList<String> tokens = new ArrayList<>();
 
         // Only purchases whose isAutoRenewing() is true contribute, each with the first entry of its getProducts() list.
@@ -308,7 +307,7 @@ public class SubscriptionDialogFragment extends DialogFragment implements Callba
             }
         }
 
-        this.billingClient.queryProductDetailsAsync(params, (d, productDetails) -> this.launchBillingFlow(tokens, d,
+        this.billingClient.queryProductDetailsAsync(params, (billingResult, productDetails) -> this.launchBillingFlow(tokens, billingResult,
             productDetails));
     }
 
