@@ -360,15 +360,15 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         List<Product.Action> actions = product.getActions();
         if (actions != null && actions.size() > 0) {
             ViewGroup layout = view.findViewById(R.id.layout_actions);
-            for (Product.Action action2 : actions) {
+            for (Product.Action linkAction : actions) {
                 // free_read actions are skipped here because they have their own button above.
-                if (action2.getType().equals("free_read")) {
+                if (linkAction.getType().equals("free_read")) {
                     continue;
                 }
                 Button button = new Button(new ContextThemeWrapper(getContext(), R.style.AppTheme_Button));
-                button.setText(action2.getLabel());
+                button.setText(linkAction.getLabel());
                 button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                button.setOnClickListener(view2 -> PurchaseFragment.this.openActionLink(action2, view2));
+                button.setOnClickListener(clickedView -> PurchaseFragment.this.openActionLink(linkAction, clickedView));
                 layout.addView(button);
             }
             layout.setVisibility(View.VISIBLE);
