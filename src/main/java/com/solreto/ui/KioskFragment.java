@@ -122,7 +122,7 @@ public class KioskFragment extends Fragment implements Callback, NotificationVie
             // empty-publication notification below.
             publicationGroups = collection.getPublicationGroups();
 
-            PublicationGroup.Collection.Message message = ((PublicationGroup.Collection)response.body()).getMessage();
+            PublicationGroup.Collection.Message message = collection.getMessage();
 
             if (publicationGroups == null || publicationGroups.size() == 0) {
                 notificationView.setTitle(R.string.publication_empty_title);
