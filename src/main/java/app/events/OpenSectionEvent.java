@@ -6,13 +6,13 @@ import com.solreto.ui.MainActivity;
  * Asks the main screen to switch to a section.
  */
 public class OpenSectionEvent {
-    private final MainActivity.Section2 section;
+    private final MainActivity.Section section;
 
-    public OpenSectionEvent(MainActivity.Section2 section) {
+    public OpenSectionEvent(MainActivity.Section section) {
         this.section = section;
     }
 
-    public MainActivity.Section2 getSection() {
+    public MainActivity.Section getSection() {
         return section;
     }
 }

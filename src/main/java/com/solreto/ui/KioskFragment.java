@@ -103,7 +103,7 @@ public class KioskFragment extends Fragment implements Callback, NotificationVie
         notificationView.setAction(R.string.kiosk_no_connection_action, new NotificationView.ActionListener() {
             @Override
             public void onAction() {
-                EventBus.post(new OpenSectionEvent(MainActivity.Section2.DOWNLOADS));
+                EventBus.post(new OpenSectionEvent(MainActivity.Section.DOWNLOADS));
             }
         });
         notificationView.setIcon(R.drawable.ic_notification_offline);

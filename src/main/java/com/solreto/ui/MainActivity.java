@@ -50,13 +50,13 @@ import navigation.TabController;
 import com.squareup.otto.Subscribe;
 
 /**
- * Hosts one tab per Section2 value under a bottom navigation bar, loads the games link and coupon
+ * Hosts one tab per Section value under a bottom navigation bar, loads the games link and coupon
  * list at start, and registers coupon geofences when a location is known.
  */
 public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener,
 		BottomNavigationView.OnNavigationItemReselectedListener {
 
-	private static final Section2 defaultSection = Section2.PUBLICATIONS;
+	private static final Section defaultSection = Section.PUBLICATIONS;
 	private TabController tabController;
 	private BottomNavigationView bottomNavigation;
 	private Call gamesCall;
@@ -67,13 +67,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	private class SectionPagerAdapter implements TabAdapter {
 		@Override
 		public int getCount() {
-			return Section2.values().length;
+			return Section.values().length;
 		}
 
 		// getItem is called to instantiate the fragment for the given page.
 		@Override
 		public Fragment getItem(int position) {
-			// Positions are Section2 ordinals, so each case must stay in step with the enum's
+			// Positions are Section ordinals, so each case must stay in step with the enum's
 			// declaration order.
 			switch (position) {
 				case 0:
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		@Override
 		public String getTag(int position) {
 			// The tag is the enum constant's name, e.g. "GAMES" for position 4.
-			return Section2.values()[position].toString();
+			return Section.values()[position].toString();
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	 * Declaration order is the tab order: updateTab passes ordinal(), and getItem and getTag index
 	 * by it, so reordering constants moves tabs.
 	 */
-	public enum Section2 {
+	public enum Section {
 		PUBLICATIONS, NEWS, DOWNLOADS, HOMEPAGE, GAMES, COUPONS
 	}
 
@@ -152,9 +152,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		return new Intent(context, MainActivity.class);
 	}
 
-	private void selectTabByName(Section2 section2) {
+	private void selectTabByName(Section section) {
 		// The menu item id is looked up by the lowercased constant name, e.g. GAMES to "games".
-		int id = getResourceId(section2.toString().toLowerCase());
+		int id = getResourceId(section.toString().toLowerCase());
 		// getIdentifier returns 0 for an unknown name and getResourceId returns -1 on an
 		// exception, so both are skipped here.
 		if (id > 0 && bottomNavigation != null) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 					Games games = (Games) response.body();
 					gamesUrl = games.getUrl();
 					if (games.isPromoted()) {
-						selectTabByName(Section2.GAMES);
+						selectTabByName(Section.GAMES);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		SubscriptionDialogFragment.newInstance(null).show(getSupportFragmentManager(), "subscriptions");
 	}
 
-	private void setSelectedSection(Section2 section) {
+	private void setSelectedSection(Section section) {
 		int id;
 		// Only PUBLICATIONS and DOWNLOADS map to a navigation item here. Any other section is
 		// ignored.
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		bottomNavigation.setSelectedItemId(id);
 	}
 
-	private void updateTab(Section2 section, boolean forceScrollToTop) {
+	private void updateTab(Section section, boolean forceScrollToTop) {
 		tabController.switchTab(section.ordinal(), forceScrollToTop);
 	}
 
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		// Reselecting homepage or games forces a scroll to top, coupons does not, and the other
 		// sections ignore reselection.
 		if (item.getItemId() == getResourceId("homepage")) {
-			updateTab(Section2.HOMEPAGE, true);
+			updateTab(Section.HOMEPAGE, true);
 		} else if (item.getItemId() == getResourceId("games")) {
-			updateTab(Section2.GAMES, true);
+			updateTab(Section.GAMES, true);
 		} else if (item.getItemId() == getResourceId("coupons")) {
-			updateTab(Section2.COUPONS, false);
+			updateTab(Section.COUPONS, false);
 		}
 	}
 
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {
-		for (Section2 section : Section2.values()) {
-			// Menu item ids must be named after the lowercased Section2 constants for a tap to
+		for (Section section : Section.values()) {
+			// Menu item ids must be named after the lowercased Section constants for a tap to
 			// reach a tab.
 			if (item.getItemId() == getResourceId(section.toString().toLowerCase())) {
 				updateTab(section, false);
