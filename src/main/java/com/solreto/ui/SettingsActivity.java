@@ -231,7 +231,7 @@ public class SettingsActivity extends AppCompatActivity
                 return;
             }
             case R.id.text_view_version: {
-                copyVersionInfo();
+                showPoweredBy();
                 return;
             }
             case R.id.button_imprint: {
@@ -417,7 +417,7 @@ public class SettingsActivity extends AppCompatActivity
         new VoucherDialogFragment().show(this.getSupportFragmentManager(), "voucher");
     }
 
-    private void copyVersionInfo() {
+    private void showPoweredBy() {
         // Puts the powered-by label above the version line. Repeated taps leave the text as it is.
         String label = getString(R.string.settings_powered_by) + "\n" + versionText();
 
