@@ -13,7 +13,6 @@ import android.widget.ViewFlipper;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import app.core.DeviceStorage;
 import app.core.PreferenceStore;
@@ -58,7 +57,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements Callbac
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_device_settings);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 

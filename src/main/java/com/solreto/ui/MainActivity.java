@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
 		// Both listeners are attached before the first setSelectedSection, so that initial
 		// selection goes through onNavigationItemSelected.
-		bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+		bottomNavigation = findViewById(R.id.bottom_navigation);
 		bottomNavigation.setOnNavigationItemSelectedListener(this);
 		bottomNavigation.setOnNavigationItemReselectedListener(this);
 

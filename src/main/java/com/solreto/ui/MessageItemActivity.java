@@ -165,16 +165,16 @@ public class MessageItemActivity extends AppCompatActivity implements Callback, 
 
         setContentView(R.layout.activity_message_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
 
-        contentFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
-        notificationView = (NotificationView) findViewById(R.id.notification_view);
-        imageView = (ImageView) findViewById(R.id.image_view);
-        titleView = (TextView) findViewById(R.id.text_view_title);
-        publishedView = (TextView) findViewById(R.id.text_view_published_at);
-        bodyView = (TextView) findViewById(R.id.text_view_text);
+        contentFlipper = findViewById(R.id.view_flipper);
+        notificationView = findViewById(R.id.notification_view);
+        imageView = findViewById(R.id.image_view);
+        titleView = findViewById(R.id.text_view_title);
+        publishedView = findViewById(R.id.text_view_published_at);
+        bodyView = findViewById(R.id.text_view_text);
 
         moreInfoButton = findViewById(R.id.button_more_information);
 

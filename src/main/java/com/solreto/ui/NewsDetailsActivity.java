@@ -181,18 +181,18 @@ public class NewsDetailsActivity extends AppCompatActivity implements Callback, 
 
         setContentView(R.layout.activity_news_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
 
-        notificationView = (NotificationView) findViewById(R.id.notification_view);
-        contentFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
-        imageView = (ImageView) findViewById(R.id.image_view);
-        titleView = (TextView) findViewById(R.id.text_view_title);
-        shortTextView = (TextView) findViewById(R.id.text_view_short_text);
-        publishedView = (TextView) findViewById(R.id.text_view_published_on);
-        bodyView = (TextView) findViewById(R.id.text_view_text);
-        authorView = (TextView) findViewById(R.id.text_view_author);
+        notificationView = findViewById(R.id.notification_view);
+        contentFlipper = findViewById(R.id.view_flipper);
+        imageView = findViewById(R.id.image_view);
+        titleView = findViewById(R.id.text_view_title);
+        shortTextView = findViewById(R.id.text_view_short_text);
+        publishedView = findViewById(R.id.text_view_published_on);
+        bodyView = findViewById(R.id.text_view_text);
+        authorView = findViewById(R.id.text_view_author);
         continueButton = findViewById(R.id.button_continue_reading);
 
         continueButton.setOnClickListener(this);

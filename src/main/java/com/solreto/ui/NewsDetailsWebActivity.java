@@ -191,7 +191,7 @@ public class NewsDetailsWebActivity extends AppCompatActivity implements Callbac
         } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
             // A 403 body may name a product to buy. The purchase view takes precedence over the
             // login prompt and the locked notice.
-            NewsPermissionError error = (NewsPermissionError) RestClient.parseError(this, response.errorBody(), NewsPermissionError.class);
+            NewsPermissionError error = RestClient.parseError(this, response.errorBody(), NewsPermissionError.class);
             if (error != null && error.hasProduct()) {
                 showPurchase(error.getProduct());
                 // Returns early because showPurchase already switched the flipper.
