@@ -1,6 +1,5 @@
 package com.solreto.ui;
 
-import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -475,7 +474,6 @@ public class SettingsActivity extends AppCompatActivity
         @Override
         public void onResponse(Call call, Response response) {
             String message;
-            Application application;
 
             // When response.isSuccessful() holds, the body must be an AuthToken, and requireNonNull throws on
             // null. It is saved and the profile section is refreshed against it.
@@ -486,14 +484,12 @@ public class SettingsActivity extends AppCompatActivity
                 SettingsActivity.this.updateProfileSection();
 
                 message = SettingsActivity.this.getString(R.string.settings_account_logout_confirmation);
-                application = SettingsActivity.this.getApplication();
             } else {
                 // Otherwise the toast text comes from RestClient.parseError applied to
                 // response.errorBody().
                 message = RestClient.parseError(SettingsActivity.this, response.errorBody()).getMessage();
-                application = SettingsActivity.this.getApplication();
             }
-            Toast.makeText(application, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(SettingsActivity.this.getApplication(), message, Toast.LENGTH_LONG).show();
         }
     }
 }
