@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 	 * when the user location is known.
 	 */
 	private void registerGeofences(List coupons, final Location userLocation) {
-		GeofenceManager service = GeofenceManager.getInstance(this);
+		GeofenceManager geofenceManager = GeofenceManager.getInstance(this);
 		// Old geofences are removed first so coupons dropped from the latest response stop
 		// triggering.
-		service.removeGeofences(service.getPendingIntent(MainActivity.this));
+		geofenceManager.removeGeofences(geofenceManager.getPendingIntent(MainActivity.this));
 
 		List<CouponLocation> locations = new ArrayList<>();
 
@@ -140,12 +140,12 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 		// At most 99 geofences are built: with 150 locations only the first 99 after sorting are
 		// registered.
 		for (int i = 0; i < Math.min(99, locations.size()); i++) {
-			geofences.add(service.buildGeofence(locations.get(i).getReferenceId(),
+			geofences.add(geofenceManager.buildGeofence(locations.get(i).getReferenceId(),
 					locations.get(i).getLatitude().doubleValue(),
 					locations.get(i).getLongitude().doubleValue()));
 		}
 
-		service.addGeofences(this, geofences);
+		geofenceManager.addGeofences(this, geofences);
 	}
 
 	public static Intent createIntent(Context context) {
