@@ -62,8 +62,8 @@ public class CouponSearchActivity extends androidx.appcompat.app.AppCompatActivi
         String path = "/api/v4/web/coupon_filters.html?q=" + Uri.encode(query);
         String url = getString(R.string.service_host) + path;
         // The auth parameters are added first, and the location is appended to that result.
-        String cleanUrl = LocationHelper.appendLocation(this, AuthSession.buildUrl(this, url));
-        showResults(cleanUrl);
+        String searchUrl = LocationHelper.appendLocation(this, AuthSession.buildUrl(this, url));
+        showResults(searchUrl);
     }
 
     private void showResults(String url) {
