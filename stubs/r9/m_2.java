@@ -6,17 +6,21 @@ package r9;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class m_2 implements x8.d_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+public class m_2 implements Continuation {
 
     private static final int UNDECIDED = 0;
     private static final int SUSPENDED = 1;
     private static final int RESUMED = 2;
 
-    private final x8.d_2 delegate;
+    private final Continuation delegate;
     private final AtomicInteger decision = new AtomicInteger(UNDECIDED);
     private volatile Object result;
 
-    public m_2(x8.d_2 delegate, int resumeMode) {
+    public m_2(Continuation delegate, int resumeMode) {
         this.delegate = delegate;
     }
 
@@ -25,19 +29,28 @@ public class m_2 implements x8.d_2 {
 
     public Object y() {
         if (decision.compareAndSet(UNDECIDED, SUSPENDED)) {
-            return y8.b_2.c();
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         return result;
     }
 
     @Override
+    public CoroutineContext getContext() {
+        return delegate.getContext();
+    }
+
+    @Override
+    public void resumeWith(Object value) {
+        b(value);
+    }
+
     public void b(Object value) {
         result = value;
         if (decision.compareAndSet(UNDECIDED, RESUMED)) {
             return;
         }
         if (decision.compareAndSet(SUSPENDED, RESUMED)) {
-            delegate.b(value);
+            delegate.resumeWith(value);
             return;
         }
         throw new IllegalStateException("Already resumed");

@@ -5,12 +5,14 @@ package u9;
 import flow.Flow;
 import flow.FlowCollector;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class a_2 implements Flow {
 
     @Override
-    public final Object collect(FlowCollector collector, x8.d_2 continuation) {
+    public final Object collect(FlowCollector collector, Continuation continuation) {
         return b(collector, continuation);
     }
 
-    public abstract Object b(FlowCollector collector, x8.d_2 continuation);
+    public abstract Object b(FlowCollector collector, Continuation continuation);
 }

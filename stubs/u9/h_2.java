@@ -6,29 +6,34 @@ package u9;
 import flow.Flow;
 import flow.FlowCollector;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function3;
+
 public final class h_2 {
     private h_2() {
     }
 
-    public static Flow a(Flow flow, g9.q_2 action) {
+    public static Flow a(Flow flow, Function3 action) {
         return new a_2() {
             @Override
-            public Object b(FlowCollector collector, x8.d_2 continuation) {
+            public Object b(FlowCollector collector, Continuation continuation) {
                 Object caught = h_2.b(flow, collector, continuation);
-                if (caught == y8.b_2.c()) {
+                if (caught == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return caught;
                 }
                 if (caught != null) {
                     Object result = action.invoke(collector, caught, continuation);
-                    return result == y8.b_2.c() ? result : t8.t_2.a;
+                    return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
                 }
-                return t8.t_2.a;
+                return Unit.INSTANCE;
             }
         };
     }
 
     /** Collects the flow into the collector; gives the upstream exception, or null. */
-    public static Object b(Flow flow, FlowCollector collector, x8.d_2 continuation) {
+    public static Object b(Flow flow, FlowCollector collector, Continuation continuation) {
         Throwable[] downstream = new Throwable[1];
         try {
             Object result = flow.collect((value, c) -> {
@@ -39,7 +44,7 @@ public final class h_2 {
                     throw t;
                 }
             }, continuation);
-            return result == y8.b_2.c() ? result : null;
+            return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : null;
         } catch (Throwable t) {
             if (t == downstream[0]) {
                 throw t;

@@ -7,11 +7,15 @@ import flow.Flow;
 
 import java.util.NoSuchElementException;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 public final class j_2 {
     private j_2() {
     }
 
-    public static Object a(Flow flow, x8.d_2 continuation) {
+    public static Object a(Flow flow, Continuation continuation) {
         Object none = new Object();
         Object[] first = {none};
         boolean[] waiting = {false};
@@ -19,15 +23,24 @@ public final class j_2 {
             if (first[0] == none) {
                 first[0] = value;
                 if (waiting[0]) {
-                    continuation.b(value);
+                    continuation.resumeWith(value);
                 }
             }
-            return y8.b_2.c();
-        }, result1 -> { });
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        }, new Continuation() {
+            @Override
+            public CoroutineContext getContext() {
+                return continuation.getContext();
+            }
+
+            @Override
+            public void resumeWith(Object result1) {
+            }
+        });
         if (first[0] != none) {
             return first[0];
         }
-        if (result == y8.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             waiting[0] = true;
             return result;
         }

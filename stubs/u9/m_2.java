@@ -10,10 +10,25 @@ import flow.MutableStateFlow;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 public class m_2 implements MutableStateFlow {
 
     /** Emissions of a collector's loop are not the collect call's own continuation. */
-    private static final x8.d_2 LOOP = result -> { };
+    private static final Continuation LOOP = new Continuation() {
+        @Override
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+        }
+    };
 
     private final List<FlowCollector> collectors = new ArrayList<>();
     private Object state;
@@ -45,17 +60,17 @@ public class m_2 implements MutableStateFlow {
     }
 
     @Override
-    public Object emit(Object value, x8.d_2 continuation) {
+    public Object emit(Object value, Continuation continuation) {
         setValue(value);
-        return t8.t_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object collect(FlowCollector collector, x8.d_2 continuation) {
+    public Object collect(FlowCollector collector, Continuation continuation) {
         synchronized (this) {
             collectors.add(collector);
         }
         collector.emit(getValue(), LOOP);
-        return y8.b_2.c();
+        return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 }

@@ -2,10 +2,10 @@
 // a is EMPTY_RESUMES, the no-continuations-to-resume answer of a freed slot.
 package v9;
 
-import x8.d_2;
+import kotlin.coroutines.Continuation;
 
 public final class c_2 {
-    public static final d_2[] a = new d_2[0];
+    public static final Continuation[] a = new Continuation[0];
 
     private c_2() {
     }

@@ -2,8 +2,10 @@
 // a(flow) is allocateLocked, b(flow) is freeLocked (giving the continuations to resume).
 package v9;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class d_2 {
     public abstract boolean a(Object flow);
 
-    public abstract x8.d_2[] b(Object flow);
+    public abstract Continuation[] b(Object flow);
 }

@@ -1,21 +1,22 @@
 package flow;
 
-import g9.p_2;
-
-import t8.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
 
 final class BlockFlow extends u9.a_2 {
-    private final p_2 block;
+    private final Function2 block;
 
-    public BlockFlow(p_2 block) {
+    public BlockFlow(Function2 block) {
         this.block = block;
     }
 
     @Override
-    public Object b(FlowCollector collector, x8.d_2 continuation) {
-        // Runs the block once per collect; only a y8.b_2.c() result is returned as is.
-        Object result = this.block.g(collector, continuation);
-        return result == y8.b_2.c() ? result : t_2.a;
+    public Object b(FlowCollector collector, Continuation continuation) {
+        // Runs the block once per collect; only a COROUTINE_SUSPENDED result is returned as is.
+        Object result = this.block.invoke(collector, continuation);
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
 }

@@ -1,5 +1,7 @@
 package flow;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * A stream of values which is produced asynchronously.
  */
@@ -7,5 +9,5 @@ public interface Flow {
     /**
      * Accepts the given collector and emits values into it.
      */
-    Object collect(FlowCollector collector, x8.d_2 continuation);
+    Object collect(FlowCollector collector, Continuation continuation);
 }

@@ -1,5 +1,7 @@
 package flow;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * FlowCollector用来收集数据的接口
  */
@@ -7,5 +9,5 @@ public interface FlowCollector {
     /**
      * Collect the value emitted by the upstream.
      */
-    Object emit(Object value, x8.d_2 continuation);
+    Object emit(Object value, Continuation continuation);
 }

@@ -2,7 +2,11 @@ package flow;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import t8.t_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Slot state is null when free, NONE when claimed and idle, PENDING when a resume arrived before
@@ -23,7 +27,7 @@ final class StateFlowSlot extends v9.d_2 {
     }
 
     @Override
-    public x8.d_2[] b(Object allocator) {
+    public Continuation[] b(Object allocator) {
         return this.release((u9.m_2) allocator);
     }
 
@@ -40,24 +44,24 @@ final class StateFlowSlot extends v9.d_2 {
     /**
      * Suspends until the slot is resumed, unless it is already pending.
      */
-    public final Object await(x8.d_2 frame) {
-        r9.m_2 waiter = new r9.m_2(y8.b_2.b(frame), 1);
+    public final Object await(Continuation frame) {
+        r9.m_2 waiter = new r9.m_2(IntrinsicsKt.intercepted(frame), 1);
         waiter.B();
         // The waiter is published only over NONE; if the slot is already PENDING, the waiter is
         // resumed at once instead.
         if (!getUpdater().compareAndSet(this, StateFlowKt.getNone(), waiter)) {
-            waiter.b(t8.n_2.a(t_2.a));
+            waiter.b(t8.n_2.a(Unit.INSTANCE));
         }
 
         Object result = waiter.y();
-        if (result == y8.b_2.c()) {
-            z8.h_2.c(frame);
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(frame);
         }
 
-        return result == y8.b_2.c() ? result : t_2.a;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
-    public x8.d_2[] release(u9.m_2 flow) {
+    public Continuation[] release(u9.m_2 flow) {
         updater.set(this, null);
         return v9.c_2.a;
     }
@@ -82,7 +86,7 @@ final class StateFlowSlot extends v9.d_2 {
                         return;
                     }
                 } else if (updater.compareAndSet(this, cur, StateFlowKt.getNone())) {
-                    ((r9.m_2) cur).b(t8.n_2.a(t_2.a));
+                    ((r9.m_2) cur).b(t8.n_2.a(Unit.INSTANCE));
                     return;
                 }
                 continue;
@@ -96,7 +100,7 @@ final class StateFlowSlot extends v9.d_2 {
         AtomicReferenceFieldUpdater localUpdater = updater;
         // Always leaves the slot at NONE; returns true only if a resume was waiting.
         Object previous = localUpdater.getAndSet(this, StateFlowKt.getNone());
-        h9.l_2.c(previous);
+        Intrinsics.checkNotNull(previous);
         return previous == StateFlowKt.getPending();
     }
 

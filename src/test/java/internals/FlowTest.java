@@ -12,11 +12,25 @@ import flow.StateFlowKt;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import org.junit.Test;
 
 public class FlowTest {
 
-    private static final x8.d_2 NO_WAIT = result -> { };
+    private static final Continuation NO_WAIT = new Continuation() {
+        @Override
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+        }
+    };
 
     @Test
     public void stateFlowKeepsAndReplacesItsValue() {
@@ -32,13 +46,13 @@ public class FlowTest {
         int[] runs = {0};
         Flow flow = FlowUtilsKt.flowFrom((collector, continuation) -> {
             runs[0]++;
-            return ((FlowCollector) collector).emit("run " + runs[0], (x8.d_2) continuation);
+            return ((FlowCollector) collector).emit("run " + runs[0], (Continuation) continuation);
         });
         assertEquals(0, runs[0]);
         List<Object> seen = new ArrayList<>();
         FlowCollector collector = (value, continuation) -> {
             seen.add(value);
-            return t8.t_2.a;
+            return Unit.INSTANCE;
         };
         FlowUtilsKt.collectSafely(collector, flow, NO_WAIT);
         FlowUtilsKt.collectSafely(collector, flow, NO_WAIT);
