@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 abstract class CollectHelper {
     public static final Object run(FlowCollector collector, Flow flow, Continuation continuation) {
-        FlowUtilsKt.completeEmitter(collector);
+        FlowUtilsKt.ensureActive(collector);
 
         Object collect = flow.collect(collector, continuation);
         // A COROUTINE_SUSPENDED result passes through unchanged; any other result collapses to Unit.

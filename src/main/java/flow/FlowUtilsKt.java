@@ -8,8 +8,8 @@ import kotlin.jvm.functions.Function3;
  * Flow接口本身的实用函数
  */
 public abstract class FlowUtilsKt {
-    public static final Flow flowOnDispatcher(Flow flow, Function3 block) {
-        return u9.h_2.a(flow, block);
+    public static final Flow catchErrors(Flow flow, Function3 action) {
+        return u9.h_2.a(flow, action);
     }
 
     public static final Object collectWith(Flow flow, FlowCollector collector, Continuation continuation) {
@@ -24,12 +24,12 @@ public abstract class FlowUtilsKt {
      * Collects the given flow into the collector.
      */
     public static final Object collectSafely(FlowCollector collector, Flow flow, Continuation continuation) {
-        // Calls completeEmitter on the collector before the flow starts collecting into it, so
+        // Calls ensureActive on the collector before the flow starts collecting into it, so
         // that check always comes first.
         return CollectHelper.run(collector, flow, continuation);
     }
 
-    public static final void completeEmitter(FlowCollector collector) {
+    public static final void ensureActive(FlowCollector collector) {
         u9.g_2.a(collector);
     }
 
