@@ -9,8 +9,7 @@ public abstract class StateFlowKt {
      */
     public static final MutableStateFlow createMutableStateFlow(Object value) {
         // A null initial value is stored as v9.h_2.a instead.
-        Object value1 = value != null ? value : v9.h_2.a;
-        return new u9.m_2(value1);
+        return new u9.m_2(value != null ? value : v9.h_2.a);
     }
 
     /**

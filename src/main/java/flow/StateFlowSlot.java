@@ -32,12 +32,11 @@ final class StateFlowSlot extends v9.d_2 {
     }
 
     public boolean tryClaim(u9.m_2 flow) {
-        AtomicReferenceFieldUpdater localUpdater = updater;
         // Only a free slot can be claimed; it starts out at NONE.
-        if (localUpdater.get(this) != null) {
+        if (updater.get(this) != null) {
             return false;
         }
-        localUpdater.set(this, StateFlowKt.getNone());
+        updater.set(this, StateFlowKt.getNone());
         return true;
     }
 
@@ -70,11 +69,9 @@ final class StateFlowSlot extends v9.d_2 {
      * Resumes a suspended waiter, or marks an idle slot as pending.
      */
     public final void resumeWaiter() {
-        AtomicReferenceFieldUpdater localUpdater = updater;
-
         // A failed compareAndSet means the state changed concurrently, so the loop reads it again.
         while (true) {
-            Object cur = localUpdater.get(this);
+            Object cur = updater.get(this);
             if (cur != null) {
                 // Repeated resumes while PENDING collapse into one.
                 if (cur == StateFlowKt.getPending()) {
@@ -97,9 +94,8 @@ final class StateFlowSlot extends v9.d_2 {
     }
 
     public final boolean resetAndCheckPending() {
-        AtomicReferenceFieldUpdater localUpdater = updater;
         // Always leaves the slot at NONE; returns true only if a resume was waiting.
-        Object previous = localUpdater.getAndSet(this, StateFlowKt.getNone());
+        Object previous = updater.getAndSet(this, StateFlowKt.getNone());
         Intrinsics.checkNotNull(previous);
         return previous == StateFlowKt.getPending();
     }
