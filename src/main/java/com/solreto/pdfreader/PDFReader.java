@@ -79,7 +79,6 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
   private Document loadDocument(final String docLocation)
   {
     Document doc  = null;
-    String   errr = "Out of memory during buffer reading";
     InputStream is = null;
 
     try {
@@ -102,7 +101,7 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
       doc = new Document(data, "application/pdf");
 
     } catch (OutOfMemoryError e) {
-      Log.d("ERROR", "" + errr);
+      Log.d("ERROR", "Out of memory during buffer reading");
       return null;
 
     } catch (Exception e) {
@@ -211,11 +210,11 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
       searchTask = new SearchTask(getContext(), document) {
 
         @Override
-        protected void onTextFound(final SearchTaskResult rhs)
+        protected void onTextFound(final SearchTaskResult result)
         {
-          SearchTaskResult.set(rhs);
+          SearchTaskResult.set(result);
           // The result's page number is used directly as the zero-based view index.
-          PDFReader.this.setDisplayedViewIndex(rhs.pageNumber);
+          PDFReader.this.setDisplayedViewIndex(result.pageNumber);
           PDFReader.this.resetupChildren();
         }
       };
@@ -233,13 +232,13 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
   }
 
   @Override
-  protected void onMoveToChild(int oldy)
+  protected void onMoveToChild(int index)
   {
-    super.onMoveToChild(oldy);
+    super.onMoveToChild(index);
 
     for (PageChangeListener listener : pageChangeListeners) {
       // Listeners always receive the argument plus one, the one-based page.
-      listener.onPageChanged(oldy + 1);
+      listener.onPageChanged(index + 1);
     }
   }
 
@@ -297,9 +296,9 @@ public class PDFReader extends ReaderView implements GestureDetector.OnDoubleTap
 
     // A link counts as handled only when the listener returns true. Otherwise the tap falls
     // through to the edge checks.
-    boolean expected = link != null && tapListener != null && tapListener.onSingleTapHit(link);
+    boolean handled = link != null && tapListener != null && tapListener.onSingleTapHit(link);
 
-    if (!expected) {
+    if (!handled) {
 
       // Taps within edgeWidth of the left or right side go to smartMoveBackwards or smartMoveForwards. Only taps in the middle
       // reach onBlankTap.

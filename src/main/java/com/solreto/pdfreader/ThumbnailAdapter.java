@@ -42,9 +42,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
   private boolean isTablet(final Context context)
   {
-    // Value 4 is SCREENLAYOUT_SIZE_XLARGE. Only xlarge screens at the listed densities count;
+    // Only xlarge screens at the listed densities count;
     // denser ones get the small size.
-    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
     if (xlarge) {
 
