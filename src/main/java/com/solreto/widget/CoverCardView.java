@@ -19,11 +19,11 @@ public class CoverCardView extends CardView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int initialWidth = getMeasuredWidth();
         // Height follows the content width at a 0.7 width/height ratio, plus vertical padding
-        int initialHeight = (int) ((float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / 0.7f) + getPaddingTop() + getPaddingBottom();
+        int initialHeight = (int) ((getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / 0.7f) + getPaddingTop() + getPaddingBottom();
         // Scale shrinks both sides alike, e.g. width 210, no padding, gives height 300; at scale
         // 0.5 the card is 105x150.
-        int width = (int) ((float) initialWidth * scale);
-        int height = (int) ((float) initialHeight * scale);
+        int width = (int) (initialWidth * scale);
+        int height = (int) (initialHeight * scale);
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 

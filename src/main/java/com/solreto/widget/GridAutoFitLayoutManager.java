@@ -31,7 +31,7 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
         // positive; an earlier zero-size pass leaves the flag set.
         if (needsRecalculation && columnWidth > 0 && width > 0 && height > 0) {
             // Span count is the available space across the scroll axis divided by the column width
-            setSpanCount(Math.max(1, (getOrientation() == 1 ? width - getPaddingRight() - getPaddingLeft() : height - getPaddingTop() - getPaddingBottom()) / columnWidth));
+            setSpanCount(Math.max(1, (getOrientation() == VERTICAL ? width - getPaddingRight() - getPaddingLeft() : height - getPaddingTop() - getPaddingBottom()) / columnWidth));
             needsRecalculation = false;
         }
         super.onLayoutChildren(recycler, state);

@@ -54,9 +54,9 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
             return;
         }
         item.setEnabled(false);
-        Drawable icon2 = item.getIcon();
-        Objects.requireNonNull(icon2);
-        icon2.setAlpha(130);
+        Drawable icon = item.getIcon();
+        Objects.requireNonNull(icon);
+        icon.setAlpha(130);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -70,14 +70,14 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         setItemEnabled(canGoBack, this.backItem);
         setItemEnabled(canGoForward, this.forwardItem);
         setItemEnabled(true, this.reloadItem);
-        // 8 is View.GONE, which hides the bar and frees its space.
-        this.progressBar.setVisibility(8);
+        // GONE hides the bar and frees its space.
+        this.progressBar.setVisibility(View.GONE);
     }
 
     @Override // webview.WebPageListener
     public void showLoading() {
-        // 0 is View.VISIBLE. Share and reload stay disabled until the next updateButtons.
-        this.progressBar.setVisibility(0);
+        // Share and reload stay disabled until the next updateButtons.
+        this.progressBar.setVisibility(View.VISIBLE);
         setItemEnabled(false, this.shareItem);
         setItemEnabled(false, this.reloadItem);
     }
@@ -93,6 +93,6 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         findMenuItems(toolbar.getMenu());
         this.progressBar = view.findViewById(R.id.web_view_toolbar_progress_bar);
         // The bar shows from creation until the first updateButtons call.
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
     }
 }
