@@ -54,7 +54,7 @@ public class AutomaticDownloadJobService extends JobService implements DownloadT
   }
 
   @Override
-  public void onProgress(final String oid, final Integer progress)
+  public void onProgress(final String name, final Integer progress)
   {
 
   }

@@ -36,8 +36,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
       if (AuthSession.isLoggedIn(context) && PreferenceStore.isCouponsNotificationsEnabled(context)) {
 
-        // The transition is compared with 1 (enter). Any other value is only logged.
-        if (event.getGeofenceTransition() == 1) {
+        // Only an enter transition is handled. Any other value is only logged.
+        if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
           GeofenceManager.removeExpired(context);
 
@@ -94,16 +94,16 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     }
 
     // The argument has the form "couponId/locationId"
-    private boolean lookupCoupon(final String couponId)
+    private boolean lookupCoupon(final String requestId)
     {
       try {
 
-        int couponIdInt    = Integer.parseInt(couponId.split("/")[0]);
+        int couponIdInt    = Integer.parseInt(requestId.split("/")[0]);
         // A missing part or a non-numeric part throws and is caught below, giving false with no
         // notification.
-        int locationIdInt  = Integer.parseInt(couponId.split("/")[1]);
+        int locationIdInt  = Integer.parseInt(requestId.split("/")[1]);
 
-        final Response<Coupon> response = ((CouponApi) RestClient.createService(CouponApi.class)).getCoupon(couponIdInt).execute();
+        final Response<Coupon> response = RestClient.createService(CouponApi.class).getCoupon(couponIdInt).execute();
 
         // An unsuccessful response shows nothing and returns false.
         if (response.isSuccessful()) {

@@ -48,8 +48,6 @@ public class NotificationReceiveService extends RefreshPushTokenService {
   {
     super.onMessageReceived(message);
 
-    message.getData();
-
     // Messages without a "type" are ignored.
     if (message.getData().get("type") == null) {
       return;

@@ -5,11 +5,11 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class RefreshPushTokenService extends FirebaseMessagingService {
 
   @Override
-  public void onNewToken(String s)
+  public void onNewToken(String token)
   {
-    super.onNewToken(s);
+    super.onNewToken(token);
 
     // The received string is forwarded to registerToken with the application context.
-    RegisterPushTokenService.registerToken(getApplicationContext(), s);
+    RegisterPushTokenService.registerToken(getApplicationContext(), token);
   }
 }
