@@ -7,6 +7,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugProbesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Slot state is null when free, NONE when claimed and idle, PENDING when a resume arrived before
@@ -44,15 +45,15 @@ final class StateFlowSlot extends v9.d_2 {
      * Suspends until the slot is resumed, unless it is already pending.
      */
     public final Object await(Continuation frame) {
-        r9.m_2 waiter = new r9.m_2(IntrinsicsKt.intercepted(frame), 1);
-        waiter.B();
+        CancellableContinuationImpl waiter = new CancellableContinuationImpl(IntrinsicsKt.intercepted(frame), 1);
+        waiter.initCancellability();
         // The waiter is published only over NONE; if the slot is already PENDING, the waiter is
         // resumed at once instead.
         if (!getUpdater().compareAndSet(this, StateFlowKt.getNone(), waiter)) {
-            waiter.b(t8.n_2.a(Unit.INSTANCE));
+            waiter.resumeWith(t8.n_2.a(Unit.INSTANCE));
         }
 
-        Object result = waiter.y();
+        Object result = waiter.getResult();
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             DebugProbesKt.probeCoroutineSuspended(frame);
         }
@@ -83,7 +84,7 @@ final class StateFlowSlot extends v9.d_2 {
                         return;
                     }
                 } else if (updater.compareAndSet(this, cur, StateFlowKt.getNone())) {
-                    ((r9.m_2) cur).b(t8.n_2.a(Unit.INSTANCE));
+                    ((CancellableContinuationImpl) cur).resumeWith(t8.n_2.a(Unit.INSTANCE));
                     return;
                 }
                 continue;
