@@ -83,14 +83,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
   private static class CouponLookupTask extends AsyncTask<String, Void, Boolean> {
 
     private final PendingResult pendingResult;
-    private final String        couponArgs;
+    private final String        requestId;
     private       Context       context;
 
-    private CouponLookupTask(PendingResult pendingResult, Context context, String couponArgs)
+    private CouponLookupTask(PendingResult pendingResult, Context context, String requestId)
     {
       this.pendingResult = pendingResult;
       this.context = context;
-      this.couponArgs = couponArgs;
+      this.requestId = requestId;
     }
 
     // The argument has the form "couponId/locationId"
@@ -146,10 +146,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     }
 
     @Override
-    protected Boolean doInBackground(String... couponId)
+    protected Boolean doInBackground(String... params)
     {
       // The execute() arguments are ignored. The request id passed to the constructor is used.
-      return lookupCoupon(couponArgs);
+      return lookupCoupon(requestId);
     }
 
     @Override
