@@ -3,7 +3,7 @@ package flow;
 import kotlin.coroutines.Continuation;
 
 /**
- * FlowCollector用来收集数据的接口
+ * The interface through which a FlowCollector collects the values of a flow.
  */
 public interface FlowCollector {
     /**

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
 /**
- * Flow接口本身的实用函数
+ * Utility functions for the Flow interface itself.
  */
 public abstract class FlowUtilsKt {
     public static final Flow catchErrors(Flow flow, Function3 action) {
