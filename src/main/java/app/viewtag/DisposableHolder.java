@@ -1,6 +1,6 @@
 package app.viewtag;
 
-import androidx.appcompat.app.e0_2;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import kotlin.collections.CollectionsKt;
  */
 final class DisposableHolder {
 
-    private final ArrayList disposables = new ArrayList();
+    private final ArrayList<PoolingContainerListener> disposables = new ArrayList<>();
 
     public DisposableHolder() {
     }
@@ -19,7 +19,7 @@ final class DisposableHolder {
     public final void dispose() {
         int lastIndex = CollectionsKt.getLastIndex(this.disposables);
         if (-1 < lastIndex) {
-            e0_2.a(this.disposables.get(lastIndex));
+            this.disposables.get(lastIndex).onRelease();
             throw null;
         }
     }
