@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
 
-import admanager.AdView;
 import app.screens.NewsFragment;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import backend.BackendServer;
 import testsupport.Backend;
 import testsupport.Wait;
@@ -76,7 +76,7 @@ public class NewsTest {
         list.layout(0, 0, 320, 20000);
         // the ad row (post 7) holds the ads stand-in; posts 1, 2, 3 open by their type
         ViewGroup adCard = list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.ad_view);
-        assertTrue(adCard.getChildAt(0) instanceof AdView);
+        assertTrue(adCard.getChildAt(0) instanceof AdManagerAdView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(NewsDetailsActivity.class.getName(), started(host));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();

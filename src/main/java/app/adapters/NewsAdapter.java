@@ -15,9 +15,9 @@ import com.solreto.models.News;
 import com.solreto.widget.AspectRatioImageView;
 import com.vocediferrara.R;
 
-import admanager.AdRequest;
-import admanager.AdView;
-import ads.AdSize;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -72,7 +72,7 @@ public class NewsAdapter extends ItemListAdapter {
 	 */
 	private static class AdViewHolder extends RecyclerView.ViewHolder {
 
-		private AdView adView;
+		private AdManagerAdView adView;
 
 		private AdViewHolder(View itemView) {
 			super(itemView);
@@ -87,12 +87,12 @@ public class NewsAdapter extends ItemListAdapter {
 			// The AdView goes into the card at runtime. Sizes are 300x100 and 300x50, and the unit
 			// id comes from the item.
 			CardView cardView = itemView.findViewById(R.id.ad_view);
-			adView = new AdView(itemView.getContext());
+			adView = new AdManagerAdView(itemView.getContext());
 			adView.setAdSizes(new AdSize(300, 100), new AdSize(300, 50));
 			adView.setAdUnitId(news.getAdId());
 			cardView.addView(adView);
 
-			AdRequest.Builder builder = new AdRequest.Builder();
+			AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
 			adView.loadAd(builder.build());
 		}
 	}

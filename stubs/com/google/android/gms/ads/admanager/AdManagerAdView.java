@@ -1,18 +1,18 @@
 // Stand-in for Google Mobile Ads' ad view (com.google.android.gms.ads.admanager.AdManagerAdView, not
 // served here): it lays out at the first of the asked sizes and loads nothing.
-package admanager;
+package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-import ads.AdSize;
+import com.google.android.gms.ads.AdSize;
 
-public class AdView extends ViewGroup {
+public class AdManagerAdView extends ViewGroup {
 
     private AdSize[] adSizes = new AdSize[0];
     private String adUnitId;
 
-    public AdView(Context context) {
+    public AdManagerAdView(Context context) {
         super(context);
     }
 
@@ -30,7 +30,7 @@ public class AdView extends ViewGroup {
     }
 
     /** Nothing is loaded: no ad network can be reached here. */
-    public void loadAd(AdRequest adRequest) {
+    public void loadAd(AdManagerAdRequest adRequest) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdSize (com.google.android.gms.ads.AdSize, not served here): an ad
 // size in density-independent pixels.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
