@@ -86,12 +86,12 @@ public class AdsTest {
         long[] elapsed = new long[2];
         AdEventHost host = new AdEventHost(new AdEventHost.Tracker() {
             @Override
-            public void d(int eventType, long elapsedMillis) {
+            public void trackEvent(int eventType, long elapsedMillis) {
                 elapsed[0] = elapsedMillis;
             }
 
             @Override
-            public void e(int eventType, long elapsedMillis, String info) {
+            public void trackEvent(int eventType, long elapsedMillis, String info) {
                 elapsed[1] = elapsedMillis;
             }
         });
@@ -107,10 +107,10 @@ public class AdsTest {
         List<String> stored = new ArrayList<>();
         SettingsCallback callback = new SettingsCallback(stored::add, new tw2());
         callback.a(new JSONObject("{\"isSuccessful\":true,\"appSettingsJson\":\"{\\\"ads\\\":1}\"}"));
-        assertEquals("{\"ads\":1}", AdsRuntime.getSharedState().h().getAppSettingsJson());
+        assertEquals("{\"ads\":1}", AdsRuntime.getSharedState().getAppSettings().getAppSettingsJson());
 
         callback.a(new JSONObject("{}"));
-        assertEquals("{\"ads\":1}", AdsRuntime.getSharedState().h().getAppSettingsJson());
+        assertEquals("{\"ads\":1}", AdsRuntime.getSharedState().getAppSettings().getAppSettingsJson());
         assertEquals(2, stored.size());
         assertTrue(new JSONObject(stored.get(0)).getBoolean("isSuccessful"));
         assertFalse(new JSONObject(stored.get(1)).getBoolean("isSuccessful"));

@@ -9,9 +9,9 @@ import com.google.android.gms.internal.ads.l13;
 public final class AdEventHost {
 
     public interface Tracker {
-        void d(int eventType, long elapsedMillis);
+        void trackEvent(int eventType, long elapsedMillis);
 
-        void e(int eventType, long elapsedMillis, String info);
+        void trackEvent(int eventType, long elapsedMillis, String info);
     }
 
     private final Tracker tracker;

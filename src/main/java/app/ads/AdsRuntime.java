@@ -25,7 +25,7 @@ public final class AdsRuntime {
     public static final class SharedState {
         private final AppSettings appSettings = new AppSettings();
 
-        public AppSettings h() {
+        public AppSettings getAppSettings() {
             return appSettings;
         }
     }
@@ -34,7 +34,7 @@ public final class AdsRuntime {
         private volatile String appSettingsJson;
 
         /** Keeps the app settings JSON, replacing the earlier one. */
-        public void l0(String appSettingsJson) {
+        public void setAppSettingsJson(String appSettingsJson) {
             this.appSettingsJson = appSettingsJson;
         }
 

@@ -16,11 +16,11 @@ final class EventForwarder implements l13 {
      */
     @Override
     public final void a(int eventType, long timestamp, String info) {
-        AdEventHost.getTracker(this.host).e(eventType, System.currentTimeMillis() - timestamp, info);
+        AdEventHost.getTracker(this.host).trackEvent(eventType, System.currentTimeMillis() - timestamp, info);
     }
 
     @Override
     public final void b(int eventType, long timestamp) {
-        AdEventHost.getTracker(this.host).d(eventType, System.currentTimeMillis() - timestamp);
+        AdEventHost.getTracker(this.host).trackEvent(eventType, System.currentTimeMillis() - timestamp);
     }
 }

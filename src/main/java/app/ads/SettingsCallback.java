@@ -21,19 +21,17 @@ public final class SettingsCallback implements gc3 {
 
     @Override
     public final jd3 a(Object result) throws JSONException {
-        tw2 fetchResult = this.fetchResult;
         JSONObject json = (JSONObject) result;
         // A missing isSuccessful counts as false. On success a missing appSettingsJson throws
         // JSONException before the outcome is recorded.
         boolean isSuccessful = json.optBoolean("isSuccessful", false);
         if (isSuccessful) {
             String appSettingsJson = json.getString("appSettingsJson");
-            AdsRuntime.getSharedState().h().l0(appSettingsJson);
+            AdsRuntime.getSharedState().getAppSettings().setAppSettingsJson(appSettingsJson);
         }
         // The outcome is recorded and persisted whether or not the fetch succeeded.
         fetchResult.V(isSuccessful);
-        String jsonString = fetchResult.i();
-        this.settingsStore.b(jsonString);
+        this.settingsStore.b(fetchResult.i());
         return ad3.i(null);
     }
 }
