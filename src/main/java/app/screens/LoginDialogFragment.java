@@ -88,7 +88,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
-        // Success needs e() true, a non-null body and a non-empty URL; anything else falls to the
+        // Success needs isSuccessful(), a non-null body and a non-empty URL; anything else falls to the
         // error branch.
         if (response.isSuccessful() && response.body() != null && !TextUtils.isEmpty(((PrintAboSession) response.body()).getUrl())) {
             startActivity(WebViewActivity.buildIntent(getContext(), getString(R.string.login_with_subscription_button), ((PrintAboSession) response.body()).getUrl(), true, true, 0, 0));
@@ -119,7 +119,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Cancelling makes a late reply return early in D instead of showing a Toast after
+        // Cancelling makes a late reply return early in onFailure instead of showing a Toast after
         // dismissal.
         if (call != null) {
             call.cancel();
