@@ -107,7 +107,7 @@ public class DownloadAdapter extends ItemListAdapter {
 
         @Override
         public void onClick(View v) {
-            if (this.getAdapterPosition() == -1) {
+            if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
 

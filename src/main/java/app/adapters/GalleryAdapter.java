@@ -58,7 +58,7 @@ public class GalleryAdapter extends ItemListAdapter {
             // Clicks are dropped when no listener is set. The item is looked up at click time, not
             // captured at bind.
             if (GalleryAdapter.this.getClickListener() != null) {
-                if (this.getAdapterPosition() == -1) {
+                if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 final Object item = GalleryAdapter.this.getItems().get(this.getAdapterPosition());

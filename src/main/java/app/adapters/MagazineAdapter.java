@@ -253,7 +253,7 @@ public class MagazineAdapter extends ItemListAdapter {
                 // Only the read button gets here. It reports a normal click with the item.
                 default:
                     if (MagazineAdapter.this.getClickListener() != null) {
-                        if (this.getAdapterPosition() == -1) {
+                        if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
                         // Subtract the message row so the index points into the item list.
@@ -268,7 +268,7 @@ public class MagazineAdapter extends ItemListAdapter {
         public boolean onLongClick(View v) {
             // Returning false when no listener is set leaves the long press unconsumed.
             if (MagazineAdapter.this.getLongClickListener() != null) {
-                if (this.getAdapterPosition() == -1) {
+                if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return false;
                 }
                 final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
@@ -307,7 +307,7 @@ public class MagazineAdapter extends ItemListAdapter {
         @Override
         public void onClick(View v) {
             if (MagazineAdapter.this.getClickListener() != null) {
-                if (this.getAdapterPosition() == -1) {
+                if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
@@ -318,7 +318,7 @@ public class MagazineAdapter extends ItemListAdapter {
         @Override
         public boolean onLongClick(View v) {
             if (MagazineAdapter.this.getLongClickListener() != null) {
-                if (this.getAdapterPosition() == -1) {
+                if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return false;
                 }
                 final Object item = MagazineAdapter.this.getItems().get(this.getAdapterPosition() - (MagazineAdapter.this.hasMessage() ? 1 : 0));
