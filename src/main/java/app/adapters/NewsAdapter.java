@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -201,9 +202,9 @@ public class NewsAdapter extends ItemListAdapter {
 			} else if (news.getType() == News.Type.JOKE) {
 				cardView.setCardBackgroundColor(
 						ContextCompat.getColor(cardView.getContext(), R.color.news_preview_background));
-				wrapperLayout.setBackgroundColor(0xFFFFFFFF);
+				wrapperLayout.setBackgroundColor(Color.WHITE);
 			} else {
-				cardView.setCardBackgroundColor(0xFFFFFFFF);
+				cardView.setCardBackgroundColor(Color.WHITE);
 				wrapperLayout.setBackground(null);
 			}
 

@@ -36,7 +36,7 @@ public abstract class AuthSession {
     }
 
     private static String hashAndroidId(Context context) {
-        return md5(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+        return md5(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     /**

@@ -1,11 +1,15 @@
 package app.core;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.solreto.services.GeofenceBroadcastReceiver;
 import com.google.android.gms.location.Geofence;
@@ -58,10 +62,10 @@ public class GeofenceManager {
         int flags;
         // From API 31 a mutability flag is mandatory. Mutable lets the location service fill in
         // the geofencing event extras when it fires this broadcast.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Before API 31 a pending intent without FLAG_IMMUTABLE is mutable.
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
             pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
@@ -123,8 +127,8 @@ public class GeofenceManager {
     public void addGeofences(Context context, List geofences) {
         // A result of 0 is PERMISSION_GRANTED. Without it the request is dropped silently, with
         // nothing logged.
-        int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        if (permission != 0) {
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // No location permission granted
             return;
         }
@@ -139,8 +143,8 @@ public class GeofenceManager {
         Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(key);
         builder.setCircularRegion(latitude, longitude, 200.0f);
-        builder.setExpirationDuration(-1L);
-        builder.setTransitionTypes(1);
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
         return builder.build();
     }
 

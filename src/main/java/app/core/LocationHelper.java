@@ -1,8 +1,12 @@
 package app.core;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -45,7 +49,7 @@ public class LocationHelper {
 
     public Task getLocationTask(Context context) {
         // Without the permission the task fails, and callers take their failure path.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return Tasks.forException(new SecurityException("No location permission"));
         }
         return locationClient.getLastLocation();
@@ -59,8 +63,8 @@ public class LocationHelper {
     }
 
     private Location refreshLocation(Context context) {
-        int permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        if (permission != 0) {
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // No location permission granted
             return lastLocation;
         }

@@ -66,16 +66,16 @@ public abstract class NotificationHelper {
      */
     private static void showNotification(Context context, int notificationId, Notification notification) {
         try {
-            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The "default" channel is created only once. Light and vibration settings take effect
             // only at creation; later runs keep the existing channel. Importance 3 is
             // IMPORTANCE_DEFAULT.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence channelName = context.getString(R.string.notifications_default);
                 String channelId = "default";
                 NotificationChannel channel = manager.getNotificationChannel(channelId);
                 if (channel == null) {
-                    channel = NotificationChannelFactory.createChannel(channelId, channelName, 3);
+                    channel = NotificationChannelFactory.createChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setLightColor(context.getColor(R.color.primary));
                     channel.enableVibration(true);
                     manager.createNotificationChannel(channel);
@@ -107,7 +107,7 @@ public abstract class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText((CharSequence) data.get("message"))
-                .setPriority(0)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
                 .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary))
                 .setDefaults(6);
 
