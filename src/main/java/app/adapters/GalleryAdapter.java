@@ -42,7 +42,7 @@ public class GalleryAdapter extends ItemListAdapter {
             // The whole row is the click target. The listener receives the raw list item, not a
             // position.
             v.setOnClickListener(this);
-            this.imageView = (ImageView) v.findViewById(R.id.image_view);
+            this.imageView = v.findViewById(R.id.image_view);
         }
 
         private void bind(Button.Item item) {

@@ -148,8 +148,8 @@ public class MagazineAdapter extends ItemListAdapter {
             super(v);
 
             v.findViewById(R.id.message_layout).setVisibility(View.VISIBLE);
-            this.messageText = (TextView) v.findViewById(R.id.message_text);
-            this.messageButton = (Button) v.findViewById(R.id.message_button);
+            this.messageText = v.findViewById(R.id.message_text);
+            this.messageButton = v.findViewById(R.id.message_button);
         }
 
         public void bind(PublicationGroup.Collection.Message item) {
@@ -201,10 +201,10 @@ public class MagazineAdapter extends ItemListAdapter {
         public LatestViewHolder(View v) {
             super(v);
 
-            this.imageView = (ImageView) v.findViewById(R.id.image_view);
-            this.titleView = (TextView) v.findViewById(R.id.text_view_title);
-            this.subtitleView = (TextView) v.findViewById(R.id.text_view_subtitle);
-            this.descriptionView = (TextView) v.findViewById(R.id.text_view_description);
+            this.imageView = v.findViewById(R.id.image_view);
+            this.titleView = v.findViewById(R.id.text_view_title);
+            this.subtitleView = v.findViewById(R.id.text_view_subtitle);
+            this.descriptionView = v.findViewById(R.id.text_view_description);
             this.readButton = v.findViewById(R.id.button_read);
 
             // Runs after every layout pass, so the line limit tracks the height the view actually
@@ -291,9 +291,9 @@ public class MagazineAdapter extends ItemListAdapter {
             // The whole row takes both tap and long press.
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
-            this.imageView = (ImageView) v.findViewById(R.id.image_view);
-            this.titleView = (TextView) v.findViewById(R.id.text_view_title);
-            this.subtitleView = (TextView) v.findViewById(R.id.text_view_subtitle);
+            this.imageView = v.findViewById(R.id.image_view);
+            this.titleView = v.findViewById(R.id.text_view_title);
+            this.subtitleView = v.findViewById(R.id.text_view_subtitle);
         }
 
         public void bind(Magazine item) {

@@ -56,7 +56,7 @@ public class TextArticleAdapter extends ItemListAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return ((Identifiable) getItems().get(position) instanceof TextArticleSection ? ItemType.SECTION : ItemType.ARTICLE).ordinal();
+		return (getItems().get(position) instanceof TextArticleSection ? ItemType.SECTION : ItemType.ARTICLE).ordinal();
 	}
 
 	@Override

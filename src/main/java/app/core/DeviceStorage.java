@@ -12,7 +12,7 @@ public abstract class DeviceStorage {
      */
     public static Device loadDevice(Context context) {
         String string = context.getSharedPreferences("device", 0).getString("device", null);
-        return string != null ? (Device) new Gson().fromJson(string, Device.class) : new Device();
+        return string != null ? new Gson().fromJson(string, Device.class) : new Device();
     }
 
     public static boolean hasDevice(Context context) {

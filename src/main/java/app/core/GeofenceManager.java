@@ -135,8 +135,8 @@ public class GeofenceManager {
         GeofencingRequest request = buildRequest(geofences);
         PendingIntent pendingIntent = getPendingIntent(context);
         geofencingClient.addGeofences(request, pendingIntent)
-                .addOnSuccessListener(result -> logSuccess((Void) result))
-                .addOnFailureListener(error -> logError((Exception) error));
+                .addOnSuccessListener(result -> logSuccess(result))
+                .addOnFailureListener(error -> logError(error));
     }
 
     public Geofence buildGeofence(String key, double latitude, double longitude) {

@@ -71,7 +71,7 @@ public class LocationHelper {
 
         // The listener stores the new fix when the task succeeds. The value returned here may
         // still be the previously cached one, or null.
-        locationClient.getLastLocation().addOnSuccessListener(location -> setLastLocation((Location) location));
+        locationClient.getLastLocation().addOnSuccessListener(location -> setLastLocation(location));
         return lastLocation;
     }
 

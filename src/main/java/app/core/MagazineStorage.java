@@ -89,7 +89,7 @@ public abstract class MagazineStorage {
     }
 
     private static Download parseDownload(String str) {
-        return (Download) createGson().fromJson(str, Download.class);
+        return createGson().fromJson(str, Download.class);
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class MagazineStorage {
             String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "articles.json")));
             Type type = new TypeToken<ArrayList<Article>>() {
             }.getType();
-            return (ArrayList) RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(stream, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -203,7 +203,7 @@ public abstract class MagazineStorage {
             String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "buttons.json")));
             Type type = new TypeToken<ArrayList<Button>>() {
             }.getType();
-            return (ArrayList) RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(stream, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -228,7 +228,7 @@ public abstract class MagazineStorage {
      * Unlike the list loaders, a missing file propagates as FileNotFoundException.
      */
     public static Magazine loadMagazine(Context context, int magazineId) throws FileNotFoundException {
-        return (Magazine) RestClient.getGson().fromJson(readStream(new FileInputStream(magazineFilePath(context, magazineId, "magazine.json"))), Magazine.class);
+        return RestClient.getGson().fromJson(readStream(new FileInputStream(magazineFilePath(context, magazineId, "magazine.json"))), Magazine.class);
     }
 
     public static ArrayList loadSections(Context context, int magazineId) {
@@ -236,7 +236,7 @@ public abstract class MagazineStorage {
             String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "sections.json")));
             Type type = new TypeToken<ArrayList<Section>>() {
             }.getType();
-            return (ArrayList) RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(stream, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -99,7 +99,7 @@ public abstract class NotificationHelper {
         // item_id must be a decimal integer or parseInt throws. Pushes for the same item share an
         // id, so the newer one replaces the older notification and its PendingIntent.
         int notificationId = data.containsKey("item_id")
-            ? Integer.parseInt((String) Objects.requireNonNull((String) data.get("item_id")))
+            ? Integer.parseInt(Objects.requireNonNull((String) data.get("item_id")))
             : 0;
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default")
