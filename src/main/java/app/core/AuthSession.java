@@ -16,19 +16,19 @@ import java.util.Locale;
 
 public abstract class AuthSession {
 
-    public static String buildUrl(Context context, String str) {
-        return buildUrlWithLocale(context, str, false);
+    public static String buildUrl(Context context, String url) {
+        return buildUrlWithLocale(context, url, false);
     }
 
     /**
      * Returns null for a null URL. Parameters are appended in order, e.g.
      * ...?app_key=K&token=T&device=D&locale=it when withLocale is true.
      */
-    public static String buildUrlWithLocale(Context context, String str, boolean withLocale) {
-        if (str == null) {
+    public static String buildUrlWithLocale(Context context, String url, boolean withLocale) {
+        if (url == null) {
             return null;
         }
-        Uri.Builder builder = Uri.parse(str).buildUpon().appendQueryParameter("app_key", context.getString(R.string.app_key)).appendQueryParameter("token", getToken(context)).appendQueryParameter("device", getDeviceUuid(context));
+        Uri.Builder builder = Uri.parse(url).buildUpon().appendQueryParameter("app_key", context.getString(R.string.app_key)).appendQueryParameter("token", getToken(context)).appendQueryParameter("device", getDeviceUuid(context));
         if (withLocale) {
             builder.appendQueryParameter("locale", Locale.getDefault().getLanguage());
         }
@@ -42,14 +42,14 @@ public abstract class AuthSession {
     /**
      * Returns null when token is missing or empty; each user field may be null.
      */
-    public static AuthToken parseAuthToken(String str) {
-        Uri uri = Uri.parse(str);
-        String queryParameter = uri.getQueryParameter("token");
+    public static AuthToken parseAuthToken(String url) {
+        Uri uri = Uri.parse(url);
+        String token = uri.getQueryParameter("token");
         User user = new User(uri.getQueryParameter("first_name"), uri.getQueryParameter("last_name"), uri.getQueryParameter("email"));
-        if (TextUtils.isEmpty(queryParameter)) {
+        if (TextUtils.isEmpty(token)) {
             return null;
         }
-        return new AuthToken(queryParameter, user);
+        return new AuthToken(token, user);
     }
 
     /**
@@ -58,9 +58,9 @@ public abstract class AuthSession {
      */
     private static String getDeviceUuid(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("auth", 0);
-        String string = sharedPreferences.getString("device_uuid", null);
-        if (string != null) {
-            return string;
+        String deviceUuid = sharedPreferences.getString("device_uuid", null);
+        if (deviceUuid != null) {
+            return deviceUuid;
         }
         String hashedId = hashAndroidId(context);
         sharedPreferences.edit().putString("device_uuid", hashedId).apply();
@@ -107,10 +107,10 @@ public abstract class AuthSession {
      * long. The input is encoded with the default charset. Returns an empty string if MD5 is
      * unavailable.
      */
-    private static String md5(String str) {
+    private static String md5(String text) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(str.getBytes());
+            messageDigest.update(text.getBytes());
             byte[] digest = messageDigest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {

@@ -11,8 +11,8 @@ public abstract class DeviceStorage {
      * Returns a new empty Device when nothing was saved.
      */
     public static Device loadDevice(Context context) {
-        String string = context.getSharedPreferences("device", 0).getString("device", null);
-        return string != null ? new Gson().fromJson(string, Device.class) : new Device();
+        String json = context.getSharedPreferences("device", 0).getString("device", null);
+        return json != null ? new Gson().fromJson(json, Device.class) : new Device();
     }
 
     public static boolean hasDevice(Context context) {

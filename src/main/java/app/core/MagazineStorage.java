@@ -88,8 +88,8 @@ public abstract class MagazineStorage {
         return file.delete();
     }
 
-    private static Download parseDownload(String str) {
-        return createGson().fromJson(str, Download.class);
+    private static Download parseDownload(String json) {
+        return createGson().fromJson(json, Download.class);
     }
 
     /**
@@ -110,11 +110,11 @@ public abstract class MagazineStorage {
      * Returns null when no record exists for the id.
      */
     public static Download loadDownload(Context context, int magazineId) {
-        String string = context.getSharedPreferences("downloads", 0).getString(String.valueOf(magazineId), null);
-        if (string == null) {
+        String json = context.getSharedPreferences("downloads", 0).getString(String.valueOf(magazineId), null);
+        if (json == null) {
             return null;
         }
-        return parseDownload(string);
+        return parseDownload(json);
     }
 
     /**
@@ -139,8 +139,8 @@ public abstract class MagazineStorage {
         return externalFilesDir.getAbsolutePath();
     }
 
-    public static String magazineFilePath(Context context, int magazineId, String str) {
-        return magazineDirPath(context, magazineId) + File.separator + str;
+    public static String magazineFilePath(Context context, int magazineId, String fileName) {
+        return magazineDirPath(context, magazineId) + File.separator + fileName;
     }
 
     /**
@@ -188,10 +188,10 @@ public abstract class MagazineStorage {
      */
     public static ArrayList loadArticles(Context context, int magazineId) {
         try {
-            String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "articles.json")));
+            String json = readStream(new FileInputStream(magazineFilePath(context, magazineId, "articles.json")));
             Type type = new TypeToken<ArrayList<Article>>() {
             }.getType();
-            return RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(json, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -200,10 +200,10 @@ public abstract class MagazineStorage {
 
     public static ArrayList loadButtons(Context context, int magazineId) {
         try {
-            String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "buttons.json")));
+            String json = readStream(new FileInputStream(magazineFilePath(context, magazineId, "buttons.json")));
             Type type = new TypeToken<ArrayList<Button>>() {
             }.getType();
-            return RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(json, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -214,8 +214,8 @@ public abstract class MagazineStorage {
      * Returns null unless the whole name matches. A digit run too long for int makes
      * Integer.valueOf throw.
      */
-    private static Integer parseMagazineId(Pattern pattern, String str) {
-        Matcher matcher = pattern.matcher(str);
+    private static Integer parseMagazineId(Pattern pattern, String name) {
+        Matcher matcher = pattern.matcher(name);
         if (!matcher.matches()) {
             return null;
         }
@@ -233,10 +233,10 @@ public abstract class MagazineStorage {
 
     public static ArrayList loadSections(Context context, int magazineId) {
         try {
-            String stream = readStream(new FileInputStream(magazineFilePath(context, magazineId, "sections.json")));
+            String json = readStream(new FileInputStream(magazineFilePath(context, magazineId, "sections.json")));
             Type type = new TypeToken<ArrayList<Section>>() {
             }.getType();
-            return RestClient.getGson().fromJson(stream, type);
+            return RestClient.getGson().fromJson(json, type);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
