@@ -48,7 +48,7 @@ public class DownloadAdapter extends ItemListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int idx) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_download, parent, false);
         return new DownloadViewHolder(v);
@@ -95,14 +95,14 @@ public class DownloadAdapter extends ItemListAdapter {
             this.descriptionView.setText(item.getDescription());
             // Parts are joined with " - ". The relative time is left out when no download date is
             // set, leaving only the size.
-            final ArrayList v = new ArrayList<>();
+            final ArrayList parts = new ArrayList<>();
             if (item.getDownloadedAt() != null) {
-                v.add(DateUtils.getRelativeTimeSpanString(item.getDownloadedAt().getTime()).toString());
+                parts.add(DateUtils.getRelativeTimeSpanString(item.getDownloadedAt().getTime()).toString());
             }
             // The size is computed from the magazine directory on every bind, not read from the
             // model.
-            v.add(formatSize(MagazineStorage.directorySize(MagazineStorage.magazineDir(this.infoView.getContext(), item.getId()))));
-            this.infoView.setText(TextUtils.join(" - ", v));
+            parts.add(formatSize(MagazineStorage.directorySize(MagazineStorage.magazineDir(this.infoView.getContext(), item.getId()))));
+            this.infoView.setText(TextUtils.join(" - ", parts));
         }
 
         @Override

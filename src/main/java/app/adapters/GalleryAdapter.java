@@ -22,7 +22,7 @@ public class GalleryAdapter extends ItemListAdapter {
     }
 
     @Override
-    public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int idx) {
+    public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery_image, parent, false);
         return new GalleryViewHolder(v);
     }

@@ -58,8 +58,8 @@ public class MagazineAdapter extends ItemListAdapter {
         this.message = message;
     }
 
-    public void setFooterClickListener(View.OnClickListener clk) {
-        this.footerClickListener = clk;
+    public void setFooterClickListener(View.OnClickListener listener) {
+        this.footerClickListener = listener;
     }
 
     @Override

@@ -76,13 +76,13 @@ public class TextArticleAdapter extends ItemListAdapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 		if (type == ItemType.ARTICLE.ordinal()) {
-			View view0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_article, parent, false);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_article, parent, false);
 			// This adapter is passed in so article clicks resolve positions against the flattened
 			// list. Section headers are not clickable.
-			return new TextArticleViewHolder(view0, date, this);
+			return new TextArticleViewHolder(view, date, this);
 		} else {
-			View view0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_section_header, parent, false);
-			return new SectionHeaderViewHolder(view0);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_section_header, parent, false);
+			return new SectionHeaderViewHolder(view);
 		}
 	}
 }

@@ -53,10 +53,10 @@ public class TextArticleViewHolder extends RecyclerView.ViewHolder implements Vi
 		SimpleDateFormat format = new SimpleDateFormat("d. MMM yyyy", Locale.getDefault());
 		String subtitle = format.format(date);
 		if (!article.getPageNumbers().isEmpty()) {
-			int pageNumbers = article.getPageNumbers().size();
+			int pageCount = article.getPageNumbers().size();
 			subtitle += ", ";
 			// No format args are passed, so the plural string is used as it stands.
-			subtitle += subtitleView.getContext().getResources().getQuantityString(R.plurals.page_or_pages, pageNumbers);
+			subtitle += subtitleView.getContext().getResources().getQuantityString(R.plurals.page_or_pages, pageCount);
 			subtitle += ": ";
 			subtitle += TextUtils.join(", ", article.getPageNumbers());
 		}
