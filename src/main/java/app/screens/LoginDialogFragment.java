@@ -68,12 +68,12 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_login_with_subscription, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_login_with_subscription, null);
 
-        subscriptionIdInput = inflate.findViewById(R.id.edit_text_subscription_id);
-        nameInput = inflate.findViewById(R.id.edit_text_name);
-        positiveButton = inflate.findViewById(R.id.button_positive);
-        negativeButton = inflate.findViewById(R.id.button_negative);
+        subscriptionIdInput = contentView.findViewById(R.id.edit_text_subscription_id);
+        nameInput = contentView.findViewById(R.id.edit_text_name);
+        positiveButton = contentView.findViewById(R.id.button_positive);
+        negativeButton = contentView.findViewById(R.id.button_negative);
 
         // Buttons from the layout, not the builder, so a click does not dismiss the dialog by
         // itself; only the negative button and a successful login call dismiss().
@@ -82,7 +82,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
 
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.login_with_subscription_button)
-                .setView(inflate)
+                .setView(contentView)
                 .create();
     }
 

@@ -50,11 +50,11 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
         arguments.putSerializable("GROUPS", publicationGroups);
         arguments.putSerializable("MESSAGE", message);
 
-        PublicationGroupsFragment myLibraryFragment = new PublicationGroupsFragment();
+        PublicationGroupsFragment fragment = new PublicationGroupsFragment();
 
-        myLibraryFragment.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return myLibraryFragment;
+        return fragment;
     }
 
     @Override
@@ -83,16 +83,16 @@ public class PublicationGroupsFragment extends Fragment implements OnItemClickLi
         // was built without them.
         ArrayList publicationGroups = (ArrayList) requireArguments().getSerializable("GROUPS");
         PublicationGroup.Collection.Message message = (PublicationGroup.Collection.Message) requireArguments().getSerializable("MESSAGE");
-        ItemListAdapter mAdapter = new PublicationGroupAdapter();
-        mAdapter.setClickListener(this);
+        ItemListAdapter adapter = new PublicationGroupAdapter();
+        adapter.setClickListener(this);
 
-        mAdapter.addItems(publicationGroups);
+        adapter.addItems(publicationGroups);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.publication_groups_spacing), true, true));
 
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
 
         View messageLayout = view.findViewById(R.id.message_layout);
 
