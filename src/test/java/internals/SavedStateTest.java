@@ -29,7 +29,7 @@ public class SavedStateTest {
 
         @Override
         public SavedStateRegistry getSavedStateRegistry() {
-            return controller.getRegistryController();
+            return controller.getSavedStateRegistry();
         }
     }
 

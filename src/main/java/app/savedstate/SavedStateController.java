@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Connects an owner's lifecycle to its registry controller; build it through create, which rejects
+ * Connects an owner's lifecycle to its saved-state registry; build it through create, which rejects
  * a null owner.
  */
 public final class SavedStateController {
@@ -16,21 +17,21 @@ public final class SavedStateController {
     public static final Companion Companion = new Companion();
 
     private final SavedStateOwner owner;
-    private final androidx.savedstate.SavedStateRegistry registryController;
+    private final SavedStateRegistry savedStateRegistry;
 
     private boolean restored;
 
     private SavedStateController(SavedStateOwner savedStateOwner) {
         this.owner = savedStateOwner;
-        this.registryController = new androidx.savedstate.SavedStateRegistry();
+        this.savedStateRegistry = new SavedStateRegistry();
     }
 
     public static final SavedStateController create(SavedStateOwner savedStateOwner) {
         return Companion.create(savedStateOwner);
     }
 
-    public final androidx.savedstate.SavedStateRegistry getRegistryController() {
-        return this.registryController;
+    public final SavedStateRegistry getSavedStateRegistry() {
+        return this.savedStateRegistry;
     }
 
     /**
@@ -43,7 +44,7 @@ public final class SavedStateController {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
         lifecycle.addObserver(new Recreator(this.owner));
-        this.registryController.performAttach$savedstate_release(lifecycle);
+        this.savedStateRegistry.performAttach$savedstate_release(lifecycle);
         // Setting restored here makes performRestore skip a second attach.
         this.restored = true;
     }
@@ -59,7 +60,7 @@ public final class SavedStateController {
         }
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            this.registryController.performRestore$savedstate_release(bundle);
+            this.savedStateRegistry.performRestore$savedstate_release(bundle);
         } else {
             throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
@@ -67,7 +68,7 @@ public final class SavedStateController {
 
     public final void performSave(Bundle bundle) {
         Intrinsics.checkNotNullParameter(bundle, "outBundle");
-        this.registryController.performSave(bundle);
+        this.savedStateRegistry.performSave(bundle);
     }
 
     public static final class Companion {
