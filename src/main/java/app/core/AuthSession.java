@@ -57,7 +57,7 @@ public abstract class AuthSession {
      * value.
      */
     private static String getDeviceUuid(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("auth", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
         String deviceUuid = sharedPreferences.getString("device_uuid", null);
         if (deviceUuid != null) {
             return deviceUuid;
@@ -74,11 +74,11 @@ public abstract class AuthSession {
      * data.
      */
     public static String getToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("auth", 0);
+        SharedPreferences prefs = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             // Migrate the token from the legacy preferences file
-            SharedPreferences legacyPrefs = context.getSharedPreferences("Dolomiten • Zett", 0);
+            SharedPreferences legacyPrefs = context.getSharedPreferences("Dolomiten • Zett", Context.MODE_PRIVATE);
             if (legacyPrefs != null && legacyPrefs.getAll().size() > 0) {
                 SharedPreferences.Editor editor = prefs.edit();
                 token = legacyPrefs.getString("authtoken", null);
@@ -99,7 +99,7 @@ public abstract class AuthSession {
      * False until a token is saved or migrated.
      */
     public static boolean isLoggedIn(Context context) {
-        return context.getSharedPreferences("auth", 0).getBoolean("login_status", false);
+        return context.getSharedPreferences("auth", Context.MODE_PRIVATE).getBoolean("login_status", false);
     }
 
     /**
@@ -133,11 +133,11 @@ public abstract class AuthSession {
      * Removes only the token; login_status keeps its value.
      */
     public static void clearToken(Context context) {
-        context.getSharedPreferences("auth", 0).edit().remove("token").apply();
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().remove("token").apply();
     }
 
     public static void saveAuthToken(Context context, AuthToken authToken) {
         // login_status is true exactly when the token carries a user.
-        context.getSharedPreferences("auth", 0).edit().putString("token", authToken.getToken()).putBoolean("login_status", authToken.getUser() != null).apply();
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("token", authToken.getToken()).putBoolean("login_status", authToken.getUser() != null).apply();
     }
 }

@@ -11,12 +11,12 @@ public abstract class DeviceStorage {
      * Returns a new empty Device when nothing was saved.
      */
     public static Device loadDevice(Context context) {
-        String json = context.getSharedPreferences("device", 0).getString("device", null);
+        String json = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("device", null);
         return json != null ? new Gson().fromJson(json, Device.class) : new Device();
     }
 
     public static boolean hasDevice(Context context) {
-        return context.getSharedPreferences("device", 0).contains("device");
+        return context.getSharedPreferences("device", Context.MODE_PRIVATE).contains("device");
     }
 
     /**
@@ -25,6 +25,6 @@ public abstract class DeviceStorage {
      */
     public static void saveDevice(Context context, Device device) {
         String json = new Gson().toJson(device);
-        context.getSharedPreferences("device", 0).edit().putString("device", json).apply();
+        context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().putString("device", json).apply();
     }
 }

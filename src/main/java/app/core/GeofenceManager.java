@@ -95,7 +95,7 @@ public class GeofenceManager {
     }
 
     public static void removeExpired(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("geofences", Context.MODE_PRIVATE);
         Map<String, ?> all = prefs.getAll();
         // Entries whose stored value is 0 are never expired. Each expired key is removed with its
         // own apply().
@@ -111,7 +111,7 @@ public class GeofenceManager {
     }
 
     public static boolean isNotRegistered(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("geofences", Context.MODE_PRIVATE);
         return !prefs.contains(key);
     }
 
@@ -120,7 +120,7 @@ public class GeofenceManager {
      * its timestamp.
      */
     public static void markRegistered(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("geofences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("geofences", Context.MODE_PRIVATE);
         prefs.edit().putLong(key, System.currentTimeMillis() / 1000).apply();
     }
 

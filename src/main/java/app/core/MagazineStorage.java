@@ -43,7 +43,7 @@ public abstract class MagazineStorage {
      */
     public static void saveDownload(Context context, Download download) {
         String json = createGson().toJson(download);
-        context.getSharedPreferences("downloads", 0).edit().putString(Integer.toString(download.getId()), json).apply();
+        context.getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putString(Integer.toString(download.getId()), json).apply();
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class MagazineStorage {
      * Returns null when no record exists for the id.
      */
     public static Download loadDownload(Context context, int magazineId) {
-        String json = context.getSharedPreferences("downloads", 0).getString(String.valueOf(magazineId), null);
+        String json = context.getSharedPreferences("downloads", Context.MODE_PRIVATE).getString(String.valueOf(magazineId), null);
         if (json == null) {
             return null;
         }
@@ -121,7 +121,7 @@ public abstract class MagazineStorage {
      * Follows the preference map's iteration order, which is unspecified.
      */
     public static ArrayList loadAllDownloads(Context context) {
-        Map<String, ?> all = context.getSharedPreferences("downloads", 0).getAll();
+        Map<String, ?> all = context.getSharedPreferences("downloads", Context.MODE_PRIVATE).getAll();
         ArrayList downloads = new ArrayList();
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             downloads.add(parseDownload(entry.getValue().toString()));
@@ -148,7 +148,7 @@ public abstract class MagazineStorage {
      * app_magazine-42 under the data dir.
      */
     public static File magazineDir(Context context, int magazineId) {
-        return context.getDir("magazine-" + magazineId, 0);
+        return context.getDir("magazine-" + magazineId, Context.MODE_PRIVATE);
     }
 
     public static String magazineDirPath(Context context, int magazineId) {
@@ -180,7 +180,7 @@ public abstract class MagazineStorage {
      * External only when the legacy preferences hold the literal value FLAG_EXTERNAL.
      */
     private static boolean isExternalStorage(Context context) {
-        return "FLAG_EXTERNAL".equals(context.getSharedPreferences("Dolomiten • Zett", 0).getString("FLAG_EXTERNAL", null));
+        return "FLAG_EXTERNAL".equals(context.getSharedPreferences("Dolomiten • Zett", Context.MODE_PRIVATE).getString("FLAG_EXTERNAL", null));
     }
 
     /**
@@ -272,8 +272,8 @@ public abstract class MagazineStorage {
      * left as they are.
      */
     public static void deleteMagazine(Context context, int magazineId) {
-        context.getSharedPreferences("downloads", 0).edit().remove(Integer.toString(magazineId)).apply();
-        deleteRecursively(context.getDir("magazine-" + magazineId, 0));
+        context.getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().remove(Integer.toString(magazineId)).apply();
+        deleteRecursively(context.getDir("magazine-" + magazineId, Context.MODE_PRIVATE));
     }
 
     public static Download toDownload(Magazine magazine) {
@@ -297,7 +297,7 @@ public abstract class MagazineStorage {
             Integer magazineId = parseMagazineId(pattern, child.getName());
             // Names that do not match, and ids that have a stored record, are kept.
             if (magazineId != null && !downloadedIds.contains(magazineId)) {
-                deleteRecursively(context.getDir("magazine-" + magazineId, 0));
+                deleteRecursively(context.getDir("magazine-" + magazineId, Context.MODE_PRIVATE));
             }
         }
     }
