@@ -59,12 +59,12 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         icon.setAlpha(130);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_home_toolbar, container, false);
     }
 
-    @Override // webview.WebPageListener
+    @Override
     public void updateButtons(boolean canGoBack, boolean canGoForward) {
         setItemEnabled(true, this.shareItem);
         setItemEnabled(canGoBack, this.backItem);
@@ -74,7 +74,7 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         this.progressBar.setVisibility(View.GONE);
     }
 
-    @Override // webview.WebPageListener
+    @Override
     public void showLoading() {
         // Share and reload stay disabled until the next updateButtons.
         this.progressBar.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class WebViewToolbar extends Fragment implements WebPageListener {
         setItemEnabled(false, this.reloadItem);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(R.id.fragment_home_toolbar);
